@@ -1,0 +1,61 @@
+package com.mirino.filemanager.receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.mirino.filemanager.MainActivity;
+import com.mirino.filemanager.R;
+import com.mirino.filemanager.db.SharedPref;
+import com.mirino.filemanager.fragments.SideBar;
+import com.mirino.filemanager.utils.Logger;
+
+/**
+ * Handles the file-imported broadcast. It records the import time and switches an open main
+ * activity to sidebar option 3. It also posts a notification that reopens the activity on that
+ * option.
+ */
+public class RefreshImportDataReceiver extends BroadcastReceiver {
+    private static final String TAG = "com.mirino.filemanager." + RefreshImportDataReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.qaLog(0, TAG, "com.uncube.bluestacksfilemanager.file.imported received");
+        SharedPref.getInstance(context).putLastImportTime();
+        if (MainActivity.getInstance() != null) {
+            Logger.qaLog(1, TAG,
+                    "main activity is not null, changing its option to imported file");
+            MainActivity.getInstance().changeFragmentById(
+                    3, SideBar.getInstance());
+        }
+
+        Intent masterIntent = new Intent(context, MainActivity.class);
+        masterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        masterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        masterIntent.putExtra("side_bar_option", 3);
+
+        // With request code 0 and FLAG_UPDATE_CURRENT, one pending intent is reused and its extras
+        // are refreshed each time.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                masterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
+                context)
+                .setContentTitle(context.getResources().getString(R.string.success_text))
+                .setSmallIcon(R.drawable.ic_logo).setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager mNotifyManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = notificationBuilder.build();
+        // The fixed id 200 means a repeated import replaces the earlier success notification
+        // instead of stacking.
+        mNotifyManager.notify(200, notification);
+    }
+}

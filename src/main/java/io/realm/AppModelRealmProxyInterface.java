@@ -1,0 +1,12 @@
+package io.realm;
+
+/**
+ * Accessors the proxy implements. pkgName has no setter because it is the primary key.
+ */
+public interface AppModelRealmProxyInterface {
+    public String realmGet$pkgName();
+    public long realmGet$lastOpened();
+    public void realmSet$lastOpened(long value);
+    public long realmGet$lastScanned();
+    public void realmSet$lastScanned(long value);
+}
