@@ -1,6 +1,6 @@
 package com.mirino.filemanager;
 
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Declares no behaviour of its own beyond what AppCompatActivity provides.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.mirino.filemanager.FileDragDropWindow;
 import com.mirino.filemanager.db.RealmHelper;
