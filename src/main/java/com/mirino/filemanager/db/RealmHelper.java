@@ -147,7 +147,7 @@ public class RealmHelper {
                 if (filePath.startsWith(Environment.getExternalStorageDirectory() + folder))
                     continue;
                 String name = new File(filePath).getName();
-                File toBeImportedFile = new File(folder + "/" + name);
+                File toBeImportedFile = new File(Environment.getExternalStorageDirectory() + folder + "/" + name);
                 if (toBeImportedFile.exists() && toBeImportedFile.length() == new File(filePath).length())
                     return;
             }

@@ -3,7 +3,7 @@ package io.realm;
 /**
  * Accessors the proxy implements. pkgName has no setter because it is the primary key.
  */
-public interface AppModelRealmProxyInterface {
+public interface com_mirino_filemanager_model_AppModelRealmProxyInterface {
     public String realmGet$pkgName();
     public long realmGet$lastOpened();
     public void realmSet$lastOpened(long value);
