@@ -36,6 +36,10 @@ public class SendToWindowsActivity extends Activity {
 
         setContentView(R.layout.activity_send_to_windows);
 
+        // Registered here, as onDestroy unregisters it even when onCreate finishes, and before the
+        // service starts, so a quick "finishSendToWindowsActivity" broadcast is not missed.
+        registerReceiver(mMessageReceiver, new IntentFilter("finishSendToWindowsActivity"));
+
         if (getIntent() == null) {
             finish();
         }
@@ -67,10 +71,6 @@ public class SendToWindowsActivity extends Activity {
                 TextUtils.join("\n", mFilePaths));
         // commit writes synchronously, so the list is stored before the service is started below.
         sharedPrefsEditor.commit();
-
-        // Registered before the service starts, so a quick "finishSendToWindowsActivity" broadcast
-        // is not missed.
-        registerReceiver(mMessageReceiver, new IntentFilter("finishSendToWindowsActivity"));
 
         Intent startExportFileManager = new Intent();
         startExportFileManager.setComponent(new ComponentName("com.mirino.BstCommandProcessor",

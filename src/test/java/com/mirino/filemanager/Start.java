@@ -37,17 +37,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String option = System.getProperty("side_bar_option");
-        if (option != null) {
-            intent.putExtra("side_bar_option", Integer.parseInt(option));
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
-                Uri.fromFile(Environment.getExternalStorageDirectory())));
-        idle();
+        MainActivity activity = open(option == null ? null : Integer.parseInt(option));
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,6 +47,21 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/start-screen.png");
+    }
+
+    /** Opens MainActivity as the launcher and the system do; the tests of the screens start here too. */
+    static MainActivity open(Integer sideBarOption) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (sideBarOption != null) {
+            intent.putExtra("side_bar_option", sideBarOption.intValue());
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        idle();
+        return activity;
     }
 
     /** Background scans post back to the main looper: idle it until they have had their turn. */

@@ -96,7 +96,10 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             Logger.releaseLog(Log.DEBUG, TAG, "res: " + result);
 
             Util.sendMediaAddedBroadcastToSystem(mContext, dir.getAbsolutePath());
-            sendBroadCastImported(new String[]{file.getAbsolutePath()});
+            // The paths of the copies in DCIM/SharedFolder, which a picker hands back to its caller
+            String[] copied = new String[files == null ? 0 : files.length];
+            for (int i = 0; i < copied.length; i++) copied[i] = new File(dir, files[i]).getAbsolutePath();
+            sendBroadCastImported(copied);
         } else {
             // -1 marks unmounted storage and is reported as a failed import.
             response = -1;

@@ -1,0 +1,382 @@
+package com.mirino.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mirino.BstCommandProcessor.BstCommandProcessorService;
+import com.mirino.filemanager.async.ReceiveResponseWindowsAsyncTask;
+import com.mirino.filemanager.db.RealmHelper;
+import com.mirino.filemanager.db.SharedPref;
+import com.mirino.filemanager.fragments.ImportMediaTabManager;
+import com.mirino.filemanager.fragments.SideBar;
+import com.mirino.filemanager.managers.DataManager;
+import com.mirino.filemanager.receiver.AppClickReceiver;
+import com.mirino.filemanager.receiver.FileDroppedReceiver;
+import com.mirino.filemanager.service.AppClickService;
+import com.mirino.filemanager.service.BlueStacksSendToWindowsService;
+import com.mirino.filemanager.service.GetExporFolderFromWindowsService;
+import com.mirino.filemanager.service.GetFileFromPhone;
+import com.mirino.filemanager.service.GetFilesFromWindowsService;
+import com.mirino.filemanager.utils.Constants;
+import com.mirino.filemanager.utils.MediaLibrary;
+import com.mirino.filemanager.utils.Util;
+import com.mirino.phone.PhoneFileSender;
+
+import androidx.core.content.FileProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs that go through the host: its command service (stubs/com/mirino/BstCommandProcessor,
+ * with a temporary folder playing the PC), the root shell (stubs/su, installed by
+ * stubs/install.sh) and a phone (stubs/com/mirino/phone). The tests play the system's part by
+ * running each service that was started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostJobsTest {
+
+    @Rule
+    public TemporaryFolder pc = new TemporaryFolder();
+
+    private Application app;
+    private File storage;
+    private File shared;
+    private List<String> sharedBefore;
+    private boolean sharedMade;
+
+    @Before
+    public void setUp() {
+        // Robolectric keeps static fields between tests: the app's singletons start afresh, as in
+        // a new process.
+        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
+        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
+        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        ReflectionHelpers.setStaticField(AppClickReceiver.class, "previousAppPkg", "");
+        Constants.IS_PICK_FROM_WINDOWS = false;
+        ReceiveResponseWindowsAsyncTask.pDialog = null;
+
+        app = RuntimeEnvironment.getApplication();
+        System.setProperty("pc.folder", pc.getRoot().getPath());
+        // A device's storage: mounted, with a DCIM folder and room to spare
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        storage = Environment.getExternalStorageDirectory();
+        new File(storage, "DCIM").mkdirs();
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+        // The host's share; what a test adds to it is removed afterwards
+        shared = new File("/mnt/" + Util.sharedFolderName(app) + "/BstSharedFolder");
+        sharedMade = shared.mkdirs();
+        sharedBefore = Arrays.asList(shared.list());
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        System.clearProperty("pc.folder");
+        for (File file : shared.listFiles()) {
+            if (!sharedBefore.contains(file.getName())) {
+                delete(file);
+            }
+        }
+        if (sharedMade) {
+            shared.delete();
+            shared.getParentFile().delete();
+        }
+    }
+
+    // 1. Send to PC
+
+    @Test
+    public void sendOneFileReachesThePc() throws Exception {
+        Uri stream = Uri.fromFile(write(new File(storage, "Download/one.txt"), "one"));
+        sendToPc(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, stream));
+        assertEquals("one", read(new File(pc.getRoot(), "one.txt")));
+    }
+
+    @Test
+    public void sendTwoFilesReachesThePc() throws Exception {
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(
+                Uri.fromFile(write(new File(storage, "Download/two.txt"), "two")),
+                Uri.fromFile(write(new File(storage, "Download/three.txt"), "three"))));
+        sendToPc(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+        assertEquals("two", read(new File(pc.getRoot(), "two.txt")));
+        assertEquals("three", read(new File(pc.getRoot(), "three.txt")));
+    }
+
+    @Test
+    public void sendToPcWithoutPathsEnds() {
+        assertTrue(launch(SendToWindowsActivity.class, new Intent()).isDestroyed());
+    }
+
+    private void sendToPc(Intent share) throws Exception {
+        launch(BlueStacksFileSharerActivity.class, share);
+        runNextService(BlueStacksSendToWindowsService.class);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Activity sendToWindows = launch(SendToWindowsActivity.class, next[0]);
+        runNextService(BstCommandProcessorService.class);
+        runNextService(GetExporFolderFromWindowsService.class);
+        runNextService(BstCommandProcessorService.class);
+        await(sendToWindows::isFinishing);
+    }
+
+    // 2. Import from PC
+
+    @Test
+    public void importFromPcLandsInImportedFiles() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        write(new File(pc.getRoot(), "b.txt"), "B");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> SideBar.getInstance().getView() != null);
+        SideBar.getInstance().getView().findViewById(R.id.buttonImport).performClick();
+        String folder = runImport();
+        runNextService(BstCommandProcessorService.class);
+        assertEquals(0, (int) BstCommandProcessorService.importStatus.get(folder));
+        assertEquals("A", read(new File(storage, "DCIM/SharedFolder/a.txt")));
+        assertEquals("B", read(new File(storage, "DCIM/SharedFolder/b.txt")));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container) instanceof ImportMediaTabManager);
+        await(() -> texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("a.txt", "b.txt")));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(200));
+    }
+
+    // 3. Pick for another app
+
+    @Test
+    public void pickReturnsTheCopiedFile() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        Activity picker = launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_PICK).setType("*/*"));
+        runImport();
+        await(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Uri uri = shadowOf(picker).getResultIntent().getData();
+        assertEquals("com.mirino.filemanager.provider", uri.getAuthority());
+        assertEquals("a.txt", name(uri));
+    }
+
+    @Test
+    public void getContentReturnsTheCopiedFiles() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        write(new File(pc.getRoot(), "b.txt"), "B");
+        Activity picker = launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+        runImport();
+        await(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(2, result.getClipData().getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), new HashSet<>(Arrays.asList(
+                name(result.getClipData().getItemAt(0).getUri()), name(result.getClipData().getItemAt(1).getUri()))));
+    }
+
+    @Test
+    public void plainLaunchShowsHelp() {
+        launch(BlueStacksFileSharerActivity.class, new Intent());
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(help.isShowing());
+        assertEquals(app.getString(R.string.help_text), shadowOf(help).getTitle().toString());
+    }
+
+    /** The host copies the PC's files into its share and has the app import them. */
+    private String runImport() throws Exception {
+        runNextService(BstCommandProcessorService.class);
+        return runNextService(GetFilesFromWindowsService.class).getStringExtra("folder");
+    }
+
+    // 4. Dropped folder
+
+    @Test
+    public void droppedFolderIsImported() throws Exception {
+        File folder = new File(shared, "dropped");
+        write(new File(folder, "a.txt"), "A");
+        new FileDroppedReceiver().onReceive(app, dropped(folder.getName()));
+        File copy = new File(storage, "DCIM/SharedFolder/a.txt");
+        assertEquals("A", read(copy));
+        assertTrue(new RealmHelper(app).doesMediaExists(copy.getPath()));
+        runNextService(BstCommandProcessorService.class);
+        assertEquals(0, (int) BstCommandProcessorService.importStatus.get("dropped"));
+    }
+
+    @Test
+    public void droppedFolderOutsideTheShareCopiesNothing() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        new FileDroppedReceiver().onReceive(app, dropped("../../.." + pc.getRoot().getPath()));
+        assertFalse(new File(storage, "DCIM/SharedFolder").exists());
+    }
+
+    private static Intent dropped(String folderName) {
+        return new Intent().putExtra("data", "[{\"foldername\": \"" + folderName + "\"}]");
+    }
+
+    // 5. File from a phone
+
+    @Test
+    public void fileFromPhoneLandsInCompanionFolder() throws Exception {
+        int port = PhoneFileSender.start(write(pc.newFile(), "photo"));
+        run(new Intent(app, GetFileFromPhone.class).putExtra("server", "127.0.0.1")
+                .putExtra("port", String.valueOf(port)).putExtra("file_name", "photo.jpg"));
+        assertEquals("photo", read(new File(storage, "DCIM/BlueStacksCompanion/photo.jpg")));
+    }
+
+    @Test
+    public void phoneIntentWithoutServerWritesNothing() throws Exception {
+        run(new Intent(app, GetFileFromPhone.class).putExtra("file_name", "photo.jpg"));
+        assertFalse(new File(storage, "DCIM/BlueStacksCompanion").exists());
+    }
+
+    // 6. App launched
+
+    @Test
+    public void appLaunchMarksTheAppForUpdate() throws Exception {
+        RealmHelper realm = new RealmHelper(app);
+        realm.updateAppScanTimestamp("com.whatsapp");
+        assertFalse(realm.shouldUpdateAppData("com.whatsapp"));
+        new AppClickReceiver().onReceive(app, new Intent().putExtra("pkg", "com.whatsapp"));
+        runNextService(AppClickService.class);
+        assertTrue(realm.shouldUpdateAppData("com.whatsapp"));
+    }
+
+    @Test
+    public void repeatedLaunchStartsTheServiceOnce() {
+        new AppClickReceiver().onReceive(app, new Intent().putExtra("pkg", "com.whatsapp"));
+        new AppClickReceiver().onReceive(app, new Intent().putExtra("pkg", "com.whatsapp"));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void launchOfAnUnknownAppStartsNothing() {
+        new AppClickReceiver().onReceive(app, new Intent().putExtra("pkg", "com.example.none"));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    // The system's part
+
+    /** Starts an activity as the system does: one that finishes in onCreate is destroyed at once. */
+    private static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Waits for the app or the host to start a service of this class, runs it and returns its intent. */
+    private Intent runNextService(Class<? extends Service> cls) throws Exception {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        return run(next[0]);
+    }
+
+    /** Runs the service an intent names; an IntentService until its worker is done. */
+    @SuppressWarnings("unchecked")
+    private static Intent run(Intent intent) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        if (service instanceof IntentService) {
+            await(() -> shadowOf(service).isStoppedBySelf());
+        }
+        return intent;
+    }
+
+    /** Runs the main looper, letting background work go on, until the condition holds (30 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 600);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The texts on screen under a view. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The name the app's provider gives a content URI. */
+    private String name(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        }
+    }
+
+    private static void delete(File file) throws IOException {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        Files.delete(file.toPath());
+    }
+}
