@@ -24,8 +24,9 @@ import java.util.Timer;
 
 /**
  * Builds a thumbnail from embedded audio art, then a downsampled image decode, then a video frame,
- * in that order. It caches the result as JPEG and shows it only if the view still belongs to this
- * path.
+ * in that order. It caches the result as JPEG in the cache directory under the source file's name,
+ * where ThumbnailAdapter and PictureViewerActivity read it, and shows it only if the view still
+ * belongs to this path.
  */
 public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
 
@@ -47,9 +48,9 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
             return null;
         }
 
-        // If a cached file exists for this path, nothing is decoded and onPostExecute does
-        // nothing.
-        if (new File(mContext.getCacheDir(), "bst_" + path.hashCode()).exists()) {
+        // If the cached file for this path (the source file's name in the cache directory) exists,
+        // nothing is decoded and onPostExecute does nothing.
+        if (new File(mContext.getCacheDir(), new File(path).getName()).exists()) {
             return null;
         }
 
@@ -143,7 +144,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
         if (bitmap != null) {
             try {
                 // JPEG at quality 100. The bitmap is still returned if writing fails.
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(mContext.getCacheDir(), "bs_" + path.hashCode()));
+                FileOutputStream fileOutputStream = new FileOutputStream(new File(mContext.getCacheDir(), new File(path).getName()));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
             } catch (FileNotFoundException e) {
