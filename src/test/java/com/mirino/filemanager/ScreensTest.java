@@ -1,0 +1,305 @@
+package com.mirino.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.mirino.filemanager.db.RealmHelper;
+import com.mirino.filemanager.db.SharedPref;
+import com.mirino.filemanager.fragments.SideBar;
+import com.mirino.filemanager.interfaces.ManagerFragment;
+import com.mirino.filemanager.managers.DataManager;
+import com.mirino.filemanager.utils.MediaLibrary;
+import com.mirino.filemanager.utils.Util;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * One test a screen job, through MainActivity as the launcher starts it (Start.open), on files the
+ * test puts on external storage. Robolectric gives each test a fresh external storage and files
+ * directory (so a fresh Realm stand-in store) but keeps static fields: the app's singletons are
+ * cleared before each test, as in a new process, so the tests pass in any order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h600dp")
+public class ScreensTest {
+
+    /** The resource id the launcher apps' icons are known under. */
+    private static final int ICON = android.R.drawable.sym_def_app_icon;
+
+    private Application app;
+    private File storage;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
+        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
+        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        app = RuntimeEnvironment.getApplication();
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    @Test
+    public void recentlyAddedListsTheNewFilesInTheirGroups() throws Exception {
+        launcherApp("com.whatsapp", "Chat");
+        picture("Pictures/recent-picture.png");
+        picture("DCIM/SharedFolder/recent-import.png");
+        picture("WhatsApp/Media/recent-chat.jpg");
+
+        MainActivity activity = Start.open(null);
+
+        View all = currentPage(activity);
+        assertEquals(3, ((RecyclerView) all.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertShows(all, "Pictures", "recent-picture.png", "Imported files", "recent-import.png", "Chat", "recent-chat.jpg");
+    }
+
+    @Test
+    public void appMediaListsTheAppWithItsFileAndAnAppWithoutMediaShowsTheEmptyView() throws Exception {
+        launcherApp("com.whatsapp", "Chat");
+        launcherApp("com.facebook.katana", "Social");
+        picture("WhatsApp/Media/app-chat.jpg");
+
+        MainActivity activity = Start.open(2);
+        assertShows(details(activity), "Chat", "Social");
+
+        click(tile(details(activity), "Chat"));
+        assertShows(details(activity), "Chat", "All");
+        assertShows(currentPage(activity), "app-chat.jpg");
+
+        activity.onBackPressed();
+        Start.idle();
+        click(tile(details(activity), "Social"));
+        assertTrue(details(activity).findViewById(R.id.emptyView).isShown());
+        assertShows(details(activity), "Nothing from Social yet");
+    }
+
+    @Test
+    public void importedFilesListsTheFileOfTheSharedFolder() throws Exception {
+        picture("DCIM/SharedFolder/imported-photo.png");
+
+        MainActivity activity = Start.open(3);
+
+        assertShows(currentPage(activity), "imported-photo.png");
+    }
+
+    @Test
+    public void galleryListsTheFoldersAndAFolderOpensItsTabs() throws Exception {
+        picture("Pictures/gallery-picture.png");
+        picture("DCIM/Camera/gallery-camera.jpg");
+
+        MainActivity activity = Start.open(4);
+        assertShows(details(activity), "Pictures", "Camera");
+
+        click(tile(details(activity), "Camera").findViewById(R.id.thumbnailContainer));
+        assertShows(details(activity), "Camera", "All", "Pictures", "Videos", "Audios", "Others");
+        assertShows(currentPage(activity), "gallery-camera.jpg");
+    }
+
+    @Test
+    public void exploreListsExternalStorageOpensAFolderAndGoesUp() throws Exception {
+        picture("Download/explore-picture.png");
+
+        MainActivity activity = Start.open(8);
+        assertShows(details(activity), "sdcard");
+        assertShows(currentPage(activity), "Download");
+
+        click(tile(currentPage(activity), "Download").findViewById(R.id.thumbnailContainer));
+        assertShows(details(activity), "sdcard/Download");
+        assertShows(currentPage(activity), "explore-picture.png");
+
+        click(details(activity).findViewById(R.id.homeAsUp));
+        assertShows(details(activity), "sdcard");
+        assertShows(currentPage(activity), "Download");
+    }
+
+    @Test
+    public void backOnTheFirstScreenAsksToExit() throws Exception {
+        MainActivity activity = Start.open(null);
+
+        activity.onBackPressed();
+        Start.idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertShows(dialog.getWindow().getDecorView(), "Exit File Manager?", "Do you want to close File Manager?", "Exit", "Cancel");
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pictureViewerAndDropWindowInflate() throws Exception {
+        File one = picture("Pictures/viewer-one.png");
+        File two = picture("Pictures/viewer-two.png");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, PictureViewerActivity.class)
+                .putExtra("image_path", one.getPath())
+                .putExtra("image_list", new String[]{one.getPath(), two.getPath()});
+        PictureViewerActivity viewer = Robolectric.buildActivity(PictureViewerActivity.class, intent).setup().get();
+        // The viewer fills its pager 100 ms after it starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Start.idle();
+        assertFalse(viewer.isFinishing());
+        assertEquals(2, viewer.getViewPager().getAdapter().getCount());
+
+        FileDragDropWindow window = new FileDragDropWindow(app, "[{\"filepath\": \"" + one.getPath() + "\"}]");
+        Start.idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertShows(windows.get(windows.size() - 1), "Dropped files");
+        assertEquals(1, window.getFilePaths().size());
+        window.removeFileDragDropWindow();
+    }
+
+    // Helpers
+
+    /** Writes a small picture at the path under external storage. */
+    private File picture(String path) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /**
+     * Installs an app with a launcher activity, so the launcher lists it. Its icon is a bitmap, as
+     * the app media screen expects (see AppMediaTabManager.setupEmptyView).
+     */
+    private void launcherApp(String packageName, String label) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        ComponentName home = new ComponentName(packageName, packageName + ".Home");
+        ActivityInfo activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        activityInfo.nonLocalizedLabel = label;
+        activityInfo.icon = ICON;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, launcher);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(app.getPackageManager()).addDrawableResolution(packageName, ICON, new BitmapDrawable(app.getResources(), icon));
+    }
+
+    private static View details(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container).getView();
+    }
+
+    /** The page the details screen's pager shows. */
+    private static View currentPage(MainActivity activity) {
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
+        ViewPager pager = ((ManagerFragment) details).getViewPager();
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+    }
+
+    private static void click(View view) throws InterruptedException {
+        assertTrue(view.performClick());
+        Start.idle();
+    }
+
+    /** The list item (the label's parent) that shows the label. */
+    private static View tile(View list, String label) {
+        TextView text = shownText(list, label);
+        assertNotNull(label + " not in " + shownTexts(list), text);
+        return (View) text.getParent();
+    }
+
+    private static void assertShows(View view, String... texts) {
+        List<String> shown = shownTexts(view);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
+    }
+
+    /** The texts of the TextViews a user sees under the view. */
+    private static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The shown TextView with the text under the view, or null. */
+    private static TextView shownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
