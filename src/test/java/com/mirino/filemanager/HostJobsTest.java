@@ -1,5 +1,10 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.await;
+import static com.mirino.filemanager.Start.delete;
+import static com.mirino.filemanager.Start.read;
+import static com.mirino.filemanager.Start.shownTexts;
+import static com.mirino.filemanager.Start.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,19 +24,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mirino.BstCommandProcessor.BstCommandProcessorService;
-import com.mirino.filemanager.async.ReceiveResponseWindowsAsyncTask;
 import com.mirino.filemanager.db.RealmHelper;
-import com.mirino.filemanager.db.SharedPref;
 import com.mirino.filemanager.fragments.ImportMediaTabManager;
 import com.mirino.filemanager.fragments.SideBar;
-import com.mirino.filemanager.managers.DataManager;
 import com.mirino.filemanager.receiver.AppClickReceiver;
 import com.mirino.filemanager.receiver.FileDroppedReceiver;
 import com.mirino.filemanager.service.AppClickService;
@@ -39,12 +37,8 @@ import com.mirino.filemanager.service.BlueStacksSendToWindowsService;
 import com.mirino.filemanager.service.GetExporFolderFromWindowsService;
 import com.mirino.filemanager.service.GetFileFromPhone;
 import com.mirino.filemanager.service.GetFilesFromWindowsService;
-import com.mirino.filemanager.utils.Constants;
-import com.mirino.filemanager.utils.MediaLibrary;
 import com.mirino.filemanager.utils.Util;
 import com.mirino.phone.PhoneFileSender;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,20 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs that go through the host: its command service (stubs/com/mirino/BstCommandProcessor,
@@ -92,24 +80,10 @@ public class HostJobsTest {
 
     @Before
     public void setUp() {
-        // Robolectric keeps static fields between tests: the app's singletons start afresh, as in
-        // a new process.
-        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
-        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ReflectionHelpers.setStaticField(AppClickReceiver.class, "previousAppPkg", "");
-        Constants.IS_PICK_FROM_WINDOWS = false;
-        ReceiveResponseWindowsAsyncTask.pDialog = null;
-
+        Start.reset();
         app = RuntimeEnvironment.getApplication();
         System.setProperty("pc.folder", pc.getRoot().getPath());
-        // A device's storage: mounted, with a DCIM folder and room to spare
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device's storage: mounted (by Start.reset), with a DCIM folder and room to spare
         storage = Environment.getExternalStorageDirectory();
         new File(storage, "DCIM").mkdirs();
         ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
@@ -185,7 +159,7 @@ public class HostJobsTest {
         assertEquals("A", read(new File(storage, "DCIM/SharedFolder/a.txt")));
         assertEquals("B", read(new File(storage, "DCIM/SharedFolder/b.txt")));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container) instanceof ImportMediaTabManager);
-        await(() -> texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("a.txt", "b.txt")));
+        await(() -> shownTexts(main.getWindow().getDecorView()).containsAll(Arrays.asList("a.txt", "b.txt")));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(200));
     }
@@ -332,51 +306,11 @@ public class HostJobsTest {
         return intent;
     }
 
-    /** Runs the main looper, letting background work go on, until the condition holds (30 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 600);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** The texts on screen under a view. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
     /** The name the app's provider gives a content URI. */
     private String name(Uri uri) {
         try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         }
-    }
-
-    private static void delete(File file) throws IOException {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        Files.delete(file.toPath());
     }
 }

@@ -1,5 +1,8 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.currentTab;
+import static com.mirino.filemanager.Start.shownTexts;
+import static com.mirino.filemanager.Start.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,23 +23,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-
-import com.mirino.filemanager.db.RealmHelper;
-import com.mirino.filemanager.db.SharedPref;
-import com.mirino.filemanager.fragments.SideBar;
-import com.mirino.filemanager.interfaces.ManagerFragment;
-import com.mirino.filemanager.managers.DataManager;
-import com.mirino.filemanager.utils.MediaLibrary;
-import com.mirino.filemanager.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,22 +38,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * One test a screen job, through MainActivity as the launcher starts it (Start.open), on files the
  * test puts on external storage. Robolectric gives each test a fresh external storage and files
  * directory (so a fresh Realm stand-in store) but keeps static fields: the app's singletons are
- * cleared before each test, as in a new process, so the tests pass in any order.
+ * cleared before each test (Start.reset), as in a new process, so the tests pass in any order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h600dp")
@@ -77,14 +63,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
-        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        Start.reset();
         app = RuntimeEnvironment.getApplication();
         storage = Environment.getExternalStorageDirectory();
     }
@@ -98,7 +77,7 @@ public class ScreensTest {
 
         MainActivity activity = Start.open(null);
 
-        View all = currentPage(activity);
+        View all = currentTab(activity);
         assertEquals(3, ((RecyclerView) all.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertShows(all, "Pictures", "recent-picture.png", "Imported files", "recent-import.png", "Chat", "recent-chat.jpg");
     }
@@ -114,7 +93,7 @@ public class ScreensTest {
 
         click(tile(details(activity), "Chat"));
         assertShows(details(activity), "Chat", "All");
-        assertShows(currentPage(activity), "app-chat.jpg");
+        assertShows(currentTab(activity), "app-chat.jpg");
 
         activity.onBackPressed();
         Start.idle();
@@ -129,7 +108,7 @@ public class ScreensTest {
 
         MainActivity activity = Start.open(3);
 
-        assertShows(currentPage(activity), "imported-photo.png");
+        assertShows(currentTab(activity), "imported-photo.png");
     }
 
     @Test
@@ -142,7 +121,7 @@ public class ScreensTest {
 
         click(tile(details(activity), "Camera").findViewById(R.id.thumbnailContainer));
         assertShows(details(activity), "Camera", "All", "Pictures", "Videos", "Audios", "Others");
-        assertShows(currentPage(activity), "gallery-camera.jpg");
+        assertShows(currentTab(activity), "gallery-camera.jpg");
     }
 
     @Test
@@ -151,15 +130,15 @@ public class ScreensTest {
 
         MainActivity activity = Start.open(8);
         assertShows(details(activity), "sdcard");
-        assertShows(currentPage(activity), "Download");
+        assertShows(currentTab(activity), "Download");
 
-        click(tile(currentPage(activity), "Download").findViewById(R.id.thumbnailContainer));
+        click(tile(currentTab(activity), "Download").findViewById(R.id.thumbnailContainer));
         assertShows(details(activity), "sdcard/Download");
-        assertShows(currentPage(activity), "explore-picture.png");
+        assertShows(currentTab(activity), "explore-picture.png");
 
         click(details(activity).findViewById(R.id.homeAsUp));
         assertShows(details(activity), "sdcard");
-        assertShows(currentPage(activity), "Download");
+        assertShows(currentTab(activity), "Download");
     }
 
     @Test
@@ -203,14 +182,7 @@ public class ScreensTest {
 
     /** Writes a small picture at the path under external storage. */
     private File picture(String path) throws IOException {
-        File file = new File(storage, path);
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        return Start.picture(new File(storage, path), 300, 300, Color.BLUE);
     }
 
     /**
@@ -239,13 +211,6 @@ public class ScreensTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container).getView();
     }
 
-    /** The page the details screen's pager shows. */
-    private static View currentPage(MainActivity activity) {
-        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
-        ViewPager pager = ((ManagerFragment) details).getViewPager();
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-    }
-
     private static void click(View view) throws InterruptedException {
         assertTrue(view.performClick());
         Start.idle();
@@ -253,7 +218,9 @@ public class ScreensTest {
 
     /** The list item (the label's parent) that shows the label. */
     private static View tile(View list, String label) {
-        TextView text = shownText(list, label);
+        View text = views(list, true).stream()
+                .filter(view -> view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+                .findFirst().orElse(null);
         assertNotNull(label + " not in " + shownTexts(list), text);
         return (View) text.getParent();
     }
@@ -261,45 +228,5 @@ public class ScreensTest {
     private static void assertShows(View view, String... texts) {
         List<String> shown = shownTexts(view);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(texts)));
-    }
-
-    /** The texts of the TextViews a user sees under the view. */
-    private static List<String> shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** The shown TextView with the text under the view, or null. */
-    private static TextView shownText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

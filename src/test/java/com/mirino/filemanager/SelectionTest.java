@@ -1,5 +1,9 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.currentTab;
+import static com.mirino.filemanager.Start.find;
+import static com.mirino.filemanager.Start.first;
+import static com.mirino.filemanager.Start.target;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,52 +14,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.mirino.filemanager.db.RealmHelper;
-import com.mirino.filemanager.db.SharedPref;
-import com.mirino.filemanager.fragments.SideBar;
-import com.mirino.filemanager.interfaces.ManagerFragment;
-import com.mirino.filemanager.managers.DataManager;
-import com.mirino.filemanager.utils.MediaLibrary;
-import com.mirino.filemanager.utils.Util;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -73,8 +56,7 @@ public class SelectionTest {
 
     @Before
     public void setUp() {
-        freshSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Start.reset();
         folder = new File(Environment.getExternalStorageDirectory(), "DCIM/SharedFolder");
         folder.mkdirs();
     }
@@ -84,22 +66,8 @@ public class SelectionTest {
         for (File file : made) {
             file.delete();
         }
-        freshSingletons();
-    }
-
-    /**
-     * Robolectric keeps static fields between tests: the app's singletons start afresh, as in a
-     * new process, and this test's activity and side bar are not left to the next test class.
-     */
-    private static void freshSingletons() {
-        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
-        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // This test's activity and side bar are not left to the next test class
+        Start.reset();
     }
 
     // 1. Multi-select
@@ -260,27 +228,6 @@ public class SelectionTest {
 
     // ----------------------------------------------------------------------------------------
 
-    /** Another app on the device that takes pictures sent with the action. */
-    private static ComponentName target(String packageName, String action) {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        packages.installPackage(info);
-        ComponentName component = new ComponentName(packageName, packageName + ".Send");
-        packages.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("image/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        packages.addIntentFilterForActivity(component, filter);
-        return component;
-    }
-
     private static void assertSharedUri(File file, Uri uri) {
         assertEquals("content", uri.getScheme());
         assertEquals("com.mirino.filemanager.provider", uri.getAuthority());
@@ -298,61 +245,18 @@ public class SelectionTest {
     }
 
     private File picture(String name) throws IOException {
-        File file = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = Start.picture(new File(folder, name), 16, 16, 0xff3366cc);
         made.add(file);
         return file;
     }
 
-    /** The page of the tab manager now on screen. */
-    private static View currentTab(MainActivity activity) {
-        Fragment manager = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
-        ViewPager pager = ((ManagerFragment) manager).getViewPager();
-        Fragment tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        return tab.getView();
-    }
-
     /** The tile of the file on the tab now on screen, or null. */
     private static View tile(MainActivity activity, File file) {
-        return find(currentTab(activity), file.getPath());
-    }
-
-    private static View find(View view, String path) {
-        if (path.equals(view.getTag()) && view.getParent() instanceof RecyclerView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), path);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(currentTab(activity), view -> file.getPath().equals(view.getTag()) && view.getParent() instanceof RecyclerView);
     }
 
     private static ActionBarContextView contextBar(MainActivity activity) {
         return first(activity.getWindow().getDecorView(), ActionBarContextView.class);
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean selecting(MainActivity activity) {

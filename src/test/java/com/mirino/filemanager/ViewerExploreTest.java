@@ -1,5 +1,11 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.currentTab;
+import static com.mirino.filemanager.Start.find;
+import static com.mirino.filemanager.Start.first;
+import static com.mirino.filemanager.Start.later;
+import static com.mirino.filemanager.Start.target;
+import static com.mirino.filemanager.Start.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,36 +17,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mirino.filemanager.db.RealmHelper;
 import com.mirino.filemanager.db.SharedPref;
-import com.mirino.filemanager.fragments.SideBar;
-import com.mirino.filemanager.interfaces.ManagerFragment;
-import com.mirino.filemanager.managers.DataManager;
-import com.mirino.filemanager.utils.AsyncManager;
-import com.mirino.filemanager.utils.MediaLibrary;
-import com.mirino.filemanager.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,15 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -80,20 +70,8 @@ public class ViewerExploreTest {
 
     @Before
     public void setUp() {
-        // Robolectric keeps static fields between tests: the app's singletons start afresh, as in
-        // a new process.
-        ReflectionHelpers.setStaticField(Util.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(SharedPref.class, "instance", null);
-        ReflectionHelpers.setStaticField(RealmHelper.class, "realmConfig", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AsyncManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(SideBar.class, "instance", null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-
+        Start.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
     }
 
@@ -182,12 +160,7 @@ public class ViewerExploreTest {
         String[] abc = importedPictures();
         String b = abc[1];
         // Another app on the device takes pictures that are shared.
-        ComponentName photos = new ComponentName("org.example.photos", "org.example.photos.ShareActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(photos);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(photos, send);
+        ComponentName photos = target("org.example.photos", Intent.ACTION_SEND);
         MainActivity main = Start.open(3);
         tile(currentTab(main), b).performClick();
         PictureViewerActivity viewer = openViewer(shadowOf(main).getNextStartedActivity());
@@ -333,31 +306,13 @@ public class ViewerExploreTest {
     }
 
     private static void png(File file, int color, long modified) throws IOException {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        file.setLastModified(modified);
+        Start.picture(file, 64, 48, color).setLastModified(modified);
     }
 
+    /** A file that holds its name. */
     private static File file(File file, long modified) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(file.getName().getBytes());
-        }
-        file.setLastModified(modified);
+        write(file, file.getName()).setLastModified(modified);
         return file;
-    }
-
-    /** Runs the main looper for the given time, as the clock moves on. */
-    private static void later(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        Start.idle();
     }
 
     /** Starts the viewer with the intent the tile sent, as the system would, and lets it settle. */
@@ -396,32 +351,11 @@ public class ViewerExploreTest {
         assertEquals(file.getName(), intent.getData().getLastPathSegment());
     }
 
-    /** The view of the tab shown in the details pane. */
-    private static View currentTab(MainActivity main) {
-        Fragment manager = main.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
-        ViewPager pager = ((ManagerFragment) manager).getViewPager();
-        Fragment tab = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
-        return tab.getView();
-    }
-
     /** The tile a user taps for the path: the view tagged with it that takes clicks. */
     private static View tile(View root, String path) {
-        View found = find(root, path);
+        View found = find(root, view -> path.equals(view.getTag()) && view.hasOnClickListeners() && view.isShown());
         assertNotNull("no tile for " + path, found);
         return found;
-    }
-
-    private static View find(View view, String path) {
-        if (path.equals(view.getTag()) && view.hasOnClickListeners() && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), path);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The names on the tiles of the current tab, in the order the list shows them. */
@@ -468,7 +402,7 @@ public class ViewerExploreTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no sort popup", popup);
         assertTrue(popup.isShowing());
-        ListView rows = findList(popup.getContentView());
+        ListView rows = first(popup.getContentView(), ListView.class);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             TextView label = row.findViewById(R.id.tv_sort_label);
@@ -476,17 +410,6 @@ public class ViewerExploreTest {
             if (text.equals(label.getText().toString())) return row;
         }
         throw new AssertionError("no row " + text + " in the sort popup");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private String sortPref() {

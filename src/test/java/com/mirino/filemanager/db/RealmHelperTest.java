@@ -3,7 +3,6 @@ package com.mirino.filemanager.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -51,9 +50,9 @@ public class RealmHelperTest {
     @Test
     public void sharedFolderKeepsOnlyOtherFiles() throws IOException {
         File shared = new File("/mnt/" + Util.sharedFolderName(context) + "/BstSharedFolder");
-        // The folder is outside external storage, so it is made here when it can be, and removed.
+        // The folder is outside external storage, so it is made here and removed afterwards.
         boolean made = !shared.exists();
-        assumeTrue(shared.mkdirs() || shared.isDirectory());
+        assertTrue(shared.mkdirs() || shared.isDirectory());
         String picture = file(new File(shared, "a.jpg"), NOW);
         String document = file(new File(shared, "b.txt"), NOW);
         try {
