@@ -13,19 +13,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mirino.filemanager.R;
-import com.mirino.filemanager.interfaces.Emptyable;
 import com.mirino.filemanager.interfaces.Invalidatable;
 import com.mirino.filemanager.interfaces.ManagerFragment;
 import com.mirino.filemanager.utils.AsyncManager;
 import com.mirino.filemanager.utils.Constants;
 import com.google.android.material.tabs.TabLayout;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Hosts five ImportMediaTab pages in a ViewPager: all types, then pictures, videos, audios and
@@ -74,7 +69,7 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
             // The adapter is null on the first run and after every onPause, which sets it to null.
             // So each resume normally builds new tab fragments.
             if (mViewPager.getAdapter() == null) {
-                ViewPagerAdapter vpAdapter = new ViewPagerAdapter(getChildFragmentManager());
+                RecentMediaTabManager.ViewPagerAdapter vpAdapter = new RecentMediaTabManager.ViewPagerAdapter(getChildFragmentManager());
                 // The "all" tab receives all four types. Tab order follows the addFragment calls.
                 vpAdapter.addFragment(new ImportMediaTab(), getString(R.string.all),
                         Constants.MEDIA_TYPE.PICTURE,
@@ -134,7 +129,7 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
         // Removes the tab fragments and detaches the adapter, so the next resume starts from fresh
         // tabs instead of reusing these.
         if (mViewPager != null && mViewPager.getAdapter() != null) {
-            ViewPagerAdapter viewPagerAdapter = (ViewPagerAdapter) mViewPager.getAdapter();
+            RecentMediaTabManager.ViewPagerAdapter viewPagerAdapter = (RecentMediaTabManager.ViewPagerAdapter) mViewPager.getAdapter();
             viewPagerAdapter.clearFragments();
             viewPagerAdapter.notifyDataSetChanged();
             mViewPager.setAdapter(null);
@@ -145,7 +140,7 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
     public void onDestroyView() {
         if (mViewPager != null) {
             if (mViewPager.getAdapter() != null) {
-                ((ViewPagerAdapter) mViewPager.getAdapter()).clearFragments();
+                ((RecentMediaTabManager.ViewPagerAdapter) mViewPager.getAdapter()).clearFragments();
                 mViewPager.setAdapter(null);
             }
             mViewPager = null;
@@ -157,83 +152,6 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
     public ViewPager getViewPager() {
         // Callers get null once the view is gone, even if the pager field is still set.
         return getView() == null ? null : mViewPager;
-    }
-
-    class ViewPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
-
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        /**
-         * The varargs are stored as a MEDIA_TYPE[] under "media_type", which ImportMediaTab casts
-         * back. Titles are kept parallel to fragments by index.
-         */
-        public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... mediaType) {
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("media_type", mediaType);
-            fragment.setArguments(bundle);
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        public void clearFragments() {
-            FragmentManager fragmentManager = getChildFragmentManager();
-            for (int i = 0; i < mFragmentList.size(); i++) {
-                // commitAllowingStateLoss lets the removal go ahead even after state has been
-                // saved, where commit() would throw.
-                fragmentManager
-                        .beginTransaction()
-                        .remove(mFragmentList.get(i))
-                        .commitAllowingStateLoss();
-            }
-            mFragmentList.clear();
-            mFragmentTitleList.clear();
-        }
-
-        @Override
-        public int getItemPosition(Object object) {
-            // Every page is reported as gone, so notifyDataSetChanged recreates all pages.
-            return POSITION_NONE;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
-
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-            // The export button is enabled only when the selected tab has content.
-            Fragment fragment = mFragmentList.get(position);
-            if (fragment instanceof Emptyable) {
-                SideBar.getInstance().changeExportButtonState(!((Emptyable) fragment).isEmpty());
-            }
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-
-        }
-
     }
 
 }

@@ -191,13 +191,18 @@ public class RecentMediaTabManager extends Fragment implements ManagerFragment, 
         return getView() == null ? null : mViewPager;
     }
 
-    class ViewPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
+    /**
+     * Also serves ImportMediaTabManager, so it keeps the manager it removes its fragments from.
+     */
+    static class ViewPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
+        private final FragmentManager mFragmentManager;
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
         public ViewPagerAdapter(FragmentManager manager) {
             super(manager);
+            mFragmentManager = manager;
         }
 
         @Override
@@ -211,7 +216,7 @@ public class RecentMediaTabManager extends Fragment implements ManagerFragment, 
         }
 
         /**
-         * The varargs are stored as a MEDIA_TYPE[] under "media_type", which RecentMediaTab casts
+         * The varargs are stored as a MEDIA_TYPE[] under "media_type", which the tab casts
          * back. Titles are kept parallel to fragments by index.
          */
         public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... mediaType) {
@@ -223,7 +228,7 @@ public class RecentMediaTabManager extends Fragment implements ManagerFragment, 
         }
 
         public void clearFragments() {
-            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentManager fragmentManager = mFragmentManager;
             for (int i = 0; i < mFragmentList.size(); i++) {
                 // commitAllowingStateLoss lets the removal go ahead even after state has been
                 // saved, where commit() would throw.
