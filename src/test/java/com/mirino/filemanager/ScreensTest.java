@@ -1,5 +1,6 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.centre;
 import static com.mirino.filemanager.Start.currentTab;
 import static com.mirino.filemanager.Start.shownTexts;
 import static com.mirino.filemanager.Start.views;
@@ -17,9 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * One test a screen job, through MainActivity as the launcher starts it (Start.open), on files the
@@ -52,11 +53,9 @@ import java.util.List;
  * cleared before each test (Start.reset), as in a new process, so the tests pass in any order.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h600dp")
 public class ScreensTest {
-
-    /** The resource id the launcher apps' icons are known under. */
-    private static final int ICON = android.R.drawable.sym_def_app_icon;
 
     private Application app;
     private File storage;
@@ -69,17 +68,43 @@ public class ScreensTest {
     }
 
     @Test
-    public void recentlyAddedListsTheNewFilesInTheirGroups() throws Exception {
+    public void recentlyAddedListsTheNewFilesInTheirGroupsAndAGroupExpandsWithEachFilesPicture() throws Exception {
         launcherApp("com.whatsapp", "Chat");
-        picture("Pictures/recent-picture.png");
         picture("DCIM/SharedFolder/recent-import.png");
         picture("WhatsApp/Media/recent-chat.jpg");
+        // Eight pictures of eight colours; seven documents imported before the picture: of each group
+        // of eight, five tiles show, the fifth with "+3"
+        int[] colours = {Color.BLACK, Color.BLUE, Color.GREEN, Color.CYAN, Color.RED, Color.MAGENTA, Color.YELLOW, Color.WHITE};
+        File[] trip = new File[colours.length];
+        for (int i = 0; i < colours.length; i++) {
+            trip[i] = Start.picture(new File(storage, "Pictures/trip-0" + (i + 1) + ".png"), 300, 300, colours[i]);
+        }
+        for (int i = 1; i <= 7; i++) {
+            Start.write(new File(storage, "DCIM/SharedFolder/note-" + i + ".pdf"), "%PDF-1.4").setLastModified(System.currentTimeMillis() - 60_000);
+        }
 
         MainActivity activity = Start.open(null);
 
         View all = currentTab(activity);
         assertEquals(3, ((RecyclerView) all.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
-        assertShows(all, "Pictures", "recent-picture.png", "Imported files", "recent-import.png", "Chat", "recent-chat.jpg");
+        assertShows(all, "Pictures", "trip-08.png", "Imported files", "recent-import.png", "Chat", "recent-chat.jpg");
+        // The hidden files are counted alike on picture and document tiles
+        List<TextView> more = views(all, true).stream().filter(view -> view.getId() == R.id.moreValue)
+                .map(TextView.class::cast).collect(Collectors.toList());
+        assertEquals(Arrays.asList("3", "3"), more.stream().map(view -> view.getText().toString()).sorted().collect(Collectors.toList()));
+
+        // The five tiles shown, the newest pictures, make their thumbnails; then the "+3" tile expands the group
+        Start.await(() -> Arrays.stream(trip).skip(3).allMatch(file -> new File(app.getCacheDir(), file.getName()).exists()));
+        View plusThree = more.stream().filter(view -> view.getText().toString().equals("3")).findFirst().get();
+        while (!(plusThree.getParent() instanceof RecyclerView)) {
+            plusThree = (View) plusThree.getParent();
+        }
+        click(plusThree);
+        Start.await(() -> Arrays.stream(trip).allMatch(file -> new File(app.getCacheDir(), file.getName()).exists()));
+        Start.idle();
+        for (int i = 0; i < trip.length; i++) {
+            assertEquals(trip[i].getName(), colours[i], centre(tile(all, trip[i].getName()).findViewById(R.id.thumbnail)));
+        }
     }
 
     @Test
@@ -185,10 +210,7 @@ public class ScreensTest {
         return Start.picture(new File(storage, path), 300, 300, Color.BLUE);
     }
 
-    /**
-     * Installs an app with a launcher activity, so the launcher lists it. Its icon is a bitmap, as
-     * the app media screen expects (see AppMediaTabManager.setupEmptyView).
-     */
+    /** Installs an app with a launcher activity, so the launcher lists it, with the icon the system gives. */
     private void launcherApp(String packageName, String label) {
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = packageName;
@@ -199,12 +221,9 @@ public class ScreensTest {
         ComponentName home = new ComponentName(packageName, packageName + ".Home");
         ActivityInfo activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         activityInfo.nonLocalizedLabel = label;
-        activityInfo.icon = ICON;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, launcher);
-        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        shadowOf(app.getPackageManager()).addDrawableResolution(packageName, ICON, new BitmapDrawable(app.getResources(), icon));
     }
 
     private static View details(MainActivity activity) {

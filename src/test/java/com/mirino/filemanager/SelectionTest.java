@@ -217,6 +217,8 @@ public class SelectionTest {
         tile(activity, a).performClick();
         Start.idle();
         assertTrue(actionMenu(activity).findItem(R.id.actionSave).isVisible());
+        // Its label reads on its white background
+        assertEquals(activity.getColor(R.color.colorPrimary), ((TextView) actionView(activity, R.id.actionSave)).getCurrentTextColor());
         actionView(activity, R.id.actionSave).performClick();
         Start.idle();
 

@@ -12,11 +12,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -179,6 +183,19 @@ public class Start {
             bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** The colour at the middle of the image a view shows, with JPEG's small drift rounded off. */
+    static int centre(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        assertTrue("no picture shown: " + drawable, drawable instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.rgb(round(Color.red(pixel)), round(Color.green(pixel)), round(Color.blue(pixel)));
+    }
+
+    private static int round(int channel) {
+        return channel < 64 ? 0 : channel > 191 ? 255 : channel;
     }
 
     /** Another app on the device that takes pictures sent with the action. */

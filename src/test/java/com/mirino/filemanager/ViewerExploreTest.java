@@ -1,5 +1,6 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Start.centre;
 import static com.mirino.filemanager.Start.currentTab;
 import static com.mirino.filemanager.Start.find;
 import static com.mirino.filemanager.Start.first;
@@ -17,9 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -374,19 +373,6 @@ public class ViewerExploreTest {
 
     private static ImageView thumbnail(MainActivity main, File picture) {
         return tile(currentTab(main), picture.getPath()).findViewById(R.id.thumbnail);
-    }
-
-    /** The colour at the middle of the image a view shows, with JPEG's small drift rounded off. */
-    private static int centre(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        assertTrue("no picture shown: " + drawable, drawable instanceof BitmapDrawable);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return Color.rgb(round(Color.red(pixel)), round(Color.green(pixel)), round(Color.blue(pixel)));
-    }
-
-    private static int round(int channel) {
-        return channel < 64 ? 0 : channel > 191 ? 255 : channel;
     }
 
     private static SearchView searchView(MainActivity main) {

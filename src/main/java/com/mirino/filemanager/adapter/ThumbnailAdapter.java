@@ -355,11 +355,13 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((CardThumbnailHolder)holder).imageView.setImageDrawable(mImagePlaceholder);
                 ((CardThumbnailHolder)holder).imageView.setImageTintList(mThumbnailplaceholderColorStateList);
                 ((CardThumbnailHolder)holder).imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                // Drops the task started for this holder's previous item, so a recycled card does
-                // not get that item's thumbnail. mAsync may be null here.
+                // Drops the task started for this holder's previous item. mAsync may be null here.
+                // The tag names the current path whichever branch follows, so that task, if still
+                // running, does not paint over a recycled card (see SaveThumbnails.onPostExecute).
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
                 // Cached thumbnails live in the cache directory under the source file's name.
+                ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                 File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
                 //if thumbnail already exists
                 if (file.exists()) {
@@ -385,7 +387,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 //if not, Async decode bitmap and save thumbnails
                 else {
                     try {
-                        ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                         SaveThumbnails async = new SaveThumbnails(context, this.mediaInfo.get(position).getFilePath(), ((CardThumbnailHolder)holder).imageView);
                         // Runs on the shared pool so thumbnail work proceeds in parallel.
                         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -435,6 +436,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Same recycling rule as for pictures: cancel the previous item's task first.
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
+                ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                 File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
                 if (file.exists()) {
                     try {
@@ -453,7 +455,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 } else {
                     try {
-                        ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                         SaveThumbnails async = new SaveThumbnails(context, this.mediaInfo.get(position).getFilePath(), ((CardThumbnailHolder)holder).imageView);
                         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         AsyncManager.getInstance().add(async);
@@ -494,6 +495,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((CardThumbnailHolder)holder).imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
+                ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                 File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
                 if (file.exists()) {
                     try {
@@ -512,7 +514,6 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 } else {
                     try {
-                        ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
                         SaveThumbnails async = new SaveThumbnails(context, this.mediaInfo.get(position).getFilePath(), ((CardThumbnailHolder)holder).imageView);
                         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         AsyncManager.getInstance().add(async);
@@ -566,13 +567,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ((SimpleThumbnailHolder) holder).moreItemLabelContainer.setVisibility(View.GONE);
             ((SimpleThumbnailHolder) holder).fileLabel.setText(new File(this.mediaInfo.get(position).getFilePath()).getName());
 
-            // Same collapsed condition as for cards. The count shown is size - lastPositionValue -
-            // 1, so with 12 items and 5 slots it is 6.
+            // Same collapsed condition and count as for cards: with 12 items and 5 slots it is 7.
             if(!inflateAll && (position == lastPositionValue-1) && mediaInfo.size() > lastPositionValue){
                 ((SimpleThumbnailHolder) holder).thumbnail.setAlpha(0.8F);
                 ((SimpleThumbnailHolder) holder).moreItemLabelContainer.setVisibility(View.VISIBLE);
                 ((SimpleThumbnailHolder) holder).moreValue.setVisibility(View.VISIBLE);
-                ((SimpleThumbnailHolder) holder).moreValue.setText(mediaInfo.size()-lastPositionValue-1+"");
+                ((SimpleThumbnailHolder) holder).moreValue.setText(mediaInfo.size()-lastPositionValue+"");
                 ((SimpleThumbnailHolder) holder).foreground.setVisibility(View.VISIBLE);
                 holder.itemView.setOnClickListener(moreClickListener);
             } else {

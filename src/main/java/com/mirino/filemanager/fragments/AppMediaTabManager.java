@@ -2,8 +2,10 @@ package com.mirino.filemanager.fragments;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -243,9 +245,18 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
             public void onGlobalLayout() {
                 // The measured height is known only after layout, so the icon is scaled here, and
                 // the listener removes itself so this runs once. With a header 48 px high, the
-                // icon becomes 48 × 48. The app icon must be a BitmapDrawable.
+                // icon becomes 48 × 48. An icon that is not a BitmapDrawable (an adaptive icon) is
+                // drawn into a bitmap of its intrinsic size first.
                 header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                Bitmap bitmap = ((BitmapDrawable) appInfo.getIcon()).getBitmap();
+                Drawable drawable = appInfo.getIcon();
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) drawable).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    drawable.draw(new Canvas(bitmap));
+                }
                 BitmapDrawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, header.getMeasuredHeight(), header.getMeasuredHeight(), true));
                 header.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
