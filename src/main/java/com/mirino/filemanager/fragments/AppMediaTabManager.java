@@ -2,10 +2,8 @@ package com.mirino.filemanager.fragments;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -248,15 +246,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
                 // icon becomes 48 × 48. An icon that is not a BitmapDrawable (an adaptive icon) is
                 // drawn into a bitmap of its intrinsic size first.
                 header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                Drawable drawable = appInfo.getIcon();
-                Bitmap bitmap;
-                if (drawable instanceof BitmapDrawable) {
-                    bitmap = ((BitmapDrawable) drawable).getBitmap();
-                } else {
-                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                    drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    drawable.draw(new Canvas(bitmap));
-                }
+                Bitmap bitmap = Util.getInstance(getContext()).getBitmap(appInfo.getIcon());
                 BitmapDrawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, header.getMeasuredHeight(), header.getMeasuredHeight(), true));
                 header.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }

@@ -2,10 +2,8 @@ package com.mirino.filemanager.fragments;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -178,17 +176,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                 @Override
                 public void onGlobalLayout() {
                     header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    // An icon that is not a BitmapDrawable (an adaptive icon) is drawn into a
-                    // bitmap of its intrinsic size first.
-                    Drawable appIcon = cameraApp.getIcon();
-                    Bitmap appBmp;
-                    if (appIcon instanceof BitmapDrawable) {
-                        appBmp = ((BitmapDrawable) appIcon).getBitmap();
-                    } else {
-                        appBmp = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                        appIcon.setBounds(0, 0, appBmp.getWidth(), appBmp.getHeight());
-                        appIcon.draw(new Canvas(appBmp));
-                    }
+                    Bitmap appBmp = Util.getInstance(getContext()).getBitmap(cameraApp.getIcon());
                     BitmapDrawable scaledAppIcon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(appBmp, header.getMeasuredHeight() > 0 ? header.getMeasuredHeight() : 100, header.getMeasuredHeight() > 0 ? header.getMeasuredHeight() : 100, true));
                     header.setCompoundDrawablesWithIntrinsicBounds(scaledAppIcon, null, null, null);
                 }
