@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (deniedPermissions.size() > 0) {
             Logger.releaseLog(3, "BaseActivity", "deniedPermissions.size() > 0 : ");
             for (String permission : deniedPermissions) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     final String[] permissions = {permission};
                     showRationaleDialog(permissions, 1052, "Permission Denied", "Permission is required for showing media", false);
                     for (int i = 0; i < deniedPermissions.size(); i++) {

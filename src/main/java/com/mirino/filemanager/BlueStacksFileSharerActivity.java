@@ -108,7 +108,7 @@ public class BlueStacksFileSharerActivity extends Activity {
                 startService(i);
                 finish();
             } else if (Intent.ACTION_PICK.equals(mReceivedIntent.getAction()) || Intent.ACTION_GET_CONTENT.equals(mReceivedIntent.getAction())
-                    || Intent.ACTION_VIEW.equals(mReceivedIntent.getData())) {
+                    || Intent.ACTION_VIEW.equals(mReceivedIntent.getAction())) {
                 Constants.IS_PICK_FROM_WINDOWS = true;
                 mType = mReceivedIntent.getType();
                 mAllowMultiple = mReceivedIntent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
@@ -125,7 +125,8 @@ public class BlueStacksFileSharerActivity extends Activity {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.uncube.bluestacksfilemanager.file.imported");
-        registerReceiver(mFilesPickedFromWindowReceiver, intentFilter);
+        // Only senders holding the app's signature permission (the app itself) may return files.
+        registerReceiver(mFilesPickedFromWindowReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
         Logger.qaLog(0, TAG, "finished");
     }
 

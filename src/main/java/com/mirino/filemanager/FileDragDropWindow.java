@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -55,6 +56,10 @@ public class FileDragDropWindow {
                 MainActivity.getInstance().changeFragmentById(1,
                         SideBar.getInstance());
                 SideBar.getInstance().onChangeFragment(1);
+                // The activity may sit behind another app: its task and the activity come to front.
+                Intent front = new Intent(mContext, MainActivity.class);
+                front.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                mContext.startActivity(front);
             } catch (NullPointerException e) {
                 // NEW_TASK is required because mContext may not be an Activity, such as a service
                 // context hosting this overlay.
@@ -93,7 +98,10 @@ public class FileDragDropWindow {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                // From Android 8.0 an overlay must use TYPE_APPLICATION_OVERLAY.
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -154,10 +162,11 @@ public class FileDragDropWindow {
      */
     private void showMedia(String jsonString) {
         Logger.qaLog(0, TAG, "in show media.");
-        // An empty or unparseable batch makes addAll return false and nothing changes. On the
-        // first call the progress bar then stays visible. Duplicates are removed only within one
-        // batch, so a path sent again in a later batch appears twice.
-        boolean listUpdated = mediaInfoList.addAll(parseString(jsonString));
+        // An empty or unparseable batch, or one whose paths are all shown already, makes addAll
+        // return false and nothing changes. On the first call the progress bar then stays visible.
+        List<MediaInfo> batch = parseString(jsonString);
+        batch.removeAll(mediaInfoList);
+        boolean listUpdated = mediaInfoList.addAll(batch);
 
         if(!listUpdated) return;
 

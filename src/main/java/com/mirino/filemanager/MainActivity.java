@@ -137,7 +137,9 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
     private Menu menu;
     private int mIndex;
+    private OnPageChangeImpl mPageChangeListener;
     private BroadcastReceiver mMediaScannerReceiver;
+    private boolean mMediaScannerRegistered;
 
 
     private IntentFilter mMediaScanIntentFilter;
@@ -214,10 +216,10 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
         if (isManagerFragment) {
             final ViewPager viewPager = ((ManagerFragment) fragment).getViewPager();
             if (viewPager != null) {
-                final OnPageChangeImpl pager = new OnPageChangeImpl(viewPager);
-                viewPager.removeOnPageChangeListener(pager);
-                viewPager.addOnPageChangeListener(pager);
-                pager.onPageSelected(viewPager.getCurrentItem());
+                viewPager.removeOnPageChangeListener(mPageChangeListener);
+                mPageChangeListener = new OnPageChangeImpl(viewPager);
+                viewPager.addOnPageChangeListener(mPageChangeListener);
+                mPageChangeListener.onPageSelected(viewPager.getCurrentItem());
             }
         }
     }
@@ -301,9 +303,11 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
         if (!registered) {
             registerReceiver(mMediaScannerReceiver, mMediaScanIntentFilter);
+            mMediaScannerRegistered = true;
         }
         if (!updateFilesRegistered) {
             registerReceiver(mMediaScannerReceiver, mMediaUpdateIntentFilter);
+            mMediaScannerRegistered = true;
         }
 
         scanFilesInBackGround();
@@ -389,16 +393,11 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
     @Override
     public void onPause() {
         Logger.qaLog(Log.DEBUG, TAG, "onPause() called");
-        final Intent mediaFinishedIntent = new Intent()
-                .setAction(getResources().getString(R.string.media_scanner_finished_action));
-        final Intent mediaUpdateIntent = new Intent()
-                .setAction(getResources().getString(R.string.media_scanner_scan_file_action));
-        final boolean registered = isBroadcastReceiverRegistered(mediaFinishedIntent);
-        final boolean updateFilesRegistered = isBroadcastReceiverRegistered(mediaUpdateIntent);
-
-        // Unregistering once removes the receiver from both filters.
-        if (registered || updateFilesRegistered) {
+        // The package manager sees only manifest receivers, not the one onResume registered:
+        // that one is known by the flag. Unregistering once removes it from both filters.
+        if (mMediaScannerRegistered) {
             unregisterReceiver(mMediaScannerReceiver);
+            mMediaScannerRegistered = false;
         }
         super.onPause();
     }
@@ -615,7 +614,6 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
                 Logger.releaseLog(Log.VERBOSE, TAG, "skipping file outside save folder : " + inputString);
                 continue;
             }
-            InputStream in;
             // The copy buffer holds 32 * 1024 = 32768 bytes. The loop ends when read() returns -1
             // at end of stream.
             final int bufferSize = 32 * 1024;
@@ -624,9 +622,8 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
             long count = 0;
 
             int n = 0;
-            try {
-                in = getContentResolver().openInputStream(uri);
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     count += n;
@@ -640,6 +637,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
             } catch (final IOException e) {
                 Logger.releaseLog(Log.VERBOSE, TAG, "ioe for " + inputString);
                 e.printStackTrace();
+                outputFile.delete();
             }
             Logger.qaLog(1, TAG, "File Output new Size = " + outputFile.getAbsolutePath()
                     + " " + outputFile.length() + ", count = " + count);

@@ -257,6 +257,9 @@ public class PictureViewerActivity extends BaseActivity {
                 viewPager.getAdapter().notifyDataSetChanged();
                 final RealmHelper realmHelper = new RealmHelper(getApplicationContext());
                 realmHelper.setMediaIsDeleted(deletedPagePath, true);
+                // This snackbar's own path: a later delete replaces deletedPagePath before this
+                // snackbar is dismissed.
+                final String pagePath = deletedPagePath;
 
                 Snackbar snackbar = Snackbar
                         .make(viewPager, getResources().getString(R.string.n_deleted, 1), Snackbar.LENGTH_LONG)
@@ -271,16 +274,16 @@ public class PictureViewerActivity extends BaseActivity {
                         }
                         // Paths under the app's own data directory are never deleted from disk
                         // here.
-                        if (!deletedPagePath.startsWith(getApplicationInfo().dataDir)) {
+                        if (!pagePath.startsWith(getApplicationInfo().dataDir)) {
                             // Re-reads the flag so the file is deleted only if the entry is still
                             // marked deleted.
-                            boolean toDelete = realmHelper.getDeleteStatus(deletedPagePath);
+                            boolean toDelete = realmHelper.getDeleteStatus(pagePath);
                             if (toDelete) {
-                                Logger.qaLog(Log.DEBUG, TAG, "Deleting " + deletedPagePath);
+                                Logger.qaLog(Log.DEBUG, TAG, "Deleting " + pagePath);
                                 // The database entry is removed only after the file is actually
                                 // gone. On failure both stay, and the entry stays flagged.
-                                if (new File(deletedPagePath).delete()) {
-                                    realmHelper.deleteMedia(deletedPagePath);
+                                if (new File(pagePath).delete()) {
+                                    realmHelper.deleteMedia(pagePath);
                                 } else {
                                     Toast.makeText(getApplicationContext(), getString(R.string.error_delete_failed), Toast.LENGTH_SHORT).show();
                                 }

@@ -55,6 +55,10 @@ public class SendToWindowsActivity extends Activity {
     public void onResume() {
 
         super.onResume();
+        // The export starts once; a later resume finds its wait message still showing.
+        if (mAlertDialog != null) {
+            return;
+        }
 
         mAlertDialog = new AlertDialog.Builder(this).create();
         mAlertDialog.setMessage(getResources().getString(R.string.please_wait));

@@ -1,5 +1,6 @@
 package com.mirino.filemanager;
 
+import static com.mirino.filemanager.Manifest.permission.C2D_MESSAGE;
 import static com.mirino.filemanager.Start.await;
 import static com.mirino.filemanager.Start.delete;
 import static com.mirino.filemanager.Start.read;
@@ -37,6 +38,7 @@ import com.mirino.filemanager.service.BlueStacksSendToWindowsService;
 import com.mirino.filemanager.service.GetExporFolderFromWindowsService;
 import com.mirino.filemanager.service.GetFileFromPhone;
 import com.mirino.filemanager.service.GetFilesFromWindowsService;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Util;
 import com.mirino.phone.PhoneFileSender;
 
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -131,6 +134,15 @@ public class HostJobsTest {
         assertTrue(launch(SendToWindowsActivity.class, new Intent()).isDestroyed());
     }
 
+    @Test
+    public void sendToPcWaitsOnceAcrossAPause() {
+        Robolectric.buildActivity(SendToWindowsActivity.class, new Intent().putExtra("file_path", new String[]{"/x"}))
+                .setup().pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     private void sendToPc(Intent share) throws Exception {
         launch(BlueStacksFileSharerActivity.class, share);
         runNextService(BlueStacksSendToWindowsService.class);
@@ -170,6 +182,9 @@ public class HostJobsTest {
     public void pickReturnsTheCopiedFile() throws Exception {
         write(new File(pc.getRoot(), "a.txt"), "A");
         Activity picker = launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_PICK).setType("*/*"));
+        // Only the app itself, holding its signature permission, may hand back files
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(receiver -> receiver.getIntentFilter()
+                .hasAction(Constants.INTENT_ACTION_FILE_IMPORTED) && C2D_MESSAGE.equals(receiver.broadcastPermission)));
         runImport();
         await(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -191,6 +206,15 @@ public class HostJobsTest {
         assertEquals(2, result.getClipData().getItemCount());
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), new HashSet<>(Arrays.asList(
                 name(result.getClipData().getItemAt(0).getUri()), name(result.getClipData().getItemAt(1).getUri()))));
+    }
+
+    @Test
+    public void viewRequestPicksToo() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        Activity picker = launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_VIEW));
+        runImport();
+        await(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.mirino.filemanager.Start.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.mirino.filemanager.fragments.RecentMediaTabManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -181,6 +185,31 @@ public class ScreensTest {
     }
 
     @Test
+    public void firstLaunchAsksForStorageWithoutADialog() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPauseUnregistersTheScanReceiver() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(Intent.ACTION_MEDIA_SCANNER_FINISHED)).count());
+    }
+
+    @Test
+    public void dropWindowOpenBringsTheAppToItsRecentScreen() throws Exception {
+        MainActivity activity = Start.open(3);
+        new FileDragDropWindow(app, "[]");
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        click(windows.get(windows.size() - 1).findViewById(R.id.text_view_open));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container) instanceof RecentMediaTabManager);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(FileDragDropWindow.fileDragDropWindowAvailable);
+    }
+
+    @Test
     public void pictureViewerAndDropWindowInflate() throws Exception {
         File one = picture("Pictures/viewer-one.png");
         File two = picture("Pictures/viewer-two.png");
@@ -199,6 +228,8 @@ public class ScreensTest {
         Start.idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         assertShows(windows.get(windows.size() - 1), "Dropped files");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) windows.get(windows.size() - 1).getLayoutParams()).type);
         assertEquals(1, window.getFilePaths().size());
         window.removeFileDragDropWindow();
     }

@@ -146,11 +146,18 @@ public class ViewerExploreTest {
         later(500);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue("kept until the snackbar closes", new File(b).exists());
+
+        viewer.findViewById(R.id.delete).performClick(); // a, shown next, closes b's snackbar
+        later(500);
+        assertFalse(new File(b).exists());
+        assertTrue("a waits for its own snackbar", new File(a).exists());
+        snackbarAction(viewer).performClick(); // Undo
         later(6000); // the snackbar closes by itself
         assertNull(snackbarText(viewer));
         assertFalse(new File(b).exists());
         assertFalse(realm.doesMediaExists(b));
         assertTrue(new File(a).exists());
+        assertFalse(realm.getDeleteStatus(a));
         assertTrue(new File(c).exists());
     }
 
