@@ -117,11 +117,11 @@ public class PictureViewerActivity extends BaseActivity {
 
     tempImageView = findViewById(R.id.imageView);
     try {
-      // A quick placeholder is decoded from the app cache file with the same name as the selected
-      // image. lazyLoadView then decodes the real path into the same view. If this fails it is
-      // only logged.
+      // A quick placeholder is decoded from the app cache file under the selected image's path.
+      // lazyLoadView then decodes the real path into the same view. If this fails it is only
+      // logged.
       File file = new File(selectedImage);
-      file = new File(this.getApplicationContext().getCacheDir(), file.getName());
+      file = new File(this.getApplicationContext().getCacheDir(), file.getPath());
       AsyncTask<String, Void, Bitmap> imageWorkerTask = new BitmapWorkerTask(tempImageView);
       imageWorkerTask.execute(file.getAbsolutePath());
       AsyncManager.getInstance().add(imageWorkerTask);

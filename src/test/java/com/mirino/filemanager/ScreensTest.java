@@ -20,16 +20,23 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.mirino.filemanager.fragments.GalleryTabManager;
 import com.mirino.filemanager.fragments.RecentMediaTabManager;
+import com.mirino.filemanager.fragments.SideBar;
+import com.mirino.filemanager.interfaces.ManagerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,17 +105,35 @@ public class ScreensTest {
         assertEquals(Arrays.asList("3", "3"), more.stream().map(view -> view.getText().toString()).sorted().collect(Collectors.toList()));
 
         // The five tiles shown, the newest pictures, make their thumbnails; then the "+3" tile expands the group
-        Start.await(() -> Arrays.stream(trip).skip(3).allMatch(file -> new File(app.getCacheDir(), file.getName()).exists()));
+        Start.await(() -> Arrays.stream(trip).skip(3).allMatch(file -> new File(app.getCacheDir(), file.getPath()).exists()));
         View plusThree = more.stream().filter(view -> view.getText().toString().equals("3")).findFirst().get();
         while (!(plusThree.getParent() instanceof RecyclerView)) {
             plusThree = (View) plusThree.getParent();
         }
         click(plusThree);
-        Start.await(() -> Arrays.stream(trip).allMatch(file -> new File(app.getCacheDir(), file.getName()).exists()));
+        Start.await(() -> Arrays.stream(trip).allMatch(file -> new File(app.getCacheDir(), file.getPath()).exists()));
         Start.idle();
         for (int i = 0; i < trip.length; i++) {
             assertEquals(trip[i].getName(), colours[i], centre(tile(all, trip[i].getName()).findViewById(R.id.thumbnail)));
         }
+    }
+
+    @Test
+    public void exportFollowsTheSelectedTab() throws Exception {
+        picture("DCIM/SharedFolder/tab-picture.png");
+        MainActivity activity = Start.open(null);
+        View export = SideBar.getInstance().getView().findViewById(R.id.buttonExport);
+        ViewPager pager = ((ManagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container)).getViewPager();
+        pager.setCurrentItem(1); // Pictures, with Videos loaded beside it
+        Start.idle();
+        assertTrue(export.isEnabled());
+
+        pager.setCurrentItem(2); // Videos: none
+        Start.idle();
+        assertFalse(export.isEnabled());
+        pager.setCurrentItem(1);
+        Start.idle();
+        assertTrue(export.isEnabled());
     }
 
     @Test
@@ -151,6 +176,16 @@ public class ScreensTest {
         click(tile(details(activity), "Camera").findViewById(R.id.thumbnailContainer));
         assertShows(details(activity), "Camera", "All", "Pictures", "Videos", "Audios", "Others");
         assertShows(currentTab(activity), "gallery-camera.jpg");
+
+        // A folder screen without a folder leaves at once
+        FragmentManager fm = activity.getSupportFragmentManager();
+        int entries = fm.getBackStackEntryCount();
+        GalleryTabManager noFolder = new GalleryTabManager();
+        noFolder.setArguments(new Bundle());
+        fm.beginTransaction().replace(R.id.fragment_details_container, noFolder).addToBackStack(null).commit();
+        Start.idle();
+        assertEquals(entries, fm.getBackStackEntryCount());
+        assertShows(details(activity), "Camera", "All");
     }
 
     @Test
@@ -168,6 +203,15 @@ public class ScreensTest {
         click(details(activity).findViewById(R.id.homeAsUp));
         assertShows(details(activity), "sdcard");
         assertShows(currentTab(activity), "Download");
+    }
+
+    @Test
+    public void sideBarShowsItsFiveOptionsOnceWhenItsViewIsMadeAgain() throws Exception {
+        MainActivity activity = Start.open(null);
+        activity.getSupportFragmentManager().beginTransaction().detach(SideBar.getInstance()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(SideBar.getInstance()).commitNow();
+        Start.idle();
+        assertEquals(5, ((ListView) SideBar.getInstance().getView().findViewById(R.id.fragment_side_bar_listview)).getAdapter().getCount());
     }
 
     @Test

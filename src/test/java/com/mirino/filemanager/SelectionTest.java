@@ -164,6 +164,21 @@ public class SelectionTest {
         assertTrue(targets.contains(chat));
     }
 
+    @Test
+    public void selectionMarksEveryTileOfAGroupThatShowsWhole() throws Exception {
+        List<File> five = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            five.add(picture("group_" + i + ".png"));
+        }
+        MainActivity activity = Start.open(null); // Recently added: one group of five, no "+N" tile
+
+        tile(activity, five.get(0)).performLongClick();
+        Start.idle();
+        for (File file : five) {
+            assertEquals(file.getName(), View.VISIBLE, tile(activity, file).findViewById(R.id.check).getVisibility());
+        }
+    }
+
     // 3. Delete with Undo
 
     @Test
@@ -203,6 +218,17 @@ public class SelectionTest {
         assertNull(tile(activity, a));
         assertTrue(b.exists() && new RealmHelper(activity).doesMediaExists(b.getPath()));
         assertNotNull(tile(activity, b));
+
+        // A delete while the last one's snackbar shows closes it: only that snackbar's file goes
+        tile(activity, b).performLongClick();
+        actionView(activity, R.id.actions).findViewById(R.id.delete).performClick();
+        Start.idle();
+        tile(activity, c).performLongClick();
+        actionView(activity, R.id.actions).findViewById(R.id.delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Start.idle();
+        assertFalse(b.exists());
+        assertTrue("c waits for its own snackbar", c.exists());
     }
 
     // 4. Export to the PC

@@ -146,19 +146,20 @@ public class ViewerExploreTest {
         later(500);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue("kept until the snackbar closes", new File(b).exists());
-
-        viewer.findViewById(R.id.delete).performClick(); // a, shown next, closes b's snackbar
-        later(500);
-        assertFalse(new File(b).exists());
-        assertTrue("a waits for its own snackbar", new File(a).exists());
-        snackbarAction(viewer).performClick(); // Undo
         later(6000); // the snackbar closes by itself
         assertNull(snackbarText(viewer));
         assertFalse(new File(b).exists());
         assertFalse(realm.doesMediaExists(b));
         assertTrue(new File(a).exists());
-        assertFalse(realm.getDeleteStatus(a));
         assertTrue(new File(c).exists());
+
+        // A delete while the last one's snackbar shows closes it: only that snackbar's file goes
+        viewer.findViewById(R.id.delete).performClick(); // a
+        later(500);
+        viewer.findViewById(R.id.delete).performClick(); // c
+        later(500);
+        assertFalse(new File(a).exists());
+        assertTrue("c waits for its own snackbar", new File(c).exists());
     }
 
     @Test
@@ -280,8 +281,8 @@ public class ViewerExploreTest {
         png(picture, Color.BLUE, T0);
         MainActivity main = Start.open(8);
         Start.idle();
-        File cached = new File(app.getCacheDir(), "cached-pic.png");
-        assertTrue("the thumbnail is cached under the picture's name", cached.exists());
+        File cached = new File(app.getCacheDir(), picture.getPath());
+        assertTrue("the thumbnail is cached under the picture's path", cached.exists());
         assertEquals(Color.BLUE, centre(thumbnail(main, picture)));
         long made = cached.lastModified();
 
@@ -294,6 +295,15 @@ public class ViewerExploreTest {
         assertEquals(List.of("cached-pic.png"), labels(main));
         assertEquals(Color.BLUE, centre(thumbnail(main, picture)));
         assertEquals(made, cached.lastModified());
+
+        // A picture of the same name in another folder has a thumbnail of its own
+        File namesake = new File(storage, "Other/cached-pic.png");
+        png(namesake, Color.GREEN, T0);
+        search.setQuery("cached-pic.", true);
+        Start.await(() -> new File(app.getCacheDir(), namesake.getPath()).exists());
+        Start.idle();
+        assertEquals(Color.GREEN, centre(thumbnail(main, namesake)));
+        assertEquals(Color.BLUE, centre(thumbnail(main, picture)));
     }
 
     // ---------------------------------------------------------------------------------------

@@ -68,6 +68,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppTileHolder> {
                 return;
             }
 
+            // A tile tapped while the list is laid out again has no position yet.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
+
             // Passing package name of the selected app for listing
             // app data
             Fragment fragment = new AppMediaTabManager();

@@ -53,6 +53,10 @@ public class AppMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> {
         holder.upArrow.setVisibility(View.GONE);
         holder.timestamp.setVisibility(View.GONE);
         RecyclerView recyclerView = holder.recyclerView;
+        // A recycled row's previous adapter leaves the multi-selection observer.
+        if (recyclerView.getAdapter() != null) {
+            ((ThumbnailAdapter) recyclerView.getAdapter()).destroy();
+        }
 
         // A new layout manager and ThumbnailAdapter are created on every bind.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 5));

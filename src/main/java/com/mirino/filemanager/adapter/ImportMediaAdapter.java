@@ -51,6 +51,10 @@ public class ImportMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
 
         int position1 = position;
         RecyclerView recyclerView = holder.recyclerView;
+        // A recycled row's previous adapter leaves the multi-selection observer.
+        if (recyclerView.getAdapter() != null) {
+            ((ThumbnailAdapter) recyclerView.getAdapter()).destroy();
+        }
         // The nested grid itself can take focus, so key navigation can reach the thumbnails.
         recyclerView.setFocusable(true);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 5));

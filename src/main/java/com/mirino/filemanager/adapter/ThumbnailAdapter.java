@@ -360,9 +360,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // running, does not paint over a recycled card (see SaveThumbnails.onPostExecute).
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
-                // Cached thumbnails live in the cache directory under the source file's name.
+                // Cached thumbnails live in the cache directory under the source file's own path.
                 ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
-                File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
+                File file = new File(context.getCacheDir(), this.mediaInfo.get(position).getFilePath());
                 //if thumbnail already exists
                 if (file.exists()) {
                     try {
@@ -437,7 +437,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
                 ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
-                File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
+                File file = new File(context.getCacheDir(), this.mediaInfo.get(position).getFilePath());
                 if (file.exists()) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -496,7 +496,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 AsyncManager.getInstance().remove(((CardThumbnailHolder)holder).mAsync);
                 ((CardThumbnailHolder)holder).mAsync = null;
                 ((CardThumbnailHolder)holder).imageView.setTag(this.mediaInfo.get(position).getFilePath());
-                File file = new File(context.getCacheDir(), new File(this.mediaInfo.get(position).getFilePath()).getName());
+                File file = new File(context.getCacheDir(), this.mediaInfo.get(position).getFilePath());
                 if (file.exists()) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -549,8 +549,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         else {
-            // ext must be non-null. Only pdf, doc, zip, apk and vcf set an icon, compared
-            // case-insensitively.
+            // ext must be non-null. pdf, doc, zip, apk and vcf, compared case-insensitively, have
+            // their own icon; any other extension gets the layout's document icon.
             String ext = Util.getInstance(context).getFileExtensionFromUrl(this.mediaInfo.get(position).getFilePath());
             if (ext.toLowerCase().equals("pdf")) {
                 ((SimpleThumbnailHolder) holder).thumbnail.setImageResource(R.drawable.ic_file_pdf);
@@ -562,6 +562,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((SimpleThumbnailHolder) holder).thumbnail.setImageResource(R.drawable.ic_file_apk);
             } else if (ext.toLowerCase().equals("vcf")) {
                 ((SimpleThumbnailHolder) holder).thumbnail.setImageResource(R.drawable.ic_file_vcf);
+            } else {
+                ((SimpleThumbnailHolder) holder).thumbnail.setImageResource(R.drawable.ic_file_doc);
             }
             ((SimpleThumbnailHolder) holder).foreground.setVisibility(View.GONE);
             ((SimpleThumbnailHolder) holder).moreItemLabelContainer.setVisibility(View.GONE);
@@ -603,7 +605,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // In selection mode every card and document tile except the collapsed "more" tile shows a
         // border and check coloured by its selection state. Folders never show them.
         if (multiSelection != null && multiSelection.getSelectionEnabled()) {
-            if (!(!inflateAll && (position == lastPositionValue-1))) {
+            if (!(!inflateAll && (position == lastPositionValue-1) && mediaInfo.size() > lastPositionValue)) {
                 if ((holder instanceof CardThumbnailHolder) || (holder instanceof SimpleThumbnailHolder)) {
                     holder.itemView.findViewById(R.id.border).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.check).setVisibility(View.VISIBLE);

@@ -24,9 +24,9 @@ import java.util.Timer;
 
 /**
  * Builds a thumbnail from embedded audio art, then a downsampled image decode, then a video frame,
- * in that order. It caches the result as JPEG in the cache directory under the source file's name,
- * where ThumbnailAdapter and PictureViewerActivity read it, and shows it only if the view still
- * belongs to this path.
+ * in that order. It caches the result as JPEG in the cache directory under the source file's own
+ * path, where ThumbnailAdapter and PictureViewerActivity read it, and shows it only if the view
+ * still belongs to this path.
  */
 public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
 
@@ -48,9 +48,9 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
             return null;
         }
 
-        // If the cached file for this path (the source file's name in the cache directory) exists,
-        // nothing is decoded and onPostExecute does nothing.
-        if (new File(mContext.getCacheDir(), new File(path).getName()).exists()) {
+        // If the cached file for this path (the source file's path under the cache directory)
+        // exists, nothing is decoded and onPostExecute does nothing.
+        if (new File(mContext.getCacheDir(), path).exists()) {
             return null;
         }
 
@@ -144,7 +144,9 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
         if (bitmap != null) {
             try {
                 // JPEG at quality 100. The bitmap is still returned if writing fails.
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(mContext.getCacheDir(), new File(path).getName()));
+                File cached = new File(mContext.getCacheDir(), path);
+                cached.getParentFile().mkdirs();
+                FileOutputStream fileOutputStream = new FileOutputStream(cached);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
             } catch (FileNotFoundException e) {

@@ -54,6 +54,10 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
         public void onClick(View v) {
             Intent i = getContext().getPackageManager()
                     .getLaunchIntentForPackage(appInfo.getPkg());
+            // A package without a launcher activity has nothing to open.
+            if (i == null) {
+                return;
+            }
             // The app is started in a new task.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);
@@ -113,11 +117,12 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
         super.onResume();
         Bundle args = getArguments();
         if (Strings.isNullOrEmpty(args.getString("package_name"))) {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
+            return;
         }
         appInfo = Util.getInstance(getContext()).getAppFromPkgName(args.getString("package_name"));
         if (appInfo == null) {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -182,6 +187,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
 
         RealmHelper realmHelper = new RealmHelper(getContext());
         boolean isAppDataExists = realmHelper.isAppDataExists(appInfo.getPkg());
+        realmHelper.closeRealm();
 
         // Without stored data, the tabs are never set up and the empty view shows instead.
         if (!isAppDataExists) {

@@ -198,6 +198,8 @@ public class ExploreFilesTab extends Fragment implements Exportable,
      */
     private void loadData(boolean isRecursive, String filter) {
         RealmHelper radh = new RealmHelper(getContext());
+        // Read while the tab is attached: the listing may end after the user has left it.
+        final String sortByName = getString(R.string.sort_by_alphabetically);
 
         DataManager.Callback<HashSet<File>> callback =
                 new DataManager.Callback<HashSet<File>>() {
@@ -283,7 +285,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                                 // case-sensitive, so "B" sorts before "a".
                                 if (o1 instanceof FolderInfo && o2 instanceof FolderInfo) {
                                     //if sorting alphabetically is enabled
-                                    if (finalSortInfoArr != null && finalSortInfoArr[0].equals(getString(R.string.sort_by_alphabetically))) {
+                                    if (finalSortInfoArr != null && finalSortInfoArr[0].equals(sortByName)) {
                                         ret = new File(o1.getFilePath()).getName().compareTo(new File(o2.getFilePath()).getName());
                                     } else {
                                         ret = Long.compare(o1.getTimestamp(), o2.getTimestamp());
@@ -294,7 +296,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                                     return 1;
                                 } else {
                                     //if sorting alphabetically is enabled
-                                    if (finalSortInfoArr != null && finalSortInfoArr[0].equals(getString(R.string.sort_by_alphabetically))) {
+                                    if (finalSortInfoArr != null && finalSortInfoArr[0].equals(sortByName)) {
                                         ret = new File(o1.getFilePath()).getName().compareTo(new File(o2.getFilePath()).getName());
                                     } else {
                                         ret = Long.compare(o1.getTimestamp(), o2.getTimestamp());
@@ -537,10 +539,12 @@ public class ExploreFilesTab extends Fragment implements Exportable,
             @Override
             public boolean onClose() {
                 // Closing the search restores the plain, non-recursive listing.
-                mLoadDataRunnable.setFilter(null);
-                mLoadDataRunnable.setIsRecursive(false);
-                mAsync.getBackground().removeCallbacks(mLoadDataRunnable);
-                mAsync.getBackground().post(mLoadDataRunnable);
+                if (mAsync != null) {
+                    mLoadDataRunnable.setFilter(null);
+                    mLoadDataRunnable.setIsRecursive(false);
+                    mAsync.getBackground().removeCallbacks(mLoadDataRunnable);
+                    mAsync.getBackground().post(mLoadDataRunnable);
+                }
                 // Returning false lets SearchView carry out its default close.
                 return false;
             }

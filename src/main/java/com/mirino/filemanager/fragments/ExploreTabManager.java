@@ -105,6 +105,8 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
                 // "media_type" by ViewPagerAdapter.addFragment.
                 adapter.addFragment(ExploreFilesTab.getInstance(mFolderPath), getString(R.string.others), Constants.MEDIA_TYPE.AUDIO, Constants.MEDIA_TYPE.PICTURE, Constants.MEDIA_TYPE.OTHERS, Constants.MEDIA_TYPE.VIDEO);
                 mViewPager.setAdapter(adapter);
+                // The adapter keeps the export button in step with the selected tab.
+                mViewPager.addOnPageChangeListener(adapter);
                 tabLayout.setupWithViewPager(mViewPager);
             } else {
                 mViewPager.getAdapter().notifyDataSetChanged();
@@ -259,6 +261,8 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
         // tabs on the next resume.
         if (mViewPager != null && mViewPager.getAdapter() != null) {
             ViewPagerAdapter viewPagerAdapter = (ViewPagerAdapter) mViewPager.getAdapter();
+            // Removed before its pages go, so it is not asked about a page it no longer holds.
+            mViewPager.removeOnPageChangeListener(viewPagerAdapter);
             viewPagerAdapter.clearFragments();
             viewPagerAdapter.notifyDataSetChanged();
             mViewPager.setAdapter(null);

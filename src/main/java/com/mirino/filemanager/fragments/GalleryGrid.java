@@ -234,9 +234,10 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    // If the icon is not a BitmapDrawable, the listener stays registered and
-                    // returns on every layout pass.
+                    // If the icon is not a BitmapDrawable, the header keeps no icon; the listener
+                    // is removed either way.
                     if (cameraApp.getIcon() == null || !(cameraApp.getIcon() instanceof BitmapDrawable)) {
+                        emptyHeaderTextView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         return;
                     }
 
@@ -262,8 +263,12 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
         @Override
         public void onClick(View v) {
             // The default camera app is looked up again at click time, not taken from
-            // setupEmptyView.
-            Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(Util.getInstance(getContext()).getDefaultCameraApp().getPkg());
+            // setupEmptyView. Without one, or without its launch intent, nothing opens.
+            AppInfo cameraApp = Util.getInstance(getContext()).getDefaultCameraApp();
+            Intent intent = cameraApp == null ? null : getContext().getPackageManager().getLaunchIntentForPackage(cameraApp.getPkg());
+            if (intent == null) {
+                return;
+            }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
         }

@@ -64,7 +64,7 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
         // Without a folder path the tab asks to leave but still inflates. mFolderPath is then null
         // or empty, so getGalleryDataByTime returns an empty list and the empty view is shown.
         if (Strings.isNullOrEmpty(commingBundle.getString("folder_path"))) {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
         mFolderPath = commingBundle.getString("folder_path");
         return inflater.inflate(R.layout.fragment_master_layout, container, false);

@@ -131,7 +131,9 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                              Bundle savedInstanceState) {
         Bundle commingBundle = getArguments();
         if (Strings.isNullOrEmpty(commingBundle.getString("folder_path"))) {
-            getActivity().getFragmentManager().popBackStack();
+            // Leaves this screen; with no view, lazyload skips it until the pop removes it.
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         mFolderPath = commingBundle.getString("folder_path");
         return inflater.inflate(R.layout.fragment_app_data_viewer, container, false);

@@ -81,6 +81,8 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
                 vpAdapter.addFragment(new ImportMediaTab(), getString(R.string.audios), Constants.MEDIA_TYPE.AUDIO);
                 vpAdapter.addFragment(new ImportMediaTab(), getString(R.string.others), Constants.MEDIA_TYPE.OTHERS);
                 mViewPager.setAdapter(vpAdapter);
+                // The adapter keeps the export button in step with the selected tab.
+                mViewPager.addOnPageChangeListener(vpAdapter);
                 tabLayout.setupWithViewPager(mViewPager);
             } else {
                 // Because getItemPosition returns POSITION_NONE, this makes the pager rebuild
@@ -130,6 +132,8 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
         // tabs instead of reusing these.
         if (mViewPager != null && mViewPager.getAdapter() != null) {
             RecentMediaTabManager.ViewPagerAdapter viewPagerAdapter = (RecentMediaTabManager.ViewPagerAdapter) mViewPager.getAdapter();
+            // Removed before its pages go, so it is not asked about a page it no longer holds.
+            mViewPager.removeOnPageChangeListener(viewPagerAdapter);
             viewPagerAdapter.clearFragments();
             viewPagerAdapter.notifyDataSetChanged();
             mViewPager.setAdapter(null);

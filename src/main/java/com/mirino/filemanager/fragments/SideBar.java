@@ -145,7 +145,9 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                 getResources().getString(R.string.explore),
                 getResources().getDrawable(R.drawable.ic_explore_selector));
 
-        // Add order is display order: ids 1, 4, 2, 3, 8, so position 1 shows id 4.
+        // Add order is display order: ids 1, 4, 2, 3, 8, so position 1 shows id 4. A view made
+        // again without onCreate starts from an empty list.
+        mOptions.clear();
         mOptions.add(recentAdded);
         mOptions.add(gallery);
         mOptions.add(appMedia);

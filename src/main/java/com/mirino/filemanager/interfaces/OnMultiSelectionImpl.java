@@ -142,8 +142,8 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
     };
 
     /**
-     * Undo only clears the database deleted flag. Emptying deletionPath leaves the pending
-     * snackbar dismissal with nothing to remove from disk.
+     * Undo only clears the database deleted flag. The pending snackbar dismissal then finds its
+     * paths no longer flagged and removes nothing from disk.
      */
     View.OnClickListener undoClickListener = new View.OnClickListener() {
         @Override
@@ -189,6 +189,9 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                 // Without a view there is no snackbar and no dismissal, so the files stay on disk
                 // and are marked deleted only in the database.
                 if (fragment.getView() != null) {
+                    // This snackbar's own batch: a later delete refills deletionPath before this
+                    // snackbar is dismissed.
+                    final List<String> deletedBatch = new ArrayList<>(deletionPath);
                     Snackbar snackbar = Snackbar.make(fragment.getView(),
                             context.getResources().getString(R.string.n_deleted, deletionPath.size()),
                             Snackbar.LENGTH_LONG)
@@ -201,7 +204,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
                             // Files are only removed from disk once the undo window has passed
-                            for (String aDel : deletionPath) {
+                            for (String aDel : deletedBatch) {
                                 // A null entry ends the loop, and any paths after it are left on
                                 // disk.
                                 if (aDel == null) {
