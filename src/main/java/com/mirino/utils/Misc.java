@@ -67,6 +67,7 @@ public class Misc {
 				continue;
 			}
 			map.put(p.applicationInfo.packageName, p);
+			list.add(p);
 		}
 		return list;
 	}

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -47,18 +48,33 @@ public class Rooted {
                 }
                 writer.write("exit");
                 writer.flush();
-                // Closing stdin sends end of input, so the shell exits and waitFor can return.
+                // Closing stdin sends end of input, so the shell exits once its output is read.
                 writer.close();
-                int result = p.waitFor();
 
+                // Both outputs are read while the shell runs, the error output on a thread of its
+                // own: a full pipe that nobody reads would block the shell and this wait for ever.
+                Thread errDrain = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            int size;
+                            char[] buf = new char[4096];
+                            while((size = errReader.read(buf)) > 0) {
+                                err_sb.append(buf, 0, size);
+                            }
+                        } catch (IOException e) {
+                            Log.w(TAG, "Exception: " + e.getMessage());
+                        }
+                    }
+                });
+                errDrain.start();
                 int size;
                 char[] buf = new char[4096];
-                while((size = errReader.read(buf)) > 0) {
-                    err_sb.append(buf, 0, size);
-                }
                 while((size = outReader.read(buf)) > 0) {
                     out_sb.append(buf, 0, size);
                 }
+                errDrain.join();
+                int result = p.waitFor();
                 // On success the result is JSON such as
                 // {"exit_value":0,"out_string":"...","error_string":""}.
                 json.put("exit_value", result);

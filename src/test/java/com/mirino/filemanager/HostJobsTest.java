@@ -41,7 +41,9 @@ import com.mirino.filemanager.service.GetFilesFromWindowsService;
 import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Util;
 import com.mirino.phone.PhoneFileSender;
+import com.mirino.utils.Rooted;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,10 +60,14 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs that go through the host: its command service (stubs/com/mirino/BstCommandProcessor,
@@ -143,6 +149,22 @@ public class HostJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    @Test
+    public void exportGivesFilesOfOneNameNamesOfTheirOwn() throws Exception {
+        String[] paths = {write(new File(storage, "A/photo.jpg"), "a").getPath(), write(new File(storage, "C/photo1.jpg"), "c").getPath(),
+                write(new File(storage, "B/photo.jpg"), "b").getPath(), write(new File(storage, "A/notes"), "notes a").getPath(),
+                write(new File(storage, "B/notes"), "notes b").getPath()};
+        launch(SendToWindowsActivity.class, new Intent().putExtra("file_path", paths));
+        runNextService(BstCommandProcessorService.class);
+        runNextService(GetExporFolderFromWindowsService.class);
+        runNextService(BstCommandProcessorService.class);
+        assertEquals("a", read(new File(pc.getRoot(), "photo.jpg")));
+        assertEquals("c", read(new File(pc.getRoot(), "photo1.jpg")));
+        assertEquals("b", read(new File(pc.getRoot(), "photo2.jpg")));
+        assertEquals("notes a", read(new File(pc.getRoot(), "notes")));
+        assertEquals("notes b", read(new File(pc.getRoot(), "notes1")));
+    }
+
     private void sendToPc(Intent share) throws Exception {
         launch(BlueStacksFileSharerActivity.class, share);
         runNextService(BlueStacksSendToWindowsService.class);
@@ -218,6 +240,16 @@ public class HostJobsTest {
     }
 
     @Test
+    public void failedCopyIsNotReportedAsAnImport() throws Exception {
+        write(new File(pc.getRoot(), "a.txt"), "A");
+        write(new File(storage, "DCIM/SharedFolder"), "a file where the folder should be");
+        launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_PICK).setType("*/*"));
+        String folder = runImport();
+        runNextService(BstCommandProcessorService.class);
+        assertEquals(11, (int) BstCommandProcessorService.importStatus.get(folder));
+    }
+
+    @Test
     public void plainLaunchShowsHelp() {
         launch(BlueStacksFileSharerActivity.class, new Intent());
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
@@ -238,11 +270,18 @@ public class HostJobsTest {
         File folder = new File(shared, "dropped");
         write(new File(folder, "a.txt"), "A");
         new FileDroppedReceiver().onReceive(app, dropped(folder.getName()));
-        File copy = new File(storage, "DCIM/SharedFolder/a.txt");
-        assertEquals("A", read(copy));
-        assertTrue(new RealmHelper(app).doesMediaExists(copy.getPath()));
         runNextService(BstCommandProcessorService.class);
         assertEquals(0, (int) BstCommandProcessorService.importStatus.get("dropped"));
+        File copy = new File(storage, "DCIM/SharedFolder/a.txt");
+        assertEquals("A", read(copy));
+        await(() -> new RealmHelper(app).doesMediaExists(copy.getPath()));
+    }
+
+    @Test
+    public void droppedFolderThatIsMissingIsReportedAsFailed() throws Exception {
+        new FileDroppedReceiver().onReceive(app, dropped("missing"));
+        runNextService(BstCommandProcessorService.class);
+        assertEquals(11, (int) BstCommandProcessorService.importStatus.get("missing"));
     }
 
     @Test
@@ -264,6 +303,18 @@ public class HostJobsTest {
         run(new Intent(app, GetFileFromPhone.class).putExtra("server", "127.0.0.1")
                 .putExtra("port", String.valueOf(port)).putExtra("file_name", "photo.jpg"));
         assertEquals("photo", read(new File(storage, "DCIM/BlueStacksCompanion/photo.jpg")));
+    }
+
+    @Test
+    public void fileFromPhoneThatFailsIsNotReportedAsCopied() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        run(new Intent(app, GetFileFromPhone.class).putExtra("server", "127.0.0.1")
+                .putExtra("port", String.valueOf(port)).putExtra("file_name", "photo.jpg"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("File not copied.", shadowOf(shadowOf(notifications).getNotification(0)).getContentTitle());
     }
 
     @Test
@@ -296,6 +347,14 @@ public class HostJobsTest {
     public void launchOfAnUnknownAppStartsNothing() {
         new AppClickReceiver().onReceive(app, new Intent().putExtra("pkg", "com.example.none"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    // 7. The root shell
+
+    @Test
+    public void rootShellReturnsOutputLargerThanAPipeHolds() throws Exception {
+        Future<String> result = Executors.newSingleThreadExecutor().submit(() -> Rooted.exec("head -c 200000 /dev/zero | tr '\\0' x"));
+        assertEquals(200000, new JSONObject(result.get(30, TimeUnit.SECONDS)).getString("out_string").length());
     }
 
     // The system's part

@@ -48,7 +48,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         Timer t = new Timer();
         TaskKiller taskKiller = new TaskKiller(this);
         // A TaskKiller for this task is scheduled 3000 ms out. The timer is cancelled once
-        // decoding ends.
+        // decoding ends or the task gives up.
         t.schedule(taskKiller, 3000);
 
         imagePath = params[0];
@@ -58,11 +58,13 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         options.inJustDecodeBounds = true;
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         if (isCancelled()) {
+            t.cancel();
             return null;
         }
         try {
             BitmapFactory.decodeFile(imagePath, options);
             if (isCancelled()) {
+                t.cancel();
                 return null;
             }
             // mActivity is null when the single-argument constructor was used.

@@ -17,6 +17,8 @@ import com.mirino.filemanager.utils.Util;
 import com.mirino.utils.Rooted;
 import com.google.common.base.Strings;
 
+import org.json.JSONObject;
+
 import java.io.File;
 
 /**
@@ -78,8 +80,8 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED) || externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             File dir = new File(outputFolder);
             if (!dir.exists()) {
-                // mkdir creates only the last level, so DCIM must already exist.
-                dir.mkdir();
+                // DCIM itself may be missing too.
+                dir.mkdirs();
             }
             File file = new File(sharedFolder + mFilesFromGetWindows);
             Logger.qaLog(0, TAG, "directory :- " + file.getAbsolutePath());
@@ -94,6 +96,15 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             // so "it's" becomes 'it'\''s'.
             String result = Rooted.exec(new String[]{copyCommand});
             Logger.releaseLog(Log.DEBUG, TAG, "res: " + result);
+            // The shell exits with cp's status. A failed copy, or no shell at all, is reported as
+            // 11, as a failed copy of a dropped folder is.
+            try {
+                if (new JSONObject(result).getInt("exit_value") != 0) {
+                    response = 11;
+                }
+            } catch (Exception e) {
+                response = 11;
+            }
 
             Util.sendMediaAddedBroadcastToSystem(mContext, dir.getAbsolutePath());
             // The paths of the copies in DCIM/SharedFolder, which a picker hands back to its caller
@@ -121,7 +132,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             if (files != null && files.length != 0) {
                 Logger.qaLog(0, TAG, "files list:-" + files.length);
                 Logger.releaseLog(0, TAG, "response :" + response);
-                // This class itself only ever sets response to 0 or -1.
+                // 11 marks a failed copy, -1 unmounted storage.
                 if (response == 11) {
                     updateImported();
                     Util.importFilesCompleted(mContext, mFilesFromGetWindows, 11);
@@ -138,11 +149,13 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
                 return;
             }
         }
-        // The success toast shows once per pick-from-windows flow because the flag is cleared
-        // right after.
+        // The success toast shows once per pick-from-windows flow, and only for a copy that
+        // succeeded, because the flag is cleared right after.
         if (Constants.IS_PICK_FROM_WINDOWS) {
             String successText = mContext.getResources().getString(R.string.success_text) + "\n" + mContext.getResources().getString(R.string.success_text_1);
-            Toast.makeText(mContext, successText, Toast.LENGTH_LONG).show();
+            if (response == 0) {
+                Toast.makeText(mContext, successText, Toast.LENGTH_LONG).show();
+            }
             Constants.IS_PICK_FROM_WINDOWS = false;
         }
 

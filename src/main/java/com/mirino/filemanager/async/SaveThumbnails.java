@@ -67,6 +67,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                 bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_file_doc);
 
                 if (isCancelled()) {
+                    t.cancel();
                     return null;
                 }
             }
@@ -81,6 +82,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(path);
                     byte[] data = mmr.getEmbeddedPicture();
+                    mmr.release();
                     //convert the byte array to a bitmap
                     if (data != null) {
                         // The artwork is decoded at full size, without sampling.
@@ -88,6 +90,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                     }
 
                     if (isCancelled()) {
+                        t.cancel();
                         return null;
                     }
                 }
@@ -113,6 +116,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(path, options);
                 if (isCancelled()) {
+                    t.cancel();
                     return null;
                 }
             } catch (OutOfMemoryError e) {
@@ -128,6 +132,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                     bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 
                     if (isCancelled()) {
+                        t.cancel();
                         return null;
                     }
                 }
@@ -138,6 +143,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
 
 
         if (isCancelled()) {
+            t.cancel();
             return null;
         }
 
@@ -157,6 +163,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
         }
 
         if (isCancelled()) {
+            t.cancel();
             return null;
         }
         t.cancel();

@@ -90,16 +90,20 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * filePath must contain a '.', or substring(0, -1) throws. For "photo.jpg" it tries
-     * "photo1.jpg", "photo2.jpg" and so on up to "photo65535.jpg". It returns null only when every
-     * one of them exists.
+     * filePath is relative to the shared folder. For "photo.jpg" it tries "photo1.jpg",
+     * "photo2.jpg" and so on up to "photo65535.jpg"; a name without an extension gets the number at
+     * its end, so "notes" gives "notes1". It returns null only when every one of them exists.
      */
     private String GetNextAvailableFileName(String filePath) {
+        int dot = filePath.lastIndexOf('.');
+        if (dot <= filePath.lastIndexOf('/')) {
+            dot = filePath.length();
+        }
         for (int i = 1; i < 65536; i++) {
-            String windows_path =  "/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + filePath.substring(0, filePath.lastIndexOf('.')) + i + filePath.substring(filePath.lastIndexOf('.'));
+            String windows_path =  "/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + filePath.substring(0, dot) + i + filePath.substring(dot);
             File file = new File(windows_path);
             if (!file.exists())
-                return filePath.substring(0, filePath.lastIndexOf('.')) + i + filePath.substring(filePath.lastIndexOf('.'));
+                return filePath.substring(0, dot) + i + filePath.substring(dot);
         }
         return null;
     }
@@ -118,7 +122,8 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
         // written as "a_b_.txt".
         File newFile = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + "/" + folderName + "/" + new File(filePath).getName().replaceAll("[\\\\/:*?\"<>|]", "_"));
         if (newFile.exists()) {
-            String nextFilePath = GetNextAvailableFileName(filePath);
+            // The next free name is looked for in the export folder, under the cleaned name.
+            String nextFilePath = GetNextAvailableFileName(folderName + "/" + newFile.getName());
             Logger.releaseLog(Log.VERBOSE, TAG, "file already exists : " + nextFilePath);
             newFile = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + "/" + folderName + "/" + new File(nextFilePath).getName().replaceAll("[\\\\/:*?\"<>|]", "_"));
         } else {

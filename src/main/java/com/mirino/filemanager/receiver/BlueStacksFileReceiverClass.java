@@ -55,7 +55,7 @@ public class BlueStacksFileReceiverClass {
     // Method which sends the http request to windows for the file
     public void SendHttpRequestFrontend(Context context, Intent intent) {
         // Get mime type from the intent
-        mimeType = intent.getType();
+        mimeType = intent != null ? intent.getType() : null;
         // Decide whether a single file or multiple files are requested
         if (intent != null && intent.getAction() != null &&
                 intent.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE) &&
@@ -113,6 +113,8 @@ public class BlueStacksFileReceiverClass {
                 while ((size = stream.read(buffer)) > 0) {
                     output += new String(buffer, 0, size);
                 }
+                stream.close();
+                prop.waitFor();
                 Logger.qaLog(0, TAG, output);
                 frontendPath = "http://" + output.trim() + "/getwindowsfiles";
             } catch (Exception e) {
@@ -208,7 +210,10 @@ public class BlueStacksFileReceiverClass {
                         indexFileMoved++;
                         continue;
                     }
-                    // move the file from afile to bfile path
+                    // move the file from afile to bfile path; free space is measured again after
+                    // each copy
+                    stat.restat(extr.getPath());
+                    availBlocks = stat.getAvailableBlocksLong();
                     freeSpace = (availBlocks * blockSize) - afile.length();
                     if (freeSpace < 250 * 1024 * 1024) {
                         Logger.releaseLog(1, TAG,

@@ -31,9 +31,9 @@ public class FileDroppedReceiver extends BroadcastReceiver {
     private static final String TAG = "com.mirino.filemanager." + FileDroppedReceiver.class.getSimpleName();
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         String folderName = null;
-        NotificationManager mNotifyManager = (NotificationManager) context
+        final NotificationManager mNotifyManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (intent != null && intent.getExtras() != null
                 && intent.getExtras().getString("data") != null) {
@@ -54,7 +54,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String shared = "/mnt/" + Util.sharedFolderName(context) + "/BstSharedFolder/";
+            final String shared = "/mnt/" + Util.sharedFolderName(context) + "/BstSharedFolder/";
             // Canonical paths resolve ".." and links. A folderName that leads outside
             // BstSharedFolder is therefore rejected before any file is touched.
             if (!isWithinFolder(new File(shared), new File(shared + folderName))) {
@@ -72,87 +72,106 @@ public class FileDroppedReceiver extends BroadcastReceiver {
             // Notification id 0 is cancelled again once the import finishes below.
             mNotifyManager.notify(0, notificationBuilder.build());
 
-            boolean imageCopiedFlag = true;
-            String dest = Environment.getExternalStorageDirectory()
-                    + "/DCIM/SharedFolder/";
+            // Copying a folder of large files outlasts a receiver's time limit on the main
+            // thread, so the import runs on a thread of its own.
+            final String droppedFolder = folderName;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    boolean imageCopiedFlag = true;
+                    String dest = Environment.getExternalStorageDirectory()
+                            + "/DCIM/SharedFolder/";
 
-            String state = Environment.getExternalStorageState();
-            Logger.releaseLog(0, TAG, "External storage status: " + state);
+                    String state = Environment.getExternalStorageState();
+                    Logger.releaseLog(0, TAG, "External storage status: " + state);
 
-            // When storage is not mounted nothing is copied. The import update, broadcast and last
-            // import time below still run.
-            if (state.equals(Environment.MEDIA_MOUNTED)
-                    || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-                long freeSize = 0; // Free Size of SD
-                File path = Environment.getExternalStorageDirectory();
-                StatFs stat = new StatFs(path.getPath());
-                long blockSize = 0;
-                long availableBlocks = 0;
+                    // When storage is not mounted nothing is copied. The import update,
+                    // broadcast and last import time below still run, as they do when storage
+                    // runs short.
+                    if (state.equals(Environment.MEDIA_MOUNTED)
+                            || state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                        long freeSize = 0; // Free Size of SD
+                        File path = Environment.getExternalStorageDirectory();
+                        StatFs stat = new StatFs(path.getPath());
+                        long blockSize = 0;
+                        long availableBlocks = 0;
 
-                blockSize = stat.getBlockSizeLong();
-                availableBlocks = stat.getAvailableBlocksLong();
+                        blockSize = stat.getBlockSizeLong();
+                        availableBlocks = stat.getAvailableBlocksLong();
 
-                // Free bytes are available blocks times block size. For example, 1000 blocks of
-                // 4096 bytes give 4,096,000 bytes.
-                freeSize = availableBlocks * blockSize;
-                Logger.releaseLog(0, TAG,
-                        "sdcard free space" + freeSize);
-                File destDir = new File(dest);
-                if (!destDir.exists()) {
-                    destDir.mkdir();
-                }
-                File directory;
-                directory = new File(shared + folderName);
-                Logger.qaLog(0, TAG, "directory :- " + directory.getAbsolutePath());
-                String[] children = directory.list();
-                ArrayList<String> fileList = new ArrayList<>();
+                        // Free bytes are available blocks times block size. For example, 1000
+                        // blocks of 4096 bytes give 4,096,000 bytes.
+                        freeSize = availableBlocks * blockSize;
+                        Logger.releaseLog(0, TAG,
+                                "sdcard free space" + freeSize);
+                        File destDir = new File(dest);
+                        if (!destDir.exists()) {
+                            // DCIM itself may be missing too.
+                            destDir.mkdirs();
+                        }
+                        File directory;
+                        directory = new File(shared + droppedFolder);
+                        Logger.qaLog(0, TAG, "directory :- " + directory.getAbsolutePath());
+                        String[] children = directory.list();
+                        ArrayList<String> fileList = new ArrayList<>();
+                        // A folder that is missing or can't be read copies nothing and counts as
+                        // a failed copy.
+                        if (children == null) {
+                            children = new String[0];
+                            imageCopiedFlag = false;
+                        }
+                        boolean enoughSpace = true;
 
-                for (String aChildren : children) {
-                    File source = new File(shared + folderName + "/" + aChildren);
-                    long lenghtOfDir = source.length();
-                    Logger.qaLog(0, TAG, "lenghtOfDir" + lenghtOfDir);
+                        for (String aChildren : children) {
+                            File source = new File(shared + droppedFolder + "/" + aChildren);
+                            long lenghtOfDir = source.length();
+                            Logger.qaLog(0, TAG, "lenghtOfDir" + lenghtOfDir);
 
-                    File destination = new File(destDir + "/" + aChildren);
-                    // freeSize is measured once and is not reduced as files are copied. Each file
-                    // on its own must leave at least 250 MiB (262,144,000 bytes). On a shortfall
-                    // the import reports -1 and returns early, which skips the notification cancel
-                    // and the imported broadcast below.
-                    if ((freeSize - source.length()) < (250 * 1024 * 1024)) {
-                        Logger.releaseLog(2, TAG,
-                                "size free is less than 250MB" + freeSize);
-                        Util.importFilesCompleted(context, folderName, -1);
-                        return;
+                            File destination = new File(destDir + "/" + aChildren);
+                            // freeSize goes down by each file copied. Each file must leave at least
+                            // 250 MiB (262,144,000 bytes). On a shortfall the copying stops and the
+                            // import reports -1; the files copied so far are still announced below.
+                            if ((freeSize - source.length()) < (250 * 1024 * 1024)) {
+                                Logger.releaseLog(2, TAG,
+                                        "size free is less than 250MB" + freeSize);
+                                enoughSpace = false;
+                                break;
+                            }
+                            // A failed copy is only recorded. The loop keeps going, and the final
+                            // status becomes 11 instead of 0.
+                            boolean value = Util.copyFile(source, destination);
+
+                            if (!value) {
+                                imageCopiedFlag = false;
+                            } else {
+                                fileList.add(destination.getAbsolutePath());
+                                freeSize -= source.length();
+                            }
+
+                        }
+
+                        // Only destinations that copied successfully are passed on.
+                        Util.sendMediaAddedBroadcastToSystem(context,
+                                fileList.toArray(new String[fileList.size()]));
+                        if (!enoughSpace) {
+                            Util.importFilesCompleted(context, droppedFolder, -1);
+                        } else if (imageCopiedFlag) {
+                            Util.importFilesCompleted(context, droppedFolder, 0);
+
+                        } else {
+                            Util.importFilesCompleted(context, droppedFolder, 11);
+                        }
+
+
                     }
-                    // A failed copy is only recorded. The loop keeps going, and the final status
-                    // becomes 11 instead of 0.
-                    boolean value = Util.copyFile(source, destination);
-
-                    if (!value) {
-                        imageCopiedFlag = false;
-                    } else {
-                        fileList.add(destination.getAbsolutePath());
-                    }
-
+                    Util.getInstance(context).updateImport();
+                    mNotifyManager.cancel(0);
+                    // RefreshImportDataReceiver handles this action.
+                    Intent importableFileIntent = new Intent("com.uncube.bluestacksfilemanager.file.imported");
+                    context.sendBroadcast(importableFileIntent);
+                    SharedPref.getInstance(context).putLastImportTime();
                 }
-
-                // Only destinations that copied successfully are passed on.
-                Util.sendMediaAddedBroadcastToSystem(context,
-                        fileList.toArray(new String[fileList.size()]));
-                if (imageCopiedFlag) {
-                    Util.importFilesCompleted(context, folderName, 0);
-
-                } else {
-                    Util.importFilesCompleted(context, folderName, 11);
-                }
-
-
-            }
-            Util.getInstance(context).updateImport();
-            mNotifyManager.cancel(0);
-            // RefreshImportDataReceiver handles this action.
-            Intent importableFileIntent = new Intent("com.uncube.bluestacksfilemanager.file.imported");
-            context.sendBroadcast(importableFileIntent);
-            SharedPref.getInstance(context).putLastImportTime();
+            }).start();
         }
     }
 

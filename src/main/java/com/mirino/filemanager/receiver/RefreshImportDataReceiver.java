@@ -36,7 +36,7 @@ public class RefreshImportDataReceiver extends BroadcastReceiver {
 
         Intent masterIntent = new Intent(context, MainActivity.class);
         masterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        masterIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        masterIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         masterIntent.putExtra("side_bar_option", 3);
 

@@ -118,20 +118,20 @@ public class BlueStacksSendToWindowsService extends IntentService
 
         long transmitted;
         transmitted = 0;
-        InputStream in = getContentResolver().openInputStream(uri);
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(outputfile));
-        int len;
-
-        // Ends at end of stream (-1). With a non-empty buffer, read blocks rather than returning
-        // 0.
-        while( (len = in.read(buf)) > 0 )
+        // Both streams are closed when a read or write throws too.
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(outputfile)))
         {
-            out.write(buf, 0, len);
-            transmitted += len;
-        }
+            int len;
 
-        out.close();
-        in.close();
+            // Ends at end of stream (-1). With a non-empty buffer, read blocks rather than
+            // returning 0.
+            while( (len = in.read(buf)) > 0 )
+            {
+                out.write(buf, 0, len);
+                transmitted += len;
+            }
+        }
         Logger.qaLog(Logger.DEBUG,TAG,"File Output new Size = " + outputfile.getAbsolutePath() + " " + outputfile.length() +
                     ", count = " + transmitted);
         // The result is a plain path parsed as a Uri, not a content Uri. Callers only take the

@@ -80,6 +80,9 @@ public class GetFileFromPhone extends IntentService {
         // adding a second.
         mNotificationManager.notify(0, notificationBuilder.build());
 
+        boolean copied = false;
+        Socket socket = null;
+        BufferedOutputStream bos = null;
         try {
             String serverIp = intent.getExtras().getString("server");
             Logger.qaLog(0, TAG, "serverIp : " + serverIp);
@@ -94,12 +97,11 @@ public class GetFileFromPhone extends IntentService {
             }
 
             // The port arrives as a String and must parse as a decimal integer.
-            Socket socket = new Socket(serverIp, Integer.parseInt(serverPort));
+            socket = new Socket(serverIp, Integer.parseInt(serverPort));
 
             byte[] bytes;
             InputStream in;
             FileOutputStream fos;
-            BufferedOutputStream bos;
             int count;
             File publicDirectory = new File(Environment.getExternalStorageDirectory(), "/DCIM/BlueStacksCompanion");
             publicDirectory.mkdirs();
@@ -121,10 +123,19 @@ public class GetFileFromPhone extends IntentService {
             // file stream.
             bos.close();
             socket.close();
+            copied = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // On a failure the socket and the file are closed too.
+            try {
+                if (bos != null) bos.close();
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (MainActivity.getInstance() != null) {
@@ -135,9 +146,10 @@ public class GetFileFromPhone extends IntentService {
         }
 
         // This runs after a caught IOException too, because the catches above only print the
-        // trace.
-        notificationBuilder.setContentTitle("File Copied.");
-        notificationBuilder.setContentText("File copied in BlueStacksCompanion folder.");
+        // trace; the notice then tells of the failure.
+        notificationBuilder.setContentTitle(copied ? "File Copied." : "File not copied.");
+        notificationBuilder.setContentText(copied ? "File copied in BlueStacksCompanion folder."
+                : "The file could not be copied from the phone.");
         mNotificationManager.notify(0, notificationBuilder.build());
     }
 }

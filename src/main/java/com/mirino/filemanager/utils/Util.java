@@ -330,13 +330,14 @@ public class Util {
     private void refactorFiles(String pkgName, List<String> fileList) {
         // For that one package, each listed file is cut so it starts at its first 0xFF byte.
         // Example: a 10-byte file with 0xFF at index 2 is rewritten as its last 8 bytes. The
-        // result goes to a .tmp file, which then replaces the original.
+        // result goes to a .tmp file, which then replaces the original; a file without 0xFF, or
+        // one that can't be read, is kept as it is.
         if (pkgName != null && pkgName.equals("com.yahoo.mobile.client.android.flickr")) {
             for (String filePath : fileList) {
-                try {
-                    File file = new File(filePath);
-                    FileInputStream fis = new FileInputStream(file);
-                    FileOutputStream fos = new FileOutputStream(new File(filePath + ".tmp"));
+                boolean cut = false;
+                File file = new File(filePath);
+                try (FileInputStream fis = new FileInputStream(file);
+                     FileOutputStream fos = new FileOutputStream(new File(filePath + ".tmp"))) {
                     // The whole file is read into one array, so its size has to fit in an int.
                     int length = (int) file.length();
                     byte b[] = new byte[length];
@@ -354,10 +355,15 @@ public class Util {
                         System.arraycopy(b, index, newBytes, 0, length - index);
                         fos.write(newBytes, 0, newBytes.length);
                         fos.close();
+                        cut = true;
                     }
                     fis.close();
                 } catch (IOException e) {
                     Logger.releaseLog(4, TAG, "IOException while reading " + filePath);
+                }
+                if (!cut) {
+                    new File(filePath + ".tmp").delete();
+                    continue;
                 }
                 new File(filePath).delete();
                 new File(filePath + ".tmp").renameTo(new File(filePath));
@@ -760,7 +766,9 @@ public class Util {
                 realmHelper.addMedia(null, fileInfo.getFilePath(),
                         MediaModel.MEDIA_ORIGIN_GALLERY, MediaModel.MEDIA_TYPE_IMAGE);
             }
-            // Once the stored video list is filled, videos come from it; see getAllVideo.
+            // getAllVideo queries again only while the stored list is empty, so the rescan empties
+            // it first and finds videos added or deleted since.
+            MediaLibrary.getInstance(mContext).setVideos(new ArrayList<VideoInfo>());
             for (VideoInfo fileInfo : Util.getInstance(mContext).getAllVideo()) {
                 realmHelper.addMedia(null, fileInfo.getFilePath(),
                         MediaModel.MEDIA_ORIGIN_GALLERY, MediaModel.MEDIA_TYPE_VIDEO);
@@ -884,6 +892,7 @@ public class Util {
                         int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                         cursor.moveToFirst();
                         fileName = cursor.getString(nameIndex);
+                        cursor.close();
                     }
                 } else {
                     // invalid scheme
