@@ -29,6 +29,7 @@ import android.provider.OpenableColumns;
 
 import com.mirino.BstCommandProcessor.BstCommandProcessorService;
 import com.mirino.filemanager.db.RealmHelper;
+import com.mirino.filemanager.db.SharedPref;
 import com.mirino.filemanager.fragments.ImportMediaTabManager;
 import com.mirino.filemanager.fragments.SideBar;
 import com.mirino.filemanager.receiver.AppClickReceiver;
@@ -65,8 +66,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -243,10 +244,12 @@ public class HostJobsTest {
     public void failedCopyIsNotReportedAsAnImport() throws Exception {
         write(new File(pc.getRoot(), "a.txt"), "A");
         write(new File(storage, "DCIM/SharedFolder"), "a file where the folder should be");
-        launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_PICK).setType("*/*"));
+        Activity picker = launch(BlueStacksFileSharerActivity.class, new Intent(Intent.ACTION_PICK).setType("*/*"));
         String folder = runImport();
         runNextService(BstCommandProcessorService.class);
         assertEquals(11, (int) BstCommandProcessorService.importStatus.get(folder));
+        await(picker::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
 
     @Test
@@ -274,7 +277,8 @@ public class HostJobsTest {
         assertEquals(0, (int) BstCommandProcessorService.importStatus.get("dropped"));
         File copy = new File(storage, "DCIM/SharedFolder/a.txt");
         assertEquals("A", read(copy));
-        await(() -> new RealmHelper(app).doesMediaExists(copy.getPath()));
+        await(() -> SharedPref.getInstance(app).getLastImportTime() != 0); // the import's last step
+        assertTrue(new RealmHelper(app).doesMediaExists(copy.getPath()));
     }
 
     @Test
@@ -282,6 +286,7 @@ public class HostJobsTest {
         new FileDroppedReceiver().onReceive(app, dropped("missing"));
         runNextService(BstCommandProcessorService.class);
         assertEquals(11, (int) BstCommandProcessorService.importStatus.get("missing"));
+        await(() -> SharedPref.getInstance(app).getLastImportTime() != 0);
     }
 
     @Test
@@ -352,9 +357,16 @@ public class HostJobsTest {
     // 7. The root shell
 
     @Test
-    public void rootShellReturnsOutputLargerThanAPipeHolds() throws Exception {
-        Future<String> result = Executors.newSingleThreadExecutor().submit(() -> Rooted.exec("head -c 200000 /dev/zero | tr '\\0' x"));
-        assertEquals(200000, new JSONObject(result.get(30, TimeUnit.SECONDS)).getString("out_string").length());
+    public void rootShellReturnsOutputsLargerThanAPipeHolds() throws Exception {
+        ExecutorService shell = Executors.newSingleThreadExecutor();
+        try {
+            JSONObject result = new JSONObject(shell.submit(() -> Rooted.exec(new String[]{"head -c 200000 /dev/zero | tr '\\0' x",
+                    "head -c 100000 /dev/zero | tr '\\0' y >&2"})).get(30, TimeUnit.SECONDS));
+            assertEquals(200000, result.getString("out_string").length());
+            assertEquals(100000, result.getString("error_string").length());
+        } finally {
+            shell.shutdownNow();
+        }
     }
 
     // The system's part

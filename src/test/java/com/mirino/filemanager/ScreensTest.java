@@ -249,7 +249,9 @@ public class ScreensTest {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         click(windows.get(windows.size() - 1).findViewById(R.id.text_view_open));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container) instanceof RecentMediaTabManager);
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent front = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertFalse(FileDragDropWindow.fileDragDropWindowAvailable);
     }
 

@@ -56,6 +56,7 @@ public class AppMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> {
         // A recycled row's previous adapter leaves the multi-selection observer.
         if (recyclerView.getAdapter() != null) {
             ((ThumbnailAdapter) recyclerView.getAdapter()).destroy();
+            recyclerView.setAdapter(null);
         }
 
         // A new layout manager and ThumbnailAdapter are created on every bind.

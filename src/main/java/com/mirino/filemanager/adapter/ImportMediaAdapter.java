@@ -54,6 +54,7 @@ public class ImportMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
         // A recycled row's previous adapter leaves the multi-selection observer.
         if (recyclerView.getAdapter() != null) {
             ((ThumbnailAdapter) recyclerView.getAdapter()).destroy();
+            recyclerView.setAdapter(null);
         }
         // The nested grid itself can take focus, so key navigation can reach the thumbnails.
         recyclerView.setFocusable(true);

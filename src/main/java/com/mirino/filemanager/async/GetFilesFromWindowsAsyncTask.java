@@ -107,8 +107,9 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             }
 
             Util.sendMediaAddedBroadcastToSystem(mContext, dir.getAbsolutePath());
-            // The paths of the copies in DCIM/SharedFolder, which a picker hands back to its caller
-            String[] copied = new String[files == null ? 0 : files.length];
+            // The paths of the copies in DCIM/SharedFolder, which a picker hands back to its caller;
+            // none when the copy failed
+            String[] copied = new String[files == null || response != 0 ? 0 : files.length];
             for (int i = 0; i < copied.length; i++) copied[i] = new File(dir, files[i]).getAbsolutePath();
             sendBroadCastImported(copied);
         } else {
