@@ -26,43 +26,43 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected List<String> getDeniedPermissionsList() {
         List<String> deniedPermissions = new ArrayList<>();
         int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        Logger.releaseLog(3, "BaseActivity", "hasWriteExternalStoragePermission : " + hasWriteExternalStoragePermission);
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "hasWriteExternalStoragePermission : " + hasWriteExternalStoragePermission);
         if (0 != hasWriteExternalStoragePermission) {
             deniedPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-        Logger.releaseLog(3, "BaseActivity", "hasReadExternalStoragePermission : " + hasReadExternalStoragePermission);
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "hasReadExternalStoragePermission : " + hasReadExternalStoragePermission);
         if (0 != hasReadExternalStoragePermission) {
             deniedPermissions.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         if (deniedPermissions.size() > 0) {
-            Logger.releaseLog(3, "BaseActivity", "deniedPermissions.size() > 0 : ");
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions.size() > 0 : ");
             for (String permission : deniedPermissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     final String[] permissions = {permission};
                     showRationaleDialog(permissions, 1052, "Permission Denied", "Permission is required for showing media", false);
                     for (int i = 0; i < deniedPermissions.size(); i++) {
-                        Logger.releaseLog(3, "BaseActivity", "deniedPermissions1  : " + deniedPermissions.get(i));
+                        Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions1  : " + deniedPermissions.get(i));
                     }
-                    Logger.releaseLog(3, "BaseActivity", "deniedPermissions1 return  : ");
+                    Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions1 return  : ");
                     return deniedPermissions;
                 }
             }
             for (int i2 = 0; i2 < deniedPermissions.size(); i2++) {
-                Logger.releaseLog(3, "BaseActivity", "deniedPermissions2  : " + deniedPermissions.get(i2));
+                Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions2  : " + deniedPermissions.get(i2));
             }
-            Logger.releaseLog(3, "BaseActivity", "deniedPermissions2 return  : ");
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions2 return  : ");
             return deniedPermissions;
         }
         for (int i3 = 0; i3 < deniedPermissions.size(); i3++) {
-            Logger.releaseLog(3, "BaseActivity", "deniedPermissions3  : " + deniedPermissions.get(i3));
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions3  : " + deniedPermissions.get(i3));
         }
-        Logger.releaseLog(3, "BaseActivity", "deniedPermissions3 return  : ");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "deniedPermissions3 return  : ");
         return deniedPermissions;
     }
 
     protected void showRationaleDialog(final String[] permissions, final int requestCode, String title, String description, final boolean requestPermission) {
-        Logger.releaseLog(3, "BaseActivity", "showRationaleDialog");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "showRationaleDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title).setMessage(description).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
@@ -82,43 +82,43 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override // android.app.Activity, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Logger.releaseLog(3, "BaseActivity", "onRequestPermissionsResult");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "onRequestPermissionsResult");
         if (requestCode == 1052) {
-            Logger.releaseLog(3, "BaseActivity", "requestCode");
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "requestCode");
             int grantedPermissionsCount = 0;
             for (int i = 0; i < permissions.length; i++) {
-                Logger.releaseLog(3, "BaseActivity", "permissions : " + permissions[i]);
+                Logger.releaseLog(Logger.INFO, "BaseActivity", "permissions : " + permissions[i]);
                 if (grantResults[i] == -1) {
                     final String[] permission = {permissions[i]};
                     showRationaleDialog(permission, 1052, "Permission Denied", "Permission is required for showing media", true);
                     return;
                 }
-                Logger.releaseLog(3, "BaseActivity", "grantedPermissionsCount : " + grantedPermissionsCount);
+                Logger.releaseLog(Logger.INFO, "BaseActivity", "grantedPermissionsCount : " + grantedPermissionsCount);
                 grantedPermissionsCount++;
             }
             if (grantedPermissionsCount == permissions.length) {
-                Logger.releaseLog(3, "BaseActivity", "if(grantedPermissionsCount == permissions.length){ : init");
+                Logger.releaseLog(Logger.INFO, "BaseActivity", "if(grantedPermissionsCount == permissions.length){ : init");
                 init();
                 return;
             }
             return;
         }
-        Logger.releaseLog(3, "BaseActivity", "super.onRequestPermissionsResult(requestCode, permissions, grantResults);");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "super.onRequestPermissionsResult(requestCode, permissions, grantResults);");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     protected void checkForPermissions() {
-        Logger.releaseLog(3, "BaseActivity", "checkForPermissions");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "checkForPermissions");
         List<String> deniedPermissions = getDeniedPermissionsList();
         for (int i = 0; i < deniedPermissions.size(); i++) {
-            Logger.releaseLog(3, "BaseActivity", "checkForPermissions deniedPermissions  : " + deniedPermissions.get(i));
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "checkForPermissions deniedPermissions  : " + deniedPermissions.get(i));
         }
         if (deniedPermissions.size() == 0) {
-            Logger.releaseLog(3, "BaseActivity", "checkForPermissions if(deniedPermissions.size() == 0) {");
+            Logger.releaseLog(Logger.INFO, "BaseActivity", "checkForPermissions if(deniedPermissions.size() == 0) {");
             init();
             return;
         }
-        Logger.releaseLog(3, "BaseActivity", "ActivityCompat.requestPermissions(this, deniedPermissions");
+        Logger.releaseLog(Logger.INFO, "BaseActivity", "ActivityCompat.requestPermissions(this, deniedPermissions");
         ActivityCompat.requestPermissions(this, (String[]) deniedPermissions.toArray(new String[0]), 1052);
     }
 

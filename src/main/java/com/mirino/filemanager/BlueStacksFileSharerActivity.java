@@ -87,7 +87,7 @@ public class BlueStacksFileSharerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
-        Logger.qaLog(0, TAG, "Launched");
+        Logger.qaLog(Logger.DEBUG, TAG, "Launched");
         mReceivedIntent = getIntent();
         mSharedFolder = "/mnt/" + Util.sharedFolderName(getApplicationContext()) + "/BstSharedFolder/";
         try {
@@ -121,13 +121,13 @@ public class BlueStacksFileSharerActivity extends Activity {
                 finish();
             }
         } catch (Exception ex) {
-            Logger.releaseLog(4, TAG, "Error occured, Err: " + ex.getLocalizedMessage());
+            Logger.releaseLog(Logger.ERROR, TAG, "Error occured, Err: " + ex.getLocalizedMessage());
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.uncube.bluestacksfilemanager.file.imported");
         // Only senders holding the app's signature permission (the app itself) may return files.
         registerReceiver(mFilesPickedFromWindowReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
-        Logger.qaLog(0, TAG, "finished");
+        Logger.qaLog(Logger.DEBUG, TAG, "finished");
     }
 
     private void startImportFiles(Context context) {

@@ -87,7 +87,7 @@ public class FileDragDropWindow {
         // constructor step throws. It is never cleared on removal.
         mInstance = FileDragDropWindow.this;
         windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
-        Logger.qaLog(0, TAG, "FileDragDropWindow.");
+        Logger.qaLog(Logger.DEBUG, TAG, "FileDragDropWindow.");
 
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
@@ -161,7 +161,7 @@ public class FileDragDropWindow {
      * hides the progress bar. Later batches refresh the same adapter with the same list.
      */
     private void showMedia(String jsonString) {
-        Logger.qaLog(0, TAG, "in show media.");
+        Logger.qaLog(Logger.DEBUG, TAG, "in show media.");
         // An empty or unparseable batch, or one whose paths are all shown already, makes addAll
         // return false and nothing changes. On the first call the progress bar then stays visible.
         List<MediaInfo> batch = parseString(jsonString);
@@ -250,9 +250,9 @@ public class FileDragDropWindow {
                 try {
                     JSONObject jsonObject = jsonArray.getJSONObject(count);
                     String filePath = jsonObject.getString("filepath");
-                    Logger.qaLog(0, TAG, "file path: " + filePath);
+                    Logger.qaLog(Logger.DEBUG, TAG, "file path: " + filePath);
                     String extn = util.getFileExtensionFromUrl(filePath);
-                    Logger.releaseLog(0, TAG, "file extention: " + extn);
+                    Logger.releaseLog(Logger.DEBUG, TAG, "file extention: " + extn);
                     // get() returns null for an unmapped extension, and equals then throws. Each
                     // of the four checks repeats the lookup.
                     if (Constants.EXTENSION_TO_MEDIA_TYPE
@@ -294,7 +294,7 @@ public class FileDragDropWindow {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Logger.qaLog(4, TAG, "Exception in creating json.");
+            Logger.qaLog(Logger.ERROR, TAG, "Exception in creating json.");
         }
         return mediaInfoList;
     }

@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -226,7 +225,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
     @Override
     public void onScanComplete(final boolean updateSavedFiles) {
-        Logger.qaLog(Log.DEBUG, TAG, "onScanComplete in main activity");
+        Logger.qaLog(Logger.INFO, TAG, "onScanComplete in main activity");
         Util.getInstance(getApplicationContext()).updateGallery();
         Util.getInstance(getApplicationContext()).updateImport();
         Util.getInstance(getApplicationContext()).updatePublicDirectory();
@@ -292,7 +291,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
     @Override
     protected void onResume() {
-        Logger.qaLog(Log.DEBUG, TAG, "onResume() called");
+        Logger.qaLog(Logger.INFO, TAG, "onResume() called");
         super.onResume();
         final Intent mediaFinishedIntent = new Intent()
                 .setAction(getResources().getString(R.string.media_scanner_finished_action));
@@ -353,7 +352,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
             if (file.exists()) {
                 validPaths.add(path);
             } else {
-                Logger.qaLog(0, TAG, "skipping scan, path does not exist: " + path);
+                Logger.qaLog(Logger.DEBUG, TAG, "skipping scan, path does not exist: " + path);
             }
         }
         if (validPaths.isEmpty()) {
@@ -392,7 +391,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
     @Override
     public void onPause() {
-        Logger.qaLog(Log.DEBUG, TAG, "onPause() called");
+        Logger.qaLog(Logger.INFO, TAG, "onPause() called");
         // The package manager sees only manifest receivers, not the one onResume registered:
         // that one is known by the flag. Unregistering once removes it from both filters.
         if (mMediaScannerRegistered) {
@@ -595,7 +594,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
         final ArrayList<String> savedPaths = new ArrayList<>();
         for (final Uri uri : savedFileUris) {
             String inputString = Util.getInstance(getApplicationContext()).getFileNameFromUri(uri);
-            Logger.qaLog(0, TAG, "File Input = " + inputString);
+            Logger.qaLog(Logger.DEBUG, TAG, "File Input = " + inputString);
 
             File outputFile = new File(
                     Environment.getExternalStorageDirectory() + "//DCIM/Saved Files/" + inputString);
@@ -605,13 +604,13 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
                 inputString = Util.getInstance(getApplicationContext()).getNextAvailableFileName(inputString);
                 outputFile = new File(
                         Environment.getExternalStorageDirectory() + "//DCIM/Saved Files/" + inputString);
-                Logger.releaseLog(Log.VERBOSE, TAG, "file already exists : " + inputString);
+                Logger.releaseLog(Logger.WARNING, TAG, "file already exists : " + inputString);
 
             } else {
-                Logger.qaLog(0, TAG, "file does not exist: " + inputString);
+                Logger.qaLog(Logger.DEBUG, TAG, "file does not exist: " + inputString);
             }
             if (!isInsideFolder(saveFolder, outputFile)) {
-                Logger.releaseLog(Log.VERBOSE, TAG, "skipping file outside save folder : " + inputString);
+                Logger.releaseLog(Logger.WARNING, TAG, "skipping file outside save folder : " + inputString);
                 continue;
             }
             // The copy buffer holds 32 * 1024 = 32768 bytes. The loop ends when read() returns -1
@@ -632,14 +631,14 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
                 in.close();
                 savedPaths.add(outputFile.getAbsolutePath());
             } catch (final FileNotFoundException e) {
-                Logger.releaseLog(Log.VERBOSE, TAG, "fnfe for " + inputString);
+                Logger.releaseLog(Logger.WARNING, TAG, "fnfe for " + inputString);
                 e.printStackTrace();
             } catch (final IOException e) {
-                Logger.releaseLog(Log.VERBOSE, TAG, "ioe for " + inputString);
+                Logger.releaseLog(Logger.WARNING, TAG, "ioe for " + inputString);
                 e.printStackTrace();
                 outputFile.delete();
             }
-            Logger.qaLog(1, TAG, "File Output new Size = " + outputFile.getAbsolutePath()
+            Logger.qaLog(Logger.VERBOSE, TAG, "File Output new Size = " + outputFile.getAbsolutePath()
                     + " " + outputFile.length() + ", count = " + count);
         }
         Util.getInstance(getApplicationContext()).updatePublicDirectory();

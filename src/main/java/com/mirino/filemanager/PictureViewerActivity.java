@@ -10,7 +10,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.Window;
@@ -111,7 +110,7 @@ public class PictureViewerActivity extends BaseActivity {
     String[] imageList = getIntent().getStringArrayExtra("image_list");
     String selectedImage = getIntent().getStringExtra("image_path");
     if (Strings.isNullOrEmpty(selectedImage) || imageList == null || imageList.length == 0) {
-        Logger.qaLog(Log.DEBUG, TAG, "Calling finish");
+        Logger.qaLog(Logger.INFO, TAG, "Calling finish");
         finish();
     }
 
@@ -126,7 +125,7 @@ public class PictureViewerActivity extends BaseActivity {
       imageWorkerTask.execute(file.getAbsolutePath());
       AsyncManager.getInstance().add(imageWorkerTask);
     } catch (Exception e) {
-        Logger.qaLog(Log.INFO, TAG, "Exception while showing temporary image");
+        Logger.qaLog(Logger.ERROR, TAG, "Exception while showing temporary image");
     }
 
     // Populate the pager shortly after the temporary image is requested
@@ -279,7 +278,7 @@ public class PictureViewerActivity extends BaseActivity {
                             // marked deleted.
                             boolean toDelete = realmHelper.getDeleteStatus(pagePath);
                             if (toDelete) {
-                                Logger.qaLog(Log.DEBUG, TAG, "Deleting " + pagePath);
+                                Logger.qaLog(Logger.INFO, TAG, "Deleting " + pagePath);
                                 // The database entry is removed only after the file is actually
                                 // gone. On failure both stay, and the entry stays flagged.
                                 if (new File(pagePath).delete()) {
@@ -515,7 +514,7 @@ public class PictureViewerActivity extends BaseActivity {
 
         @Override
         public void run() {
-            Logger.qaLog(Log.DEBUG, TAG, "idleRunnable");
+            Logger.qaLog(Logger.INFO, TAG, "idleRunnable");
             // Runs only when the bar is shown, so a repeated timeout does not replay the
             // slide-out.
             if (actionContainer.getVisibility() == View.VISIBLE) {
@@ -538,7 +537,7 @@ public class PictureViewerActivity extends BaseActivity {
 
     @Override
     public void onUserInteraction() {
-        Logger.qaLog(0, TAG, "onUserInteraction() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onUserInteraction() called");
         super.onUserInteraction();
         checkIfUIPresent();
         delayedIdle(ACTION_BAR_TIMEOUT);

@@ -57,7 +57,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppTileHolder> {
         // A click does nothing when there is no MainActivity instance or fragment manager.
         holder.itemView.setOnClickListener(view -> {
             if (MainActivity.getInstance() == null) {
-                Logger.releaseLog(1, TAG, "Main activity instance null, returning " +
+                Logger.releaseLog(Logger.VERBOSE, TAG, "Main activity instance null, returning " +
                         "from item click in app list adapter");
                 return;
             }

@@ -200,7 +200,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             File file = new File((String)v.getTag());
-            Logger.qaLog(0, TAG,v.getTag()+"");
+            Logger.qaLog(Logger.DEBUG, TAG,v.getTag()+"");
             // Any video MIME type is accepted, so the chooser is not limited by the file
             // extension.
             intent.setDataAndType(Util.getUriCompat(context, file), "video/*");
@@ -381,7 +381,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((CardThumbnailHolder)holder).imageView.setImageTintList(null);
                     } catch (OutOfMemoryError e) {
                         // On OOM the card keeps the placeholder.
-                        Logger.releaseLog(4, TAG, "OutOfMemoryException: ", e);
+                        Logger.releaseLog(Logger.ERROR, TAG, "OutOfMemoryException: ", e);
                     }
                 }
                 //if not, Async decode bitmap and save thumbnails
@@ -395,7 +395,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } catch (RejectedExecutionException e) {
                         // The pool rejected the task, so the card keeps the placeholder and mAsync
                         // stays null.
-                        Logger.releaseLog(4, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
+                        Logger.releaseLog(Logger.ERROR, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
                     }
                 }
 
@@ -451,7 +451,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((CardThumbnailHolder)holder).imageView.setImageBitmap(bitmap);
                         ((CardThumbnailHolder)holder).imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } catch (OutOfMemoryError e) {
-                        Logger.releaseLog(4, TAG, "OutOfMemoryException: ", e);
+                        Logger.releaseLog(Logger.ERROR, TAG, "OutOfMemoryException: ", e);
                     }
                 } else {
                     try {
@@ -460,7 +460,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         AsyncManager.getInstance().add(async);
                         ((CardThumbnailHolder)holder).mAsync = async;
                     } catch (RejectedExecutionException e) {
-                        Logger.releaseLog(2, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
+                        Logger.releaseLog(Logger.WARNING, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
                     }
                 }
 
@@ -510,7 +510,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((CardThumbnailHolder)holder).imageView.setImageBitmap(bitmap);
                         ((CardThumbnailHolder)holder).imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } catch (OutOfMemoryError e) {
-                        Logger.releaseLog(4, TAG, "OutOfMemoryException: ", e);
+                        Logger.releaseLog(Logger.ERROR, TAG, "OutOfMemoryException: ", e);
                     }
                 } else {
                     try {
@@ -519,7 +519,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         AsyncManager.getInstance().add(async);
                         ((CardThumbnailHolder)holder).mAsync = async;
                     } catch (RejectedExecutionException e) {
-                        Logger.releaseLog(4, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
+                        Logger.releaseLog(Logger.ERROR, TAG, "Decode timeout for " + this.mediaInfo.get(position).getFilePath());
                     }
                 }
 

@@ -3,7 +3,6 @@ package com.mirino.filemanager.async;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -40,7 +39,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        Logger.qaLog(Log.DEBUG, TAG, "Do in background of workertask");
+        Logger.qaLog(Logger.INFO, TAG, "Do in background of workertask");
         if (isCancelled()) {
             return null;
         }
@@ -74,7 +73,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             options.inJustDecodeBounds = false;
             raw = BitmapFactory.decodeFile(imagePath, options);
         } catch (OutOfMemoryError ome) {
-            Logger.releaseLog(Log.INFO, TAG, "OutOfMemoryError ", ome);
+            Logger.releaseLog(Logger.ERROR, TAG, "OutOfMemoryError ", ome);
         }
         t.cancel();
 
@@ -84,7 +83,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        Logger.qaLog(0, TAG, "onPostExecute of workertask");
+        Logger.qaLog(Logger.DEBUG, TAG, "onPostExecute of workertask");
 
         if (imageViewReference != null && bitmap != null) {
             ImageView imageView = imageViewReference.get();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -53,7 +52,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             ReceiveResponseWindowsAsyncTask.pDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.qaLog(0, TAG, "setButton later");
+                    Logger.qaLog(Logger.DEBUG, TAG, "setButton later");
                     if (ReceiveResponseWindowsAsyncTask.pDialog != null) {
                         ReceiveResponseWindowsAsyncTask.pDialog.dismiss();
                     }
@@ -75,7 +74,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
         String outputFolder = Environment.getExternalStorageDirectory() + "/DCIM/SharedFolder/";
 
         final String externalStorageState = Environment.getExternalStorageState();
-        Logger.releaseLog(0, TAG, "External storage status: " + externalStorageState);
+        Logger.releaseLog(Logger.DEBUG, TAG, "External storage status: " + externalStorageState);
         // Read-only media is accepted here as well as mounted.
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED) || externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             File dir = new File(outputFolder);
@@ -84,7 +83,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
                 dir.mkdirs();
             }
             File file = new File(sharedFolder + mFilesFromGetWindows);
-            Logger.qaLog(0, TAG, "directory :- " + file.getAbsolutePath());
+            Logger.qaLog(Logger.DEBUG, TAG, "directory :- " + file.getAbsolutePath());
             // Listed before the copy. This is null if the source is not a readable directory; only
             // its length is used later.
             files = file.list();
@@ -95,7 +94,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             // included, rather than the folder itself. Each quote is closed, escaped and reopened,
             // so "it's" becomes 'it'\''s'.
             String result = Rooted.exec(new String[]{copyCommand});
-            Logger.releaseLog(Log.DEBUG, TAG, "res: " + result);
+            Logger.releaseLog(Logger.INFO, TAG, "res: " + result);
             // The shell exits with cp's status. A failed copy, or no shell at all, is reported as
             // 11, as a failed copy of a dropped folder is.
             try {
@@ -122,7 +121,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        Logger.qaLog(Log.DEBUG, TAG, "onPostExecute" + result);
+        Logger.qaLog(Logger.INFO, TAG, "onPostExecute" + result);
         if (ReceiveResponseWindowsAsyncTask.pDialog != null) {
             ReceiveResponseWindowsAsyncTask.pDialog.dismiss();
         }
@@ -131,8 +130,8 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
         }
         if (!Strings.isNullOrEmpty(result) && !result.equals("false")) {
             if (files != null && files.length != 0) {
-                Logger.qaLog(0, TAG, "files list:-" + files.length);
-                Logger.releaseLog(0, TAG, "response :" + response);
+                Logger.qaLog(Logger.DEBUG, TAG, "files list:-" + files.length);
+                Logger.releaseLog(Logger.DEBUG, TAG, "response :" + response);
                 // 11 marks a failed copy, -1 unmounted storage.
                 if (response == 11) {
                     updateImported();

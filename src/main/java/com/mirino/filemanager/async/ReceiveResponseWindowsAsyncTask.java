@@ -63,7 +63,7 @@ public class ReceiveResponseWindowsAsyncTask extends AsyncTask<String, Long, Str
         pDialog.setButton(AlertDialog.BUTTON_NEUTRAL, mContext.getString(R.string.cancel_import), new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Logger.qaLog(0, TAG, "setButton earlier");
+                        Logger.qaLog(Logger.DEBUG, TAG, "setButton earlier");
                     }
                 });
     }
@@ -71,7 +71,7 @@ public class ReceiveResponseWindowsAsyncTask extends AsyncTask<String, Long, Str
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        Logger.qaLog(0, TAG, "result:" + result);
+        Logger.qaLog(Logger.DEBUG, TAG, "result:" + result);
         if (mDialog != null) {
             mDialog.dismiss();
         }
@@ -95,7 +95,7 @@ public class ReceiveResponseWindowsAsyncTask extends AsyncTask<String, Long, Str
         mIntent.setAction("startImportFiles");
         // startService returns once the request is queued, not when the import finishes.
         mContext.startService(mIntent);
-        Logger.qaLog(0, TAG, "result in do in background:- " + "true");
+        Logger.qaLog(Logger.DEBUG, TAG, "result in do in background:- " + "true");
         return "true";
     }
 }

@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -96,14 +95,14 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                 }
             }
         } catch (Exception exception) {
-            Logger.releaseLog(Log.INFO, TAG, "error while decoding audio artwork");
+            Logger.releaseLog(Logger.ERROR, TAG, "error while decoding audio artwork");
         }
 
 
         //if no audio artwork present display the thumbnail
         if (bitmap == null) {
             try {
-                Logger.qaLog(0, TAG, "path = " + path);
+                Logger.qaLog(Logger.DEBUG, TAG, "path = " + path);
                 // Bounds are read first so the sample size can target 256x256 before pixels are
                 // allocated.
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -120,7 +119,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                     return null;
                 }
             } catch (OutOfMemoryError e) {
-                Logger.releaseLog(Log.INFO, TAG, "out of memory error for " + path);
+                Logger.releaseLog(Logger.ERROR, TAG, "out of memory error for " + path);
             }
         }
 
@@ -138,7 +137,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
                 }
             }
         } catch (Exception exception) {
-            Logger.releaseLog(Log.INFO, TAG, "Exception: ", exception);
+            Logger.releaseLog(Logger.ERROR, TAG, "Exception: ", exception);
         }
 
 

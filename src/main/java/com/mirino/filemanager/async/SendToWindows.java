@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.utils.Logger;
@@ -49,7 +48,7 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
 		// with the unable_copy text.
 		String response = mContext.getResources().getString(R.string.unable_to_get_status);
         try {
-            Logger.releaseLog(3, TAG, "SendToWindows doInBackground");
+            Logger.releaseLog(Logger.INFO, TAG, "SendToWindows doInBackground");
             File winPathdir = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + mExportFolder);
             winPathdir = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/");
 
@@ -65,14 +64,14 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
             intent.putExtra("folder",mExportFolder);
             mContext.startService(intent);
         }catch (Exception e){
-            Logger.releaseLog(Log.INFO, TAG, "" + e.getMessage());
+            Logger.releaseLog(Logger.ERROR, TAG, "" + e.getMessage());
 			response = mContext.getResources().getString(R.string.unable_copy);
         }
 		if (null != mNotificationManager) {
 			mNotificationManager.cancel(R.string.notification_id);
-			Logger.qaLog(Log.DEBUG, TAG, "Stopping Service");
+			Logger.qaLog(Logger.INFO, TAG, "Stopping Service");
 			mCallingService.stopSelf();
-			Logger.qaLog(Log.DEBUG, TAG, "Still Running");
+			Logger.qaLog(Logger.INFO, TAG, "Still Running");
 		}
 		return response;
 	}
@@ -80,7 +79,7 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
     // This is called when doInBackground() is finished
     @Override
     protected void onPostExecute(String result) {
-        Logger.qaLog(1, TAG, "post response = " + result);
+        Logger.qaLog(Logger.VERBOSE, TAG, "post response = " + result);
 
         //for finishing Send to windows activity from this point
         Intent intent = new Intent("finishSendToWindowsActivity");
@@ -124,10 +123,10 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
         if (newFile.exists()) {
             // The next free name is looked for in the export folder, under the cleaned name.
             String nextFilePath = GetNextAvailableFileName(folderName + "/" + newFile.getName());
-            Logger.releaseLog(Log.VERBOSE, TAG, "file already exists : " + nextFilePath);
+            Logger.releaseLog(Logger.WARNING, TAG, "file already exists : " + nextFilePath);
             newFile = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + "/" + folderName + "/" + new File(nextFilePath).getName().replaceAll("[\\\\/:*?\"<>|]", "_"));
         } else {
-            Logger.qaLog(Log.DEBUG, TAG, "file does not exists : " + filePath);
+            Logger.qaLog(Logger.INFO, TAG, "file does not exists : " + filePath);
 
         }
 
@@ -135,13 +134,13 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
         if (!filePath.startsWith("/")) {
             filePath = new File(winPathDir.getAbsolutePath(), filePath).getAbsolutePath();
         }
-        Logger.releaseLog(Log.VERBOSE, TAG, "filename: " + filePath + ", newFile: " + newFile);
+        Logger.releaseLog(Logger.WARNING, TAG, "filename: " + filePath + ", newFile: " + newFile);
 
         // The order matters. The target is created first, then filled by cp, then opened up with
         // chmod and chown. Every path is shell-quoted so spaces and quotes in names survive.
         String[] commands = new String[]{"touch " + shellQuote(newFile.getAbsolutePath()), "cp " + shellQuote(filePath) + " " + shellQuote(newFile.getAbsolutePath()), "chmod 777 " + shellQuote(newFile.getAbsolutePath()), "chown system:system " + shellQuote(newFile.getAbsolutePath())};
         String response = Rooted.exec(commands);
-        Logger.releaseLog(Log.DEBUG, TAG, "response: " + response);
+        Logger.releaseLog(Logger.INFO, TAG, "response: " + response);
 
 
         return newFile.getName();

@@ -2,7 +2,6 @@ package com.mirino.filemanager.db;
 
 import android.content.Context;
 import android.os.Environment;
-import android.util.Log;
 import android.util.Pair;
 
 import com.mirino.filemanager.model.AppModel;
@@ -219,7 +218,7 @@ public class RealmHelper {
         RealmResults<MediaModel> items = realm.where(MediaModel.class).equalTo("filePath", filePath).findAll();
         if (null == items || items.size() <= 0) return;
         for (MediaModel item : items) {
-            Logger.qaLog(Log.DEBUG, TAG, "deleting " + item);
+            Logger.qaLog(Logger.INFO, TAG, "deleting " + item);
         }
         realm.executeTransaction(new Realm.Transaction() {
             @Override
@@ -236,7 +235,7 @@ public class RealmHelper {
     public synchronized void deleteMedia(Boolean deleteFiles) {
         RealmResults<MediaModel> items = realm.where(MediaModel.class).equalTo("isDeleted", true).findAll();
         for (MediaModel item : items) {
-            Logger.qaLog(Log.DEBUG, TAG, "deleting " + item);
+            Logger.qaLog(Logger.INFO, TAG, "deleting " + item);
 
         }
         if (deleteFiles) {
@@ -244,12 +243,12 @@ public class RealmHelper {
                 String filePath = item.getFilePath();
                 try {
                     if (null == filePath || !new File(filePath).delete()) {
-                        Logger.releaseLog(Log.VERBOSE, TAG, "error while deleting file: " + filePath);
+                        Logger.releaseLog(Logger.WARNING, TAG, "error while deleting file: " + filePath);
                     } else {
-                        Logger.qaLog(Log.DEBUG, TAG, "file deleted successfully: " + filePath);
+                        Logger.qaLog(Logger.INFO, TAG, "file deleted successfully: " + filePath);
                     }
                 } catch (Exception e) {
-                    Logger.releaseLog(Log.INFO, TAG, "exception while deleting file: " + filePath);
+                    Logger.releaseLog(Logger.ERROR, TAG, "exception while deleting file: " + filePath);
                 }
             }
         }
@@ -333,11 +332,11 @@ public class RealmHelper {
             try {
                 file = new File(mediaModel.getFilePath());
             } catch (IllegalStateException e) {
-                Logger.releaseLog(Log.INFO, TAG, "IllegalStateException", e);
+                Logger.releaseLog(Logger.ERROR, TAG, "IllegalStateException", e);
 
             }
             if (null != file && !file.exists()) {
-                Logger.qaLog(Log.VERBOSE, TAG, mediaModel.getFilePath() + " does not exists anymore, removing it from records");
+                Logger.qaLog(Logger.WARNING, TAG, mediaModel.getFilePath() + " does not exists anymore, removing it from records");
                 deleteMedia(mediaModel.getFilePath());
             }
         }

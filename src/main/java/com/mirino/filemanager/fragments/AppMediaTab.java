@@ -3,7 +3,6 @@ package com.mirino.filemanager.fragments;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,7 +59,7 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
         @Override
         public void run() {
             if (getView() == null) {
-                Logger.qaLog(0, TAG, "getView is null in " + this.getClass().getName());
+                Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + this.getClass().getName());
                 return;
             }
             // The list is set up only once it exists in the layout, and the progress bar stays
@@ -161,7 +160,7 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
         // A null result and an empty result both show the empty view. Each visibility is changed
         // only when it differs.
         if (appMedia == null || appMedia.size() == 0) {
-            Logger.qaLog(Log.DEBUG, TAG, "AppMediaTab ->  setting media view to empty");
+            Logger.qaLog(Logger.INFO, TAG, "AppMediaTab ->  setting media view to empty");
             View view1 = rootView.findViewById(R.id.recyclerViewContainer);
             if (view1 != null && view1.getVisibility() != View.GONE)
                 rootView.findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);

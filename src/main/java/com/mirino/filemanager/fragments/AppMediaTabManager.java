@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
              * the apps grid is shown instead of popping it.
              * */
             if (manager.getBackStackEntryCount() == 1) {
-                Logger.qaLog(1, TAG, "There is no other fragment in backstack, starting App Media fragment.");
+                Logger.qaLog(Logger.VERBOSE, TAG, "There is no other fragment in backstack, starting App Media fragment.");
                 Fragment curFragment = manager.findFragmentById(R.id.fragment_details_container);
 
                 //go to apps tab
@@ -147,7 +146,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
 
     @Override
     public void onDestroyView() {
-        Logger.qaLog(0, TAG, "onDestroyView() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroyView() called");
         if (viewPagerAdapter != null) {
             // Child pages are removed and the adapter detached before the view goes. Both fields
             // are nulled so the next view builds a new pager.
@@ -171,7 +170,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
 
         View rootView = getView();
         if (rootView == null){
-            Logger.qaLog(Log.DEBUG,TAG,"getview is null in app media tab manager");
+            Logger.qaLog(Logger.INFO,TAG,"getview is null in app media tab manager");
             return;
         }
 

@@ -37,7 +37,7 @@ public class ApplicationGrid extends Fragment implements Emptyable, Invalidatabl
             // The view can be destroyed between posting and running, so the load is abandoned if
             // it is gone.
             if (getView() == null) {
-                Logger.qaLog(2, TAG, "getView is null in " + getClass().getName());
+                Logger.qaLog(Logger.WARNING, TAG, "getView is null in " + getClass().getName());
                 return;
             }
 
@@ -47,7 +47,7 @@ public class ApplicationGrid extends Fragment implements Emptyable, Invalidatabl
 
             if (list == null || list.size() == 0) {
                 // Empty State
-                Logger.qaLog(2, TAG, "app list not data exists");
+                Logger.qaLog(Logger.WARNING, TAG, "app list not data exists");
                 view.findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
                 view.findViewById(R.id.emptyViewContainer).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.appSync).setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class ApplicationGrid extends Fragment implements Emptyable, Invalidatabl
 
     @Override
     public void onDestroyView() {
-        Logger.qaLog(0, TAG, "onDestroyView() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroyView() called");
         // The adapter is detached before the reference is cleared, so the adapter and recycler
         // view are released together with the view.
         mRecyclerView.setAdapter(null);
@@ -93,13 +93,13 @@ public class ApplicationGrid extends Fragment implements Emptyable, Invalidatabl
 
     @Override
     public void onDestroy() {
-        Logger.qaLog(0, TAG, "onDestroy() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroy() called");
         super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.qaLog(0, TAG, "onCreateView of ApplicationGrid");
+        Logger.qaLog(Logger.DEBUG, TAG, "onCreateView of ApplicationGrid");
 
         View view = inflater.inflate(R.layout.fragment_master_layout, container, false);
 
@@ -122,7 +122,7 @@ public class ApplicationGrid extends Fragment implements Emptyable, Invalidatabl
             // finishes, not inside onResume or invalidate.
             view.postDelayed(lazyLoadView, 0);
         } else {
-            Logger.qaLog(3, TAG, "ApplicationGrid -> getView() is null.");
+            Logger.qaLog(Logger.INFO, TAG, "ApplicationGrid -> getView() is null.");
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -314,7 +313,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                                 @SuppressLint("ClickableViewAccessibility")
                                 public void run() {
                                     if (getView() == null) {
-                                        Logger.qaLog(Log.DEBUG, TAG, "Other files tab, view null, returning");
+                                        Logger.qaLog(Logger.INFO, TAG, "Other files tab, view null, returning");
                                         return;
                                     }
 
@@ -331,7 +330,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                                         mRecyclerView.setNestedScrollingEnabled(false);
 
                                         if(getView() == null) {
-                                            Logger.qaLog(Log.DEBUG, TAG, "getView is null in " + this.getClass().getName());
+                                            Logger.qaLog(Logger.INFO, TAG, "getView is null in " + this.getClass().getName());
                                             return;
                                         }
 
@@ -411,7 +410,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                             mAsync.getForeground().post(new Runnable() {
                                 public void run() {
                                     if (getView() == null) {
-                                        Logger.qaLog(Log.DEBUG, TAG, "Recent media tab, view null, returning");
+                                        Logger.qaLog(Logger.INFO, TAG, "Recent media tab, view null, returning");
                                         return;
                                     }
                                     getView().findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);

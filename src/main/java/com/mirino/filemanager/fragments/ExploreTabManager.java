@@ -175,7 +175,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
         public void onClick(View view) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() == 1) {
-                Logger.qaLog(1, TAG, "There is no other fragment in backstack, starting App Media fragment.");
+                Logger.qaLog(Logger.VERBOSE, TAG, "There is no other fragment in backstack, starting App Media fragment.");
                 Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_details_container);
                 if (currentFragment instanceof ExploreTabManager) {
                     ExploreTabManager exploreTabManager = ExploreTabManager.getInstance(Environment.getExternalStorageDirectory().getAbsolutePath());

@@ -56,7 +56,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
         List<MediaModel> gallerylist = realmHelper.getGalleryData(false);
         List<FolderInfo> folderInfoList = new ArrayList();
         for (MediaModel mediaModel : gallerylist) {
-            Logger.qaLog(0, TAG, "mediaModel" + mediaModel.getFilePath());
+            Logger.qaLog(Logger.DEBUG, TAG, "mediaModel" + mediaModel.getFilePath());
             try {
                 // Skip app-private files and files of unknown media type
                 if (mediaModel.getFilePath().startsWith(getContext().getFilesDir().getAbsolutePath()) ||
@@ -74,7 +74,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
                 if (i == folderInfoList.size()) {
                     FolderInfo folderInfo = new FolderInfo();
                     folderInfo.setFilePath(getFolderPathFromFile(mediaModel.getFilePath()));
-                    Logger.qaLog(0, TAG, "getFolderPathFromFile(mediaModel.getFilePath())" + getFolderPathFromFile(mediaModel.getFilePath()));
+                    Logger.qaLog(Logger.DEBUG, TAG, "getFolderPathFromFile(mediaModel.getFilePath())" + getFolderPathFromFile(mediaModel.getFilePath()));
                     folderInfo.addToFolder(mediaModel.getFilePath());
                     if (folderInfo.getFiles() != null && folderInfo.getFiles().size() > 0) {
                         // The .nomedia check runs only when a folder is first seen. A folder it
@@ -86,14 +86,14 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
                     }
                 }
             } catch (NullPointerException e) {
-                Logger.releaseLog(4, TAG, "NPE while generating folder list; object = " + mediaModel.toString());
+                Logger.releaseLog(Logger.ERROR, TAG, "NPE while generating folder list; object = " + mediaModel.toString());
                 e.printStackTrace();
             }
         }
         // Hide the shared folder from the gallery
         for (int j = 0; j < folderInfoList.size(); j++) {
-            Logger.qaLog(0, TAG, "folderInfoList.get(j)" + folderInfoList.get(j).getFilePath());
-            Logger.qaLog(0, TAG, "getAbsolutePath" + Environment.getExternalStorageDirectory().getAbsolutePath());
+            Logger.qaLog(Logger.DEBUG, TAG, "folderInfoList.get(j)" + folderInfoList.get(j).getFilePath());
+            Logger.qaLog(Logger.DEBUG, TAG, "getAbsolutePath" + Environment.getExternalStorageDirectory().getAbsolutePath());
             // This is an exact path match, so subfolders of the shared folder are not affected.
             if (folderInfoList.get(j).getFilePath().equals("/mnt/" + Util.sharedFolderName(getContext()) + "/BstSharedFolder")) {
                 folderInfoList.remove(j);
@@ -135,7 +135,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
 
     @Override
     public void onResume() {
-        Logger.qaLog(0, TAG, "onResume() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onResume() called");
         super.onResume();
         // inflateView runs generateFolderList synchronously on the main thread, then posts
         // lazyLoadView, so the UI is updated in a later message.
@@ -149,7 +149,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
 
     @Override
     public void onDestroyView() {
-        Logger.qaLog(0, TAG, "onDestroyView() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroyView() called");
         if (mRecyclerView != null) {
             mRecyclerView.setAdapter(null);
         }
@@ -161,7 +161,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
 
     @Override
     public void onDestroy() {
-        Logger.qaLog(0, TAG, "onDestroy() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroy() called");
         super.onDestroy();
     }
 
@@ -172,7 +172,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
 
     @Override
     public void onStop() {
-        Logger.qaLog(0, TAG, "onStop() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onStop() called");
         super.onStop();
     }
 
@@ -180,7 +180,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
         @Override
         public void run() {
             if (getView() == null) {
-                Logger.qaLog(0, TAG, "getView is null in " + getClass().getName());
+                Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + getClass().getName());
                 return;
             }
             View view = getView();
@@ -189,7 +189,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
             // view was destroyed meanwhile, the getView check above returns first.
             if (mFolderList.size() == 0) {
 
-                Logger.qaLog(3, TAG, "Gallery data do not exists");
+                Logger.qaLog(Logger.INFO, TAG, "Gallery data do not exists");
                 view.findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
                 view.findViewById(R.id.emptyViewContainer).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.appSync).setVisibility(View.GONE);

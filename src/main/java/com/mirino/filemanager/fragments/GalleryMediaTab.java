@@ -112,7 +112,7 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
         final View viewLayout = getView();
         if (viewLayout == null) return;
         if (galleryMedia == null || galleryMedia.size() == 0) {
-            Logger.qaLog(3, TAG, "GalleryMedia ->  setting media view to empty");
+            Logger.qaLog(Logger.INFO, TAG, "GalleryMedia ->  setting media view to empty");
             if (viewLayout.findViewById(R.id.recyclerViewContainer) != null && viewLayout.findViewById(R.id.recyclerViewContainer).getVisibility() != View.GONE)
                 getView().findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
             if (viewLayout.findViewById(R.id.emptyViewContainer) != null && viewLayout.findViewById(R.id.emptyViewContainer).getVisibility() != View.VISIBLE)
@@ -226,7 +226,7 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
         if (multiSelection != null)
             multiSelection.setSelectionEnabled(isEnabled);
         else
-            Logger.qaLog(2, TAG, "setMultiSelection is null");
+            Logger.qaLog(Logger.WARNING, TAG, "setMultiSelection is null");
     }
 
     /**
@@ -245,7 +245,7 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
         public void run() {
 
             if (getView() == null) {
-                Logger.qaLog(0, TAG, "getView is null in " + getClass().getName());
+                Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + getClass().getName());
             } else {
                 View appTabViewer = getView();
                 if (appTabViewer.findViewById(R.id.recyclerView) != null) {

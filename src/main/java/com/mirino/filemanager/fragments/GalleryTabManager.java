@@ -58,7 +58,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
             // empty. Instead it is replaced by GalleryGrid, and a pop happens only when more
             // entries exist.
             if (manager.getBackStackEntryCount() == 1) {
-                Logger.qaLog(2, TAG, "There is no other fragment in backstack, starting App Media fragment.");
+                Logger.qaLog(Logger.WARNING, TAG, "There is no other fragment in backstack, starting App Media fragment.");
                 if (manager.findFragmentById(R.id.fragment_details_container) instanceof GalleryTabManager) {
                     Fragment fragment = new GalleryGrid();
 
@@ -103,7 +103,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
 
     @Override
     public void onDestroyView() {
-        Logger.qaLog(0, TAG, "onDestroyView() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroyView() called");
         if (mViewPager != null) {
             // Detaching the adapter releases the pages with the view. Because mViewPager is then
             // null, lazyload builds a fresh adapter for the next view instead of only notifying
@@ -117,7 +117,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
 
     @Override
     public void onDestroy() {
-        Logger.qaLog(0, TAG, "onDestroy() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onDestroy() called");
         super.onDestroy();
     }
 
@@ -142,7 +142,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
     @Override
     public void onResume() {
         super.onResume();
-        Logger.qaLog(0, TAG, "onResume() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onResume() called");
         // Setup is queued to the main thread with no delay, so it runs after onResume returns and
         // skips if the view is gone by then.
         new Handler(Looper.getMainLooper()).postDelayed(lazyload, 0);
@@ -150,7 +150,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
 
     @Override
     public void onStop() {
-        Logger.qaLog(0, TAG, "onStop() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onStop() called");
         super.onStop();
     }
 
@@ -237,7 +237,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
         @Override
         public void run() {
             if (getView() == null) {
-                Logger.qaLog(0, TAG, "getView is null in " + getClass().getName());
+                Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + getClass().getName());
             } else {
                 // Runs on the UI thread
                 View mainView = getView();
@@ -259,7 +259,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                 RealmHelper helper = new RealmHelper(getContext());
                 // empty view will be visible only if gallery data does not exists
                 if (!helper.isGalleryDataExistsForFolder(mFolderPath)) {
-                    Logger.qaLog(3, TAG, "Gallery not data exists");
+                    Logger.qaLog(Logger.INFO, TAG, "Gallery not data exists");
                     mainView.findViewById(R.id.appDataContainer).setVisibility(View.INVISIBLE);
                     mainView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                     mSyncIcon = mainView.findViewById(R.id.emptyView).findViewById(R.id.appSync);
@@ -290,7 +290,7 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                     mViewPager.setAdapter(pageAdapter);
                     mViewPager.addOnPageChangeListener(pageAdapter);
 
-                    Logger.qaLog(1, TAG, "setting up tab layout with view pager called");
+                    Logger.qaLog(Logger.VERBOSE, TAG, "setting up tab layout with view pager called");
                     tabLayout.setupWithViewPager(mViewPager);
                 } else {
                     mViewPager.getAdapter().notifyDataSetChanged();

@@ -73,7 +73,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
 
     @Override
     public void onResume() {
-        Logger.qaLog(0, TAG, "onResume() called");
+        Logger.qaLog(Logger.DEBUG, TAG, "onResume() called");
         super.onResume();
         Bundle b = this.getArguments();
 
@@ -113,7 +113,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
 
         final View view = getView();
         if (view == null) {
-            Logger.qaLog(3, TAG, "importmediatab -> view is null, returning");
+            Logger.qaLog(Logger.INFO, TAG, "importmediatab -> view is null, returning");
             return;
         }
 
@@ -121,7 +121,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
         // In that case the list is hidden and the empty layout is shown.
         if (importMedia == null || importMedia.size() == 0) {
 
-            Logger.qaLog(3, TAG, "ImportMediaTab ->  setting media view to empty");
+            Logger.qaLog(Logger.INFO, TAG, "ImportMediaTab ->  setting media view to empty");
             View rvView = view.findViewById(R.id.recyclerViewContainer);
             if(rvView != null && rvView.getVisibility() != View.GONE) {
                 rvView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
   	    	// Checked again because this runs from a posted message and the view may have been
   	    	// destroyed since it was queued.
   	    	if (getView() == null) {
-  	  			Logger.qaLog(0, TAG, "getView is null in " + this.getClass().getName());
+  	  			Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + this.getClass().getName());
   	  			return;
   	  		}
 

@@ -53,14 +53,14 @@ public class PictureViewerItem extends Fragment {
 
 	@Override
 	public void onPause() {
-		Logger.qaLog(0, TAG, "onPause for " + imagePath);
+		Logger.qaLog(Logger.DEBUG, TAG, "onPause for " + imagePath);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.qaLog(0, TAG, "onResume for " + imagePath);
+		Logger.qaLog(Logger.DEBUG, TAG, "onResume for " + imagePath);
 
 		// Loading starts 300 ms after resume. If the view is destroyed within that window,
 		// onDestroyView removes the callback and nothing is decoded.
@@ -69,20 +69,20 @@ public class PictureViewerItem extends Fragment {
 
 	@Override
 	public void onStop() {
-		Logger.qaLog(0, TAG, "onStop for " + imagePath);
+		Logger.qaLog(Logger.DEBUG, TAG, "onStop for " + imagePath);
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroyView() {
-		Logger.qaLog(0, TAG, "onDestroyView for " + imagePath);
+		Logger.qaLog(Logger.DEBUG, TAG, "onDestroyView for " + imagePath);
 		getView().removeCallbacks(lazyLoadView);
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDetach() {
-		Logger.qaLog(0, TAG, "onDetach for " + imagePath);
+		Logger.qaLog(Logger.DEBUG, TAG, "onDetach for " + imagePath);
 		super.onDetach();
 	}
 
@@ -91,11 +91,11 @@ public class PictureViewerItem extends Fragment {
 		// If lazyLoadView never ran, image is null and the resulting exception is ignored. After
 		// recycle the bitmap must not be drawn again.
 		try {
-			Logger.qaLog(0, TAG, "onDestroy for " + imagePath);
+			Logger.qaLog(Logger.DEBUG, TAG, "onDestroy for " + imagePath);
 			Drawable d = image.getDrawable();
 			if (d instanceof BitmapDrawable) {
 				((BitmapDrawable) d).getBitmap().recycle();
-				Logger.qaLog(3, TAG, imagePath + " recycled");
+				Logger.qaLog(Logger.INFO, TAG, imagePath + " recycled");
 			}
 		} catch (final Exception ignored) {
 		}
@@ -113,7 +113,7 @@ public class PictureViewerItem extends Fragment {
 	    public void run(){
 	    	
 	    	if (getView() == null) {
-	  			Logger.qaLog(0, TAG, "getView is null in " + this.getClass().getName());
+	  			Logger.qaLog(Logger.DEBUG, TAG, "getView is null in " + this.getClass().getName());
 	  			return;
 	  		}
 	    	

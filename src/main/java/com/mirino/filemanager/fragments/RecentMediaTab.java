@@ -5,7 +5,6 @@ import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -236,7 +235,7 @@ public class RecentMediaTab
             public void onSuccess(List<RealmResults<MediaModel>> data) {
 
                 if (getView() == null) {
-                    Logger.qaLog(Log.DEBUG, TAG, "Recent media tab, view null, returning");
+                    Logger.qaLog(Logger.INFO, TAG, "Recent media tab, view null, returning");
                     return;
                 }
 
@@ -257,7 +256,7 @@ public class RecentMediaTab
                     mRecyclerView.setNestedScrollingEnabled(false);
 
                     if (getView() == null) {
-                        Logger.qaLog(Log.DEBUG, TAG, "getView is null in " + getClass().getName());
+                        Logger.qaLog(Logger.INFO, TAG, "getView is null in " + getClass().getName());
                         return;
                     }
 
@@ -301,7 +300,7 @@ public class RecentMediaTab
             public void onFailure() {
 
                 if (getView() == null) {
-                    Logger.qaLog(Log.DEBUG, TAG, "Recent media tab, view null, returning");
+                    Logger.qaLog(Logger.INFO, TAG, "Recent media tab, view null, returning");
                     return;
                 }
 

@@ -76,7 +76,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                 }
             }
         }, 0);
-        Logger.qaLog(0, TAG, "onResume() called SideBar");
+        Logger.qaLog(Logger.DEBUG, TAG, "onResume() called SideBar");
     }
 
     @Override
@@ -235,7 +235,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
      */
     @Override
     public void onChangeFragment(int id) {
-        Logger.qaLog(0, TAG,
+        Logger.qaLog(Logger.DEBUG, TAG,
                 "onChangeFragment" + id);
         if (optionId != -1) {
             optionId = -1;
@@ -243,10 +243,10 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
         // With no view but a context, the id is dropped and an error toast shown. With no context,
         // the id is kept for onResume.
         if (getView() == null || mListView == null) {
-            Logger.qaLog(3, TAG,
+            Logger.qaLog(Logger.INFO, TAG,
                     "getView() == null || mListView == null ");
             if (mContext != null) {
-                Logger.qaLog(1, TAG, "view or option listview is null, returning");
+                Logger.qaLog(Logger.VERBOSE, TAG, "view or option listview is null, returning");
                 Toast.makeText(mContext, mContext.getResources()
                         .getString(R.string.change_fragment_error_text), Toast.LENGTH_SHORT).show();
             } else {
@@ -254,16 +254,16 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
             }
             return;
         }
-        Logger.qaLog(0, TAG,
+        Logger.qaLog(Logger.DEBUG, TAG,
                 "onChangeFragment :- " + id);
         // Only rows currently attached to the ListView are visited. Their tags were set in
         // getView.
         for (int i = 0; i < mListView.getChildCount(); i++) {
-            Logger.qaLog(0, TAG,
+            Logger.qaLog(Logger.DEBUG, TAG,
                     "onChangeFragment :- " + mListView.getChildCount());
             Holder holder = (Holder) mListView.getChildAt(i).getTag();
             if (holder.id == id) {
-                Logger.qaLog(0, TAG,
+                Logger.qaLog(Logger.DEBUG, TAG,
                         "holder.id :- " + id);
 
                 // getContext() returns null once the fragment is detached; the
@@ -273,7 +273,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                     holder.label.setTextColor(getContext().getResources().getColor(R.color.colorPrimary));
                     ((ViewGroup) (holder.icon.getParent())).setBackgroundColor(Color.parseColor("#EDEEF5"));
                 } catch (NullPointerException e) {
-                    Logger.qaLog(4, TAG,
+                    Logger.qaLog(Logger.ERROR, TAG,
                             "Exception while changing text color to primary");
                     e.printStackTrace();
                 }
@@ -281,13 +281,13 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                 ((ViewGroup) (holder.icon.getParent())).setBackgroundColor(Color.TRANSPARENT);
                 holder.icon.clearColorFilter();
 
-                Logger.qaLog(0, TAG,
+                Logger.qaLog(Logger.DEBUG, TAG,
                         "holder.icon.clearColorFilter();");
 
                 try {
                     holder.label.setTextColor(getContext().getResources().getColor(R.color.textColorPrimary));
                 } catch (NullPointerException e) {
-                    Logger.qaLog(4, TAG,
+                    Logger.qaLog(Logger.ERROR, TAG,
                             "Exception while changing text color");
                     e.printStackTrace();
                 }

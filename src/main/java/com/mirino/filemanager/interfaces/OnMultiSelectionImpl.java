@@ -151,13 +151,13 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
             if (fragment != null) {
                 RealmHelper realmHelper = new RealmHelper(context);
                 for (String path : deletionPath) {
-                    Logger.qaLog(0, TAG, path + " is set as not deleted");
+                    Logger.qaLog(Logger.DEBUG, TAG, path + " is set as not deleted");
                     realmHelper.setMediaIsDeleted(path, false);
                 }
                 deletionPath.clear();
                 invalidateTabs();
             } else {
-                Logger.qaLog(1, TAG, "fragment is null, not undoing media");
+                Logger.qaLog(Logger.VERBOSE, TAG, "fragment is null, not undoing media");
             }
         }
     };
@@ -169,7 +169,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Logger.qaLog(3, TAG, "Delete button clicked");
+            Logger.qaLog(Logger.INFO, TAG, "Delete button clicked");
             if (fragment != null) {
                 deletionPath.clear();
                 // Copied before setSelectionEnabled(false), which clears selectionPath.
@@ -183,7 +183,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                         realmHelper.addMedia(null, path, MediaModel.MEDIA_ORIGIN_OTHER, Constants.MEDIA_TYPE.OTHERS.ordinal());
                     }
                     realmHelper.setMediaIsDeleted(path, true);
-                    Logger.qaLog(3, TAG, path + " is set as deleted in database");
+                    Logger.qaLog(Logger.INFO, TAG, path + " is set as deleted in database");
                 }
 
                 // Without a view there is no snackbar and no dismissal, so the files stay on disk
@@ -218,7 +218,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                                         || aDel.startsWith("/mnt/macos"))
                                         && realmHelper.getDeleteStatus(aDel)) {
 
-                                    Logger.qaLog(0, TAG, "Deleting " + aDel);
+                                    Logger.qaLog(Logger.DEBUG, TAG, "Deleting " + aDel);
                                     if (new File(aDel).delete()) {
                                         // The record is dropped only after the file is actually
                                         // gone; on failure it stays flagged deleted.
@@ -229,7 +229,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                                                 new MediaScannerConnection.OnScanCompletedListener() {
                                                     @Override
                                                     public void onScanCompleted(String path, Uri uri) {
-                                                        Logger.qaLog(3, TAG, "Scan complete for deleted file: " + path);
+                                                        Logger.qaLog(Logger.INFO, TAG, "Scan complete for deleted file: " + path);
                                                     }
                                                 });
                                     } else {
@@ -300,14 +300,14 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                 } else if (topFragment instanceof ExploreTabManager) {
                     ((ExploreTabManager) topFragment).invalidateTabs();
                 } else {
-                    Logger.qaLog(2, TAG, "Fragment is mediatab but parent is not manager");
+                    Logger.qaLog(Logger.WARNING, TAG, "Fragment is mediatab but parent is not manager");
                 }
 
                 if (fragment instanceof Emptyable) {
                     SideBar.getInstance().changeExportButtonState(!((Emptyable) fragment).isEmpty());
                 }
             } catch (Exception exception) {
-                Logger.qaLog(2, TAG, "Current fragment is not available, hence not invalidating tabs");
+                Logger.qaLog(Logger.WARNING, TAG, "Current fragment is not available, hence not invalidating tabs");
             }
         }
     }
@@ -328,7 +328,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                     ((GalleryGrid) fragment).refreshGrid();
                 }
             } catch (Exception e) {
-                Logger.qaLog(0, TAG, "error while calling refresh GalleryGrid");
+                Logger.qaLog(Logger.DEBUG, TAG, "error while calling refresh GalleryGrid");
                 e.printStackTrace();
             }
         }

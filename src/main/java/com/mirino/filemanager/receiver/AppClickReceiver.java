@@ -21,7 +21,7 @@ public class AppClickReceiver extends BroadcastReceiver {
         // The static field makes this per process, so it resets on restart.
         if (!previousAppPkg.equals(packageName)) {
             previousAppPkg = packageName;
-            Logger.qaLog(0, TAG, "app click received for " + packageName);
+            Logger.qaLog(Logger.DEBUG, TAG, "app click received for " + packageName);
             // Only packages listed in the folder map start the service.
             if (Constants.APP_FOLDER_MAP.keySet().contains(packageName)) {
                 Intent appClickIntent = new Intent(context, AppClickService.class);

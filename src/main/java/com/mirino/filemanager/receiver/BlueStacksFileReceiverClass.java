@@ -115,21 +115,21 @@ public class BlueStacksFileReceiverClass {
                 }
                 stream.close();
                 prop.waitFor();
-                Logger.qaLog(0, TAG, output);
+                Logger.qaLog(Logger.DEBUG, TAG, output);
                 frontendPath = "http://" + output.trim() + "/getwindowsfiles";
             } catch (Exception e) {
-                Logger.qaLog(4, TAG, e.getLocalizedMessage());
+                Logger.qaLog(Logger.ERROR, TAG, e.getLocalizedMessage());
             }
 
             String responseFile = null;
             try {
-                Logger.qaLog(0, TAG, frontendPath);
+                Logger.qaLog(Logger.DEBUG, TAG, frontendPath);
                 // If HttpPost rejects the address, the frontend_path resource is used. On this
                 // path and on errors, the listener must be a BlueStacksFileSharerActivity.
                 try {
                     httpPost = new HttpPost(frontendPath);
                 } catch (Exception e) {
-                    Logger.qaLog(0, TAG, e.getLocalizedMessage());
+                    Logger.qaLog(Logger.DEBUG, TAG, e.getLocalizedMessage());
                     frontendPath = ((BlueStacksFileSharerActivity) listener)
                             .getResources().getString(R.string.frontend_path);
                     httpPost = new HttpPost(frontendPath);
@@ -164,7 +164,7 @@ public class BlueStacksFileReceiverClass {
             } catch (Exception e) {
                 // Any failure is turned into a string starting with "Error : ", which
                 // onPostExecute treats as a failure.
-                Logger.releaseLog(4, TAG, e.getLocalizedMessage());
+                Logger.releaseLog(Logger.ERROR, TAG, e.getLocalizedMessage());
                 responseFile = "Error : " + ((BlueStacksFileSharerActivity) listener)
                         .getResources().getString(R.string.unable_copy);
             }
@@ -172,7 +172,7 @@ public class BlueStacksFileReceiverClass {
             // copy response files from /mnt/windows/BstSharedFolder
             // to the android sd card frontend folder
             String state = Environment.getExternalStorageState();
-            Logger.releaseLog(0, TAG,
+            Logger.releaseLog(Logger.DEBUG, TAG,
                     "External storage status: " + state);
 
             long freeSpace;
@@ -206,7 +206,7 @@ public class BlueStacksFileReceiverClass {
                     // stays aligned with files.
                     if (!isInsideFolder(new File(inputPath), afile)
                             || !isInsideFolder(outputfile, bfile)) {
-                        Logger.releaseLog(1, TAG, "Skipping file outside shared folder: " + file);
+                        Logger.releaseLog(Logger.VERBOSE, TAG, "Skipping file outside shared folder: " + file);
                         indexFileMoved++;
                         continue;
                     }
@@ -216,7 +216,7 @@ public class BlueStacksFileReceiverClass {
                     availBlocks = stat.getAvailableBlocksLong();
                     freeSpace = (availBlocks * blockSize) - afile.length();
                     if (freeSpace < 250 * 1024 * 1024) {
-                        Logger.releaseLog(1, TAG,
+                        Logger.releaseLog(Logger.VERBOSE, TAG,
                                 "size free is less than 250MB" + (availBlocks * blockSize));
                         break;
                     } else {
@@ -236,7 +236,7 @@ public class BlueStacksFileReceiverClass {
 
         @Override
         protected void onPostExecute(String responseFile) {
-            Logger.qaLog(0, TAG,
+            Logger.qaLog(Logger.DEBUG, TAG,
                     "post response = " + responseFile);
             //Display message for file sent/not sent
             if (responseFile.contains("Error : ")
@@ -279,7 +279,7 @@ public class BlueStacksFileReceiverClass {
                 fileMoved[counter] = Util.copyFile(sourceFile, destFile);
             }
         } catch (Exception e) {
-            Logger.releaseLog(4, TAG, "Exception in copyfile");
+            Logger.releaseLog(Logger.ERROR, TAG, "Exception in copyfile");
             e.printStackTrace();
         }
     }

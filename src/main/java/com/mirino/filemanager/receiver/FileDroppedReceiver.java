@@ -50,7 +50,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
             }
 
             if (folderName == null) {
-                Logger.releaseLog(0, TAG, "returning as folder name is null");
+                Logger.releaseLog(Logger.DEBUG, TAG, "returning as folder name is null");
                 return;
             }
 
@@ -58,7 +58,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
             // Canonical paths resolve ".." and links. A folderName that leads outside
             // BstSharedFolder is therefore rejected before any file is touched.
             if (!isWithinFolder(new File(shared), new File(shared + folderName))) {
-                Logger.releaseLog(2, TAG, "returning as folder is outside the shared folder");
+                Logger.releaseLog(Logger.WARNING, TAG, "returning as folder is outside the shared folder");
                 return;
             }
 
@@ -83,7 +83,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                             + "/DCIM/SharedFolder/";
 
                     String state = Environment.getExternalStorageState();
-                    Logger.releaseLog(0, TAG, "External storage status: " + state);
+                    Logger.releaseLog(Logger.DEBUG, TAG, "External storage status: " + state);
 
                     // When storage is not mounted nothing is copied. The import update,
                     // broadcast and last import time below still run, as they do when storage
@@ -102,7 +102,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                         // Free bytes are available blocks times block size. For example, 1000
                         // blocks of 4096 bytes give 4,096,000 bytes.
                         freeSize = availableBlocks * blockSize;
-                        Logger.releaseLog(0, TAG,
+                        Logger.releaseLog(Logger.DEBUG, TAG,
                                 "sdcard free space" + freeSize);
                         File destDir = new File(dest);
                         if (!destDir.exists()) {
@@ -111,7 +111,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                         }
                         File directory;
                         directory = new File(shared + droppedFolder);
-                        Logger.qaLog(0, TAG, "directory :- " + directory.getAbsolutePath());
+                        Logger.qaLog(Logger.DEBUG, TAG, "directory :- " + directory.getAbsolutePath());
                         String[] children = directory.list();
                         ArrayList<String> fileList = new ArrayList<>();
                         // A folder that is missing or can't be read copies nothing and counts as
@@ -125,14 +125,14 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                         for (String aChildren : children) {
                             File source = new File(shared + droppedFolder + "/" + aChildren);
                             long lenghtOfDir = source.length();
-                            Logger.qaLog(0, TAG, "lenghtOfDir" + lenghtOfDir);
+                            Logger.qaLog(Logger.DEBUG, TAG, "lenghtOfDir" + lenghtOfDir);
 
                             File destination = new File(destDir + "/" + aChildren);
                             // freeSize goes down by each file copied. Each file must leave at least
                             // 250 MiB (262,144,000 bytes). On a shortfall the copying stops and the
                             // import reports -1; the files copied so far are still announced below.
                             if ((freeSize - source.length()) < (250 * 1024 * 1024)) {
-                                Logger.releaseLog(2, TAG,
+                                Logger.releaseLog(Logger.WARNING, TAG,
                                         "size free is less than 250MB" + freeSize);
                                 enoughSpace = false;
                                 break;

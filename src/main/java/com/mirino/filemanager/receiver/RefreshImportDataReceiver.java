@@ -25,10 +25,10 @@ public class RefreshImportDataReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.qaLog(0, TAG, "com.uncube.bluestacksfilemanager.file.imported received");
+        Logger.qaLog(Logger.DEBUG, TAG, "com.uncube.bluestacksfilemanager.file.imported received");
         SharedPref.getInstance(context).putLastImportTime();
         if (MainActivity.getInstance() != null) {
-            Logger.qaLog(1, TAG,
+            Logger.qaLog(Logger.VERBOSE, TAG,
                     "main activity is not null, changing its option to imported file");
             MainActivity.getInstance().changeFragmentById(
                     3, SideBar.getInstance());

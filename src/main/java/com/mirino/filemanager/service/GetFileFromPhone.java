@@ -43,18 +43,18 @@ public class GetFileFromPhone extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
-            Logger.qaLog(0, TAG, "intent is null");
+            Logger.qaLog(Logger.DEBUG, TAG, "intent is null");
             return;
         }
 
         if (intent.getExtras() == null) {
-            Logger.qaLog(0, TAG, "getExtras is null");
+            Logger.qaLog(Logger.DEBUG, TAG, "getExtras is null");
             return;
         }
         // All three extras are required; without any one, no notification is posted and nothing is
         // written.
         if (!intent.getExtras().containsKey("file_name") || !intent.getExtras().containsKey("port") || !intent.getExtras().containsKey("server")) {
-            Logger.qaLog(0, TAG, "no data in extras");
+            Logger.qaLog(Logger.DEBUG, TAG, "no data in extras");
             return;
         }
 
@@ -85,12 +85,12 @@ public class GetFileFromPhone extends IntentService {
         BufferedOutputStream bos = null;
         try {
             String serverIp = intent.getExtras().getString("server");
-            Logger.qaLog(0, TAG, "serverIp : " + serverIp);
+            Logger.qaLog(Logger.DEBUG, TAG, "serverIp : " + serverIp);
 
             String serverPort = intent.getExtras().getString("port");
-            Logger.qaLog(0, TAG, "serverPort : " + serverPort);
+            Logger.qaLog(Logger.DEBUG, TAG, "serverPort : " + serverPort);
             String fileName = intent.getExtras().getString("file_name");
-            Logger.qaLog(0, TAG, "fileName : " + fileName);
+            Logger.qaLog(Logger.DEBUG, TAG, "fileName : " + fileName);
             // Keep only the last path segment so the file stays inside the target folder
             if (fileName != null) {
                 fileName = new File(fileName).getName();

@@ -26,7 +26,7 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 
     public MediaScannerWrapper(Context context, String path, String mimeType, OnScanListener listener,
                                boolean shouldShowSnackBar) {
-        Logger.qaLog(0, TAG, "MediaScannerWrapper constructor");
+        Logger.qaLog(Logger.DEBUG, TAG, "MediaScannerWrapper constructor");
         this.context = context.getApplicationContext();
         mPath = path;
         mMimeType = mimeType;
@@ -36,7 +36,7 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
     }
 
     public void onMediaScannerConnected() {
-        Logger.qaLog(0, TAG, "MediaScannerWrapper onMediaScannerConnected");
+        Logger.qaLog(Logger.DEBUG, TAG, "MediaScannerWrapper onMediaScannerConnected");
         // A disk I/O failure here is reported as a disconnect, so the listener still runs (with
         // false) and shows cached data.
         try {
@@ -44,32 +44,32 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
         } catch (SQLiteDiskIOException sqldioe) {
             mConnection.disconnect();
             onDisconnected();
-            Logger.releaseLog(4, TAG, "sqldioe exception while scanning file");
+            Logger.releaseLog(Logger.ERROR, TAG, "sqldioe exception while scanning file");
         }
     }
 
     public void onScanCompleted(String path, Uri uri) {
-        Logger.qaLog(0, TAG, "MediaScannerWrapper onScanCompleted");
+        Logger.qaLog(Logger.DEBUG, TAG, "MediaScannerWrapper onScanCompleted");
         // Listener exceptions are logged, not rethrown, so they never propagate into the scanner
         // callback.
         try {
             onScanListener.onScanComplete(mShowSnackBar);
         } catch (Exception e) {
-            Logger.releaseLog(4, TAG, "Exception: "+e);
+            Logger.releaseLog(Logger.ERROR, TAG, "Exception: "+e);
         }
     }
 
     public void onDisconnected() {
-        Logger.qaLog(0, TAG, "MediaScannerWrapper onScanCompleted");
+        Logger.qaLog(Logger.DEBUG, TAG, "MediaScannerWrapper onScanCompleted");
         try {
             onScanListener.onScanComplete(false);
         } catch (Exception e) {
-            Logger.releaseLog(4, TAG, "exception in mediascannerwrapper, will be showing cached data");
+            Logger.releaseLog(Logger.ERROR, TAG, "exception in mediascannerwrapper, will be showing cached data");
         }
     }
 
     public void scan() {
-        Logger.qaLog(0, TAG, "MediaScannerWrapper scan");
+        Logger.qaLog(Logger.DEBUG, TAG, "MediaScannerWrapper scan");
         try {
             // From Q onward the static scanFile reports back to onScanCompleted and mConnection is
             // never connected. Below Q, connect() leads to onMediaScannerConnected, which starts
@@ -81,7 +81,7 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
             }
         } catch (Exception e) {
             onDisconnected();
-            Logger.qaLog(1, TAG, "exception in mediascannerwrapper, will be showing cached data");
+            Logger.qaLog(Logger.VERBOSE, TAG, "exception in mediascannerwrapper, will be showing cached data");
         }
     }
 

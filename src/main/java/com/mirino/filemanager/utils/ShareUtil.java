@@ -215,7 +215,7 @@ public class ShareUtil {
                 if (dr != null) return dr;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.releaseLog(4, TAG, "Couldn't find resources for package", e);
+            Logger.releaseLog(Logger.ERROR, TAG, "Couldn't find resources for package", e);
         }
         return ri.loadIcon(mPackageManager);
     }

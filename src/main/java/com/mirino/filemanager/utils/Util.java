@@ -359,7 +359,7 @@ public class Util {
                     }
                     fis.close();
                 } catch (IOException e) {
-                    Logger.releaseLog(4, TAG, "IOException while reading " + filePath);
+                    Logger.releaseLog(Logger.ERROR, TAG, "IOException while reading " + filePath);
                 }
                 if (!cut) {
                     new File(filePath + ".tmp").delete();
@@ -435,13 +435,13 @@ public class Util {
     //Method to get the launcher applications that have a known media folder
     public List<ResolveInfo> getApplications() {
         if (mContext == null) {
-            Logger.releaseLog(4, TAG, "Context is null");
+            Logger.releaseLog(Logger.ERROR, TAG, "Context is null");
             return new ArrayList<>();
         }
 
         PackageManager manager = mContext.getPackageManager();
         if (manager == null) {
-            Logger.releaseLog(4, TAG, "Package Manager is null");
+            Logger.releaseLog(Logger.ERROR, TAG, "Package Manager is null");
             return new ArrayList<>();
         }
 
@@ -470,7 +470,7 @@ public class Util {
 
         PackageManager packageManager = mContext.getPackageManager();
         if (packageManager == null) {
-            Logger.releaseLog(4, TAG, "Package Manager is null");
+            Logger.releaseLog(Logger.ERROR, TAG, "Package Manager is null");
             return null;
         }
 
@@ -778,7 +778,7 @@ public class Util {
                         MediaModel.MEDIA_ORIGIN_GALLERY, MediaModel.MEDIA_TYPE_AUDIO);
             }
         } catch (Exception e) {
-            Logger.qaLog(1, TAG, "error while getting media info from media library, returning");
+            Logger.qaLog(Logger.VERBOSE, TAG, "error while getting media info from media library, returning");
             e.printStackTrace();
         }
     }
@@ -994,13 +994,13 @@ public class Util {
                             @Override
                             public void onScanCompleted(final String path,
                                                         final Uri uri) {
-                                Logger.qaLog(0, TAG, "media scan completed for " + path
+                                Logger.qaLog(Logger.DEBUG, TAG, "media scan completed for " + path
                                         + " -> " + uri);
                             }
                         }
                 );
             } catch (Exception e) {
-                Logger.releaseLog(4, TAG, "failed to scan imported files: " + e);
+                Logger.releaseLog(Logger.ERROR, TAG, "failed to scan imported files: " + e);
             }
         } else {
             for (String path : mediaPathList) {
