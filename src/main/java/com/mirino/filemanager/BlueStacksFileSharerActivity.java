@@ -77,9 +77,9 @@ public class BlueStacksFileSharerActivity extends Activity {
                 onBackPressed();
             }
         });
-        Dialog mDialog = alertDialog.create();
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.show();
+        Dialog dialog = alertDialog.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class BlueStacksFileSharerActivity extends Activity {
             Logger.releaseLog(Logger.ERROR, TAG, "Error occured, Err: " + ex.getLocalizedMessage());
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.uncube.bluestacksfilemanager.file.imported");
+        intentFilter.addAction(Constants.INTENT_ACTION_FILE_IMPORTED);
         // Only senders holding the app's signature permission (the app itself) may return files.
         registerReceiver(mFilesPickedFromWindowReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
         Logger.qaLog(Logger.DEBUG, TAG, "finished");
@@ -142,16 +142,16 @@ public class BlueStacksFileSharerActivity extends Activity {
 
     private void processResult(Intent data) {
         Intent i = new Intent();
-        String[] mFiles = data.getStringArrayExtra("filescopied");
-        if (mFiles == null || mFiles.length == 0) {
+        String[] files = data.getStringArrayExtra("filescopied");
+        if (files == null || files.length == 0) {
             setResult(Activity.RESULT_CANCELED, i);
             return;
         }
-        Uri uri = Util.getUriCompat(this, new File(mFiles[0]));
-        if (mFiles.length > 1 && mAllowMultiple) {
+        Uri uri = Util.getUriCompat(this, new File(files[0]));
+        if (files.length > 1 && mAllowMultiple) {
             ClipData clipData = new ClipData(null, new String[]{"*/*"}, new ClipData.Item(uri));
-            for (int ii = 1; ii < mFiles.length; ii++) {
-                Uri filesUri = Util.getUriCompat(this, mFiles[ii]);
+            for (int ii = 1; ii < files.length; ii++) {
+                Uri filesUri = Util.getUriCompat(this, files[ii]);
                 clipData.addItem(new ClipData.Item(filesUri));
             }
             i.setClipData(clipData);

@@ -53,9 +53,9 @@ public class FileDragDropWindow {
             try {
                 // MainActivity or SideBar may have no live instance; the NullPointerException
                 // branch covers that and starts the activity instead.
-                MainActivity.getInstance().changeFragmentById(1,
+                MainActivity.getInstance().changeFragmentById(Constants.OPTION_SHOW_RECENTLY_ADDED,
                         SideBar.getInstance());
-                SideBar.getInstance().onChangeFragment(1);
+                SideBar.getInstance().onChangeFragment(Constants.OPTION_SHOW_RECENTLY_ADDED);
                 // The activity may sit behind another app: its task and the activity come to front.
                 Intent front = new Intent(mContext, MainActivity.class);
                 front.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -113,7 +113,7 @@ public class FileDragDropWindow {
         fileDragDropWindow = layoutInflater.inflate(R.layout.file_drop_window, null );
 
         windowManager.addView(fileDragDropWindow, params);
-        mToolbar = (Toolbar) fileDragDropWindow.findViewById(R.id.toolbar_file_drop_dialog);
+        mToolbar = fileDragDropWindow.findViewById(R.id.toolbar_file_drop_dialog);
         mToolbar.setLogo(R.drawable.ic_logo);
         mToolbar.setPaddingRelative(10, 0, 0, 0);
         mToolbar.setTitle(R.string.drag_drop_window_title);
@@ -136,7 +136,7 @@ public class FileDragDropWindow {
             }
         });
 
-        TextView openFilesInApp = (TextView)fileDragDropWindow.findViewById(R.id.text_view_open);
+        TextView openFilesInApp = fileDragDropWindow.findViewById(R.id.text_view_open);
 
         openFilesInApp.setOnClickListener(onOpenClickListener);
 
@@ -152,8 +152,8 @@ public class FileDragDropWindow {
         return mInstance;
     }
 
-    public void onNewImages(String mediaInfoList) {
-        showMedia(mediaInfoList);
+    public void onNewImages(String filesJson) {
+        showMedia(filesJson);
     }
 
     /**
@@ -173,7 +173,7 @@ public class FileDragDropWindow {
         if(recyclerView == null) {
             if (layoutInflater == null)
                 layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            recyclerView = (RecyclerView) fileDragDropWindow.findViewById(R.id.recyclerView);
+            recyclerView = fileDragDropWindow.findViewById(R.id.recyclerView);
             // bind a linear layout manager
             RecyclerView.LayoutManager mLayoutManager;
             mLayoutManager = new LinearLayoutManager(mContext.getApplicationContext(),
@@ -195,7 +195,7 @@ public class FileDragDropWindow {
         }
 
         final LinearLayout actionContainerLayout =
-                (LinearLayout)fileDragDropWindow.findViewById(R.id.actionContainer);
+                fileDragDropWindow.findViewById(R.id.actionContainer);
 
         // The share row exists only for exactly one item. The list only grows, so once it is
         // hidden it never comes back.
@@ -209,16 +209,16 @@ public class FileDragDropWindow {
 
             fileDragDropWindow.findViewById(R.id.delete).setVisibility(View.GONE);
 
-            ImageView shareButton = (ImageView)fileDragDropWindow.findViewById(R.id.share);
+            ImageView shareButton = fileDragDropWindow.findViewById(R.id.share);
             shareButton.setColorFilter(mContext.getResources().getColor(R.color.colorPrimary),
                     PorterDuff.Mode.SRC_ATOP);
 
             List<ImageView> shareimageviews = new ArrayList<>();
-            shareimageviews.add((ImageView)fileDragDropWindow.findViewById(R.id.app1));
-            shareimageviews.add((ImageView)fileDragDropWindow.findViewById(R.id.app2));
-            shareimageviews.add((ImageView)fileDragDropWindow.findViewById(R.id.app3));
+            shareimageviews.add(fileDragDropWindow.findViewById(R.id.app1));
+            shareimageviews.add(fileDragDropWindow.findViewById(R.id.app2));
+            shareimageviews.add(fileDragDropWindow.findViewById(R.id.app3));
             // Same view as shareButton, so the tinted share icon doubles as the more-apps icon.
-            ImageView moreAppsIcon = (ImageView)fileDragDropWindow.findViewById(R.id.share);
+            ImageView moreAppsIcon = fileDragDropWindow.findViewById(R.id.share);
 
             // Holds a snapshot array; items added later are not in it.
             fileDragDropWindow.setTag(mediaInfoList.toArray(new MediaInfo[]{}));

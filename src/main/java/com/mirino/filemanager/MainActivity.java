@@ -52,6 +52,7 @@ import com.mirino.filemanager.interfaces.Invalidatable;
 import com.mirino.filemanager.interfaces.ManagerFragment;
 import com.mirino.filemanager.interfaces.OnScanListener;
 import com.mirino.filemanager.utils.AsyncManager;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.MediaScannerWrapper;
 import com.mirino.filemanager.utils.Util;
@@ -281,10 +282,10 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
         if (intent == null || Strings.isNullOrEmpty(intent.getAction())) {
             return;
         }
-        final int oldpos = getIntent().getIntExtra("side_bar_option", -1);
+        final int sideBarOption = getIntent().getIntExtra(Constants.ARG_OPTION, -1);
 
         if (intent.getAction().equals(Intent.ACTION_SEND)
-                || intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE) || oldpos != -1) {
+                || intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE) || sideBarOption != -1) {
             new Handler(Looper.getMainLooper()).postDelayed(setupFragments, 0);
         }
     }
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
                 for (final String path : Util.importFolders(getApplicationContext())) {
                     paths.add(sdCardPath + path);
                 }
-                paths.add(sdCardPath + "/DCIM" + "/Saved Files");
+                paths.add(sdCardPath + Constants.SAVED_FOLDER);
                 scan(paths, false);
             }
         }).start();
@@ -415,8 +416,8 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
      * that screen.
      */
     private void handleIntent(final Intent startIntent) {
-        final int startPos = getIntent().getIntExtra("side_bar_option", -1) != -1
-                ? getIntent().getIntExtra("side_bar_option", -1) : 1;
+        final int startPos = getIntent().getIntExtra(Constants.ARG_OPTION, -1) != -1
+                ? getIntent().getIntExtra(Constants.ARG_OPTION, -1) : Constants.OPTION_SHOW_RECENTLY_ADDED;
 
         changeFragmentById(startPos, SideBar.getInstance());
         final String action = startIntent.getAction();
@@ -443,8 +444,8 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
 
     /**
      * Clears pending async work first. Selecting the screen already shown returns early: no
-     * back-stack entry is added and the side bar is not told. Case 2 with a package name always
-     * builds a new screen. An unknown id shows an empty Fragment.
+     * back-stack entry is added and the side bar is not told. OPTION_APP_MEDIA with a package
+     * name always builds a new screen. An unknown id shows an empty Fragment.
      */
     public void changeFragmentById(final int sidebarId, final SideBar sidebarInstance) {
         AsyncManager.getInstance().clear();
@@ -453,14 +454,14 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
         final Fragment previousDetailContent = fm.findFragmentById(R.id.fragment_details_container);
         fragment = new Fragment();
         switch (sidebarId) {
-            case 1:
+            case Constants.OPTION_SHOW_RECENTLY_ADDED:
                 if (previousDetailContent instanceof RecentMediaTabManager) {
                     return;
                 }
                 fragment = new RecentMediaTabManager();
                 break;
-            case 2:
-                if (getIntent().getStringExtra("package_name") != null) {
+            case Constants.OPTION_APP_MEDIA:
+                if (getIntent().getStringExtra(Constants.ARG_APP_PKG) != null) {
                     // Tab view of media info for a particular package
                     fragment = new AppMediaTabManager();
                     fragment.setArguments(getIntent().getExtras());
@@ -472,21 +473,21 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
                 }
                 break;
 
-            case 3:
+            case Constants.OPTION_IMPORTED_FILES:
                 if (previousDetailContent instanceof ImportMediaTabManager) {
                     return;
                 }
                 fragment = new ImportMediaTabManager();
                 break;
 
-            case 4:
+            case Constants.OPTION_GALLERY:
                 if (previousDetailContent instanceof GalleryGrid) {
                     return;
                 }
                 fragment = new GalleryGrid();
                 break;
 
-            case 8:
+            case Constants.OPTION_EXPLORE:
                 if (previousDetailContent instanceof ExploreTabManager) {
                     return;
                 }
@@ -554,15 +555,15 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
         // same ids as changeFragmentById().
         final Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
         if (f instanceof ApplicationGrid || f instanceof AppMediaTabManager) {
-            SideBar.getInstance().onChangeFragment(2);
+            SideBar.getInstance().onChangeFragment(Constants.OPTION_APP_MEDIA);
         } else if (f instanceof ImportMediaTabManager) {
-            SideBar.getInstance().onChangeFragment(3);
+            SideBar.getInstance().onChangeFragment(Constants.OPTION_IMPORTED_FILES);
         } else if (f instanceof RecentMediaTabManager) {
-            SideBar.getInstance().onChangeFragment(1);
+            SideBar.getInstance().onChangeFragment(Constants.OPTION_SHOW_RECENTLY_ADDED);
         } else if (f instanceof GalleryTabManager || f instanceof GalleryGrid) {
-            SideBar.getInstance().onChangeFragment(4);
+            SideBar.getInstance().onChangeFragment(Constants.OPTION_GALLERY);
         } else if (f instanceof ExploreTabManager || f instanceof ExploreFilesTab) {
-            SideBar.getInstance().onChangeFragment(8);
+            SideBar.getInstance().onChangeFragment(Constants.OPTION_EXPLORE);
         }
     }
 
@@ -661,16 +662,16 @@ public class MainActivity extends BaseActivity implements Callback, OnScanListen
     }
 
     /**
-     * Shows DCIM/Saved Files in a gallery tab and marks sidebar item 4. A back-stack entry is
+     * Shows DCIM/Saved Files in a gallery tab and marks OPTION_GALLERY. A back-stack entry is
      * always added, even if the same folder is already shown.
      */
     private void displayFiles() {
-        SideBar.getInstance().onChangeFragment(4);
+        SideBar.getInstance().onChangeFragment(Constants.OPTION_GALLERY);
         final FragmentManager fm = getSupportFragmentManager();
         final Fragment fragment = new GalleryTabManager();
 
         final Bundle bundle = new Bundle();
-        bundle.putString("folder_path", Environment.getExternalStorageDirectory() + "/DCIM/Saved Files");
+        bundle.putString(Constants.ARG_FOLDER_PATH, Environment.getExternalStorageDirectory() + Constants.SAVED_FOLDER);
 
         fragment.setArguments(bundle);
         final FragmentTransaction ft = fm.beginTransaction();

@@ -31,6 +31,7 @@ import com.mirino.filemanager.customview.DepthPageTransformer;
 import com.mirino.filemanager.db.RealmHelper;
 import com.mirino.filemanager.fragments.PictureViewerItem;
 import com.mirino.filemanager.utils.AsyncManager;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.ShareUtil;
 import com.mirino.filemanager.utils.Util;
@@ -77,9 +78,9 @@ public class PictureViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_viewer);
 
-        defaultSharingApps.add((ImageView) findViewById(R.id.app1));
-        defaultSharingApps.add((ImageView) findViewById(R.id.app2));
-        defaultSharingApps.add((ImageView) findViewById(R.id.app3));
+        defaultSharingApps.add(findViewById(R.id.app1));
+        defaultSharingApps.add(findViewById(R.id.app2));
+        defaultSharingApps.add(findViewById(R.id.app3));
 
         share = findViewById(R.id.share);
         delete = findViewById(R.id.delete);
@@ -107,8 +108,8 @@ public class PictureViewerActivity extends BaseActivity {
 
   @Override
   protected void init() {
-    String[] imageList = getIntent().getStringArrayExtra("image_list");
-    String selectedImage = getIntent().getStringExtra("image_path");
+    String[] imageList = getIntent().getStringArrayExtra(Constants.ARG_IMAGE_LIST);
+    String selectedImage = getIntent().getStringExtra(Constants.ARG_IMAGE_PATH);
     if (Strings.isNullOrEmpty(selectedImage) || imageList == null || imageList.length == 0) {
         Logger.qaLog(Logger.INFO, TAG, "Calling finish");
         finish();
@@ -185,7 +186,7 @@ public class PictureViewerActivity extends BaseActivity {
                     return;
                 }
                 Intent mediaUploadIntent = new Intent(getApplicationContext(), SendToWindowsActivity.class);
-                mediaUploadIntent.putExtra("file_path", new String[]{((ViewPagerAdapter) viewPager.getAdapter()).getImagePath(viewPager.getCurrentItem())});
+                mediaUploadIntent.putExtra(Constants.ARG_FILE_PATH, new String[]{((ViewPagerAdapter) viewPager.getAdapter()).getImagePath(viewPager.getCurrentItem())});
                 // Required because the activity is started from the application context, not from
                 // an activity.
                 mediaUploadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -341,7 +342,7 @@ public class PictureViewerActivity extends BaseActivity {
      */
     private void addFragment(Fragment fragment, String imagePath, int index) {
       Bundle args = new Bundle();
-      args.putString("image_path", imagePath);
+      args.putString(Constants.ARG_IMAGE_PATH, imagePath);
       fragment.setArguments(args);
       if (index != -1) {
           mFragmentList.add(index, fragment);
@@ -366,7 +367,7 @@ public class PictureViewerActivity extends BaseActivity {
         // After a delete or undo, fragments before deletedPageIndex keep their slot. Fragments at
         // or after it, and any no longer in the list, get POSITION_NONE so the pager recreates
         // them at their new positions.
-        int index = mFragmentList.indexOf((Fragment) object);
+        int index = mFragmentList.indexOf(object);
         if (index == -1)
             return POSITION_NONE;
         else if (index < deletedPageIndex) {
@@ -398,8 +399,8 @@ public class PictureViewerActivity extends BaseActivity {
             return;
           }
 
-          String[] imageList = getIntent().getStringArrayExtra("image_list");
-          String selectedImage = getIntent().getStringExtra("image_path");
+          String[] imageList = getIntent().getStringArrayExtra(Constants.ARG_IMAGE_LIST);
+          String selectedImage = getIntent().getStringExtra(Constants.ARG_IMAGE_PATH);
           if (Strings.isNullOrEmpty(selectedImage) ||
               imageList == null || imageList.length == 0) {
             finish();
@@ -477,7 +478,7 @@ public class PictureViewerActivity extends BaseActivity {
 
   ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -504,7 +505,7 @@ public class PictureViewerActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -14,6 +14,8 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.mirino.filemanager.utils.Constants;
+
 /**
  * Stores the file paths passed in "file_path" and asks BstCommandProcessorService
  * to export them, waiting until the service broadcasts that it is done.
@@ -45,7 +47,7 @@ public class SendToWindowsActivity extends Activity {
         }
 
         // The paths come as a String array extra. A null or empty array ends the activity.
-        mFilePaths = getIntent().getStringArrayExtra("file_path");
+        mFilePaths = getIntent().getStringArrayExtra(Constants.ARG_FILE_PATH);
         if (mFilePaths == null || mFilePaths.length == 0) {
             finish();
         }
