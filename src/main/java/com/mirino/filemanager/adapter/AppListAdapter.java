@@ -17,6 +17,7 @@ import com.mirino.filemanager.R;
 import com.mirino.filemanager.data.AppInfo;
 import com.mirino.filemanager.fragments.AppMediaTabManager;
 import com.mirino.filemanager.holder.AppTileHolder;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -79,7 +80,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppTileHolder> {
             Bundle args = new Bundle();
             // The position is read at click time rather than captured at bind time, so the package
             // follows the item's current place in the list.
-            args.putString("package_name", appInfoList.get(holder.getAdapterPosition()).getPkg());
+            args.putString(Constants.ARG_APP_PKG, appInfoList.get(holder.getAdapterPosition()).getPkg());
             fragment.setArguments(args);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -18,6 +18,7 @@ import com.mirino.filemanager.R;
 import com.mirino.filemanager.data.FolderInfo;
 import com.mirino.filemanager.fragments.GalleryTabManager;
 import com.mirino.filemanager.holder.FolderThumbnailHolder;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Util;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderThumbnailHolde
         Bundle bundle = new Bundle();
 
         // The cast relies on the tag being the String path set in onBindViewHolder.
-        bundle.putString("folder_path", (String) view.getTag());
+        bundle.putString(Constants.ARG_FOLDER_PATH, (String) view.getTag());
         fragment.setArguments(bundle);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -49,7 +49,6 @@ public class ImportMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
         holder.timestamp.setVisibility(View.GONE);
         holder.upArrow.setVisibility(View.GONE);
 
-        int position1 = position;
         RecyclerView recyclerView = holder.recyclerView;
         // A recycled row's previous adapter leaves the multi-selection observer.
         if (recyclerView.getAdapter() != null) {
@@ -60,9 +59,9 @@ public class ImportMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
         recyclerView.setFocusable(true);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 5));
         ThumbnailAdapter adapter = new ThumbnailAdapter(context,
-                appMedia.get(position1), holder.upArrow, onMultiSelection);
+                appMedia.get(position), holder.upArrow, onMultiSelection);
         // The tag names the adapter by row, e.g. "ImportMediaAdapter:#0" for the first row.
-        adapter.setTag(getClass().getSimpleName() + ":" + "#" + position1);
+        adapter.setTag(getClass().getSimpleName() + ":" + "#" + position);
         // Registering adapter with multiselection class observer
         adapter.registerThumbnailAdapterToMultiSelection();
         // Registered with the multi-selection observer before it is attached.

@@ -72,7 +72,7 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
     public void onBindViewHolder(@NonNull RecentMediaHolder holder, int position) {
 
         Object obj = result.get(position).first;
-        List<MediaInfo> list = (List<MediaInfo>) result.get(position).second;
+        List<MediaInfo> list = result.get(position).second;
 
         if (obj instanceof String) {
             String folderName = (String) obj;
@@ -123,8 +123,6 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
                 .getFocusChangeListener(context, holder.itemView.getBackground()));
 
         RecyclerView recyclerView = holder.recyclerView;
-        final int position1 = position;
-
         // On a recycled holder, the old ThumbnailAdapter is destroyed and detached. Scroll and
         // layout setup runs only the first time, when no adapter is set yet.
         if (recyclerView.getAdapter() != null) {
@@ -135,13 +133,13 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             recyclerView.setLayoutManager(new GridLayoutManager(context, 5));
             recyclerView.setVerticalScrollBarEnabled(true);
-            recyclerView.setVerticalScrollbarPosition(1 << 1);
-            recyclerView.setScrollBarStyle(1 << 25);
+            recyclerView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
+            recyclerView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         }
 
-        // position1 is fixed at bind time, so the callback writes the flag for that position.
+        // position is fixed at bind time, so the callback writes the flag for that position.
         ThumbnailAdapter adapter = new ThumbnailAdapter(context, list, holder.upArrow, isExpandable -> {
-            upArrowState[position1] = isExpandable;
+            upArrowState[position] = isExpandable;
 
             if (isExpandable) {
                 // All thumbnails are inflated before measuring. A failure here is only printed and
@@ -156,7 +154,7 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
 
                 // The grid may use at most the outer list height minus the header. For example,
                 // 1000 px minus a 120 px toolbar leaves up to 880 px.
-                int toolBarHeight = (int) holder.itemView.
+                int toolBarHeight = holder.itemView.
                         findViewById(R.id.toolbar).getMeasuredHeight();
 
 
@@ -217,18 +215,18 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
 
             // Scrolls only when expanding, to bring the enlarged group into view.
             if (isExpandable) {
-                smoothScrollable.smoothScroll(position1);
+                smoothScrollable.smoothScroll(position);
             }
 
         }, multiSelection);
 
         // Restores the expanded state stored for this position
-        boolean inflateAll = upArrowState[position1];
+        boolean inflateAll = upArrowState[position];
         // Must be set before the adapter is attached, so the first layout already has the right
         // expanded state.
         adapter.setInflateAll(inflateAll);
         // The tag names the adapter by group, e.g. "RecentMediaAdapter:#2".
-        adapter.setTag(getClass().getSimpleName() + ":" + "#" + position1);
+        adapter.setTag(getClass().getSimpleName() + ":" + "#" + position);
         // Registering adapter with multiselection class observer
         adapter.registerThumbnailAdapterToMultiSelection();
         recyclerView.setAdapter(adapter);
@@ -256,9 +254,9 @@ public class RecentMediaAdapter extends RecyclerView.Adapter<RecentMediaHolder> 
         }
 
         ViewGroup viewGroup = (ViewGroup) v;
-        View mFirstPhoto = viewGroup.getChildAt(0);
+        View firstChild = viewGroup.getChildAt(0);
         // Assumes the item view has at least one child. Returning true consumes the key-up.
-        mFirstPhoto.requestFocus();
+        firstChild.requestFocus();
         return true;
     };
 }

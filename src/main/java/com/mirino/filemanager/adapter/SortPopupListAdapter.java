@@ -13,6 +13,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.db.SharedPref;
+import com.mirino.filemanager.utils.Constants;
 
 import java.util.List;
 
@@ -85,10 +86,10 @@ public final class SortPopupListAdapter extends BaseAdapter {
             if (convertView.getTag() == null) {
                 Holder holder = new Holder();
 
-                holder.imageViewChecked = (ImageView) convertView.findViewById(R.id.iv_check);
-                holder.imageViewSortAsc = (ImageView) convertView.findViewById(R.id.iv_sort_ascending);
-                holder.imageViewSortDesc = (ImageView) convertView.findViewById(R.id.iv_sort_descending);
-                holder.textViewLableSort = (TextView) convertView.findViewById(R.id.tv_sort_label);
+                holder.imageViewChecked = convertView.findViewById(R.id.iv_check);
+                holder.imageViewSortAsc = convertView.findViewById(R.id.iv_sort_ascending);
+                holder.imageViewSortDesc = convertView.findViewById(R.id.iv_sort_descending);
+                holder.textViewLableSort = convertView.findViewById(R.id.tv_sort_label);
 
                 convertView.setTag(holder);
             }
@@ -106,7 +107,7 @@ public final class SortPopupListAdapter extends BaseAdapter {
             mHolder.imageViewSortDesc.setImageDrawable(VectorDrawableCompat.create(convertView.getResources(), R.drawable.ic_arrow_downward_grey_24dp, null));
 
             //checked item
-            String[] sort = sharedPreferences.getString("explorer_sort", "null").split("_");
+            String[] sort = sharedPreferences.getString(Constants.SHARED_PREF_KEY_FOLDER_SORT, "null").split("_");
 
             // A missing preference reads as "null", which splits into one part and checks nothing.
             // An option name containing "_" splits into more than two parts and is also never
@@ -128,14 +129,14 @@ public final class SortPopupListAdapter extends BaseAdapter {
             // than one from an earlier bind. notifyDataSetChanged redraws the highlights.
             mHolder.imageViewSortAsc.setOnClickListener(v -> {
                 sharedPreferences.edit()
-                        .putString("explorer_sort", items.get(position) + "_ASC")
+                        .putString(Constants.SHARED_PREF_KEY_FOLDER_SORT, items.get(position) + "_ASC")
                         .apply();
                 notifyDataSetChanged();
             });
 
             mHolder.imageViewSortDesc.setOnClickListener(v -> {
                 sharedPreferences.edit()
-                        .putString("explorer_sort", items.get(position) + "_DESC")
+                        .putString(Constants.SHARED_PREF_KEY_FOLDER_SORT, items.get(position) + "_DESC")
                         .apply();
                 notifyDataSetChanged();
             });
@@ -152,7 +153,7 @@ public final class SortPopupListAdapter extends BaseAdapter {
             convertView.setOnClickListener(v -> {
 
                 sharedPreferences.edit()
-                        .remove("explorer_sort")
+                        .remove(Constants.SHARED_PREF_KEY_FOLDER_SORT)
                         .apply();
                 notifyDataSetChanged();
 

@@ -44,6 +44,7 @@ import com.mirino.filemanager.interfaces.FragmentHost;
 import com.mirino.filemanager.interfaces.OnMultiSelectionImpl;
 import com.mirino.filemanager.interfaces.UpArrowState;
 import com.mirino.filemanager.utils.AsyncManager;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -95,14 +96,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             // Without an up icon this adapter cannot expand in place. It opens MainActivity on
-            // side bar option 3 instead and closes the drag-drop window. It does nothing when that
+            // imported files instead and closes the drag-drop window. It does nothing when that
             // window is not available.
             if(upIcon == null){
                 if(FileDragDropWindow.getInstance() != null && FileDragDropWindow.fileDragDropWindowAvailable){
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // NEW_TASK is set because the context here may not be an Activity.
-                    intent.putExtra("side_bar_option", 3);
+                    intent.putExtra(Constants.ARG_OPTION, Constants.OPTION_IMPORTED_FILES);
                     context.startActivity(intent);
                     FileDragDropWindow.getInstance().removeFileDragDropWindow();
                 }
@@ -157,8 +158,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbnailForeground.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             v.getWidth();
             Intent intent = new Intent(context, PictureViewerActivity.class);
-            intent.putExtra("image_path", (String)v.getTag());
-            intent.putExtra("image_list", images.toArray(new String[0]));
+            intent.putExtra(Constants.ARG_IMAGE_PATH, (String)v.getTag());
+            intent.putExtra(Constants.ARG_IMAGE_LIST, images.toArray(new String[0]));
             // Starting an Activity from a non-Activity context throws unless NEW_TASK is set, so
             // the start is retried once with that flag.
             try {
@@ -325,9 +326,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         holder.itemView.setFocusable(true);
         if (holder instanceof FolderThumbnailHolder) {
-            ((FolderThumbnailHolder) holder).itemView.setFocusable(true);
-            Drawable selectableBackground = ((FolderThumbnailHolder) holder).itemView.getBackground();
-            ((FolderThumbnailHolder) holder).itemView.setOnFocusChangeListener(Util.getInstance(context).getFocusChangeListener(context, selectableBackground));
+            holder.itemView.setFocusable(true);
+            Drawable selectableBackground = holder.itemView.getBackground();
+            holder.itemView.setOnFocusChangeListener(Util.getInstance(context).getFocusChangeListener(context, selectableBackground));
             ((FolderThumbnailHolder) holder).folderLabel.setText(new File(this.mediaInfo.get(position).getFilePath()).getName());
             ((FolderThumbnailHolder) holder).folderPreview.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
             ((FolderThumbnailHolder) holder).thumbnailContainer.setTag(this.mediaInfo.get(position).getFilePath());
@@ -373,7 +374,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         options.inJustDecodeBounds = true;
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, 256, 256);
+                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, Constants.THUMBNAIL_MAX_WIDTH, Constants.THUMBNAIL_MAX_HEIGHT);
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         ((CardThumbnailHolder)holder).imageView.setImageBitmap(bitmap);
@@ -410,7 +411,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ((CardThumbnailHolder)holder).foreground.setVisibility(View.VISIBLE);
                     ((CardThumbnailHolder)holder).moreValue.setVisibility(View.VISIBLE);
                     ((CardThumbnailHolder)holder).moreValue.setText(mediaInfo.size()-lastPositionValue+"");
-                    ((CardThumbnailHolder)holder).itemView.setOnClickListener(moreClickListener);
+                    holder.itemView.setOnClickListener(moreClickListener);
                 } else {
                     // Overlay views are cleared only if this holder last showed the "more" tile,
                     // which its lowered alpha marks.
@@ -422,8 +423,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     // Click handlers read the path from the item view's tag.
                     holder.itemView.setTag(this.mediaInfo.get(position).getFilePath());
-                    ((CardThumbnailHolder)holder).itemView.setOnClickListener(imageClickListener);
-                    ((CardThumbnailHolder)holder).itemView.setOnLongClickListener(longClickListener);
+                    holder.itemView.setOnClickListener(imageClickListener);
+                    holder.itemView.setOnLongClickListener(longClickListener);
                 }
             }
             else if (this.mediaInfo.get(position) instanceof VideoInfo) {
@@ -444,7 +445,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         options.inJustDecodeBounds = true;
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, 256, 256);
+                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, Constants.THUMBNAIL_MAX_WIDTH, Constants.THUMBNAIL_MAX_HEIGHT);
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         ((CardThumbnailHolder)holder).imageView.setImageTintList(null);
@@ -485,8 +486,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((CardThumbnailHolder)holder).moreValue.setVisibility(View.GONE);
                     }
                     holder.itemView.setTag(this.mediaInfo.get(position).getFilePath());
-                    ((CardThumbnailHolder)holder).itemView.setOnClickListener(videoClickListener);
-                    ((CardThumbnailHolder)holder).itemView.setOnLongClickListener(longClickListener);
+                    holder.itemView.setOnClickListener(videoClickListener);
+                    holder.itemView.setOnLongClickListener(longClickListener);
                 }
             }else if (this.mediaInfo.get(position) instanceof AudioInfo) {
                 Drawable d = context.getResources().getDrawable(R.drawable.ic_audio).mutate();
@@ -503,7 +504,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         options.inJustDecodeBounds = true;
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, 256, 256);
+                        options.inSampleSize = Util.getInstance(context).getInSampleSizeForThumbnail(context, options, Constants.THUMBNAIL_MAX_WIDTH, Constants.THUMBNAIL_MAX_HEIGHT);
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         ((CardThumbnailHolder)holder).imageView.setImageTintList(null);
@@ -543,8 +544,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         ((CardThumbnailHolder)holder).moreValue.setVisibility(View.GONE);
                     }
                     holder.itemView.setTag(this.mediaInfo.get(position).getFilePath());
-                    ((CardThumbnailHolder)holder).itemView.setOnClickListener(audioClickListener);
-                    ((CardThumbnailHolder)holder).itemView.setOnLongClickListener(longClickListener);
+                    holder.itemView.setOnClickListener(audioClickListener);
+                    holder.itemView.setOnLongClickListener(longClickListener);
                 }
             }
         }

@@ -131,7 +131,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(v.getContext(), SendToWindowsActivity.class);
-            intent.putExtra("file_path", selectionPath.toArray(new String[0]));
+            intent.putExtra(Constants.ARG_FILE_PATH, selectionPath.toArray(new String[0]));
             // Required when the view's context is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             v.getContext().startActivity(intent);
@@ -204,28 +204,28 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
                             // Files are only removed from disk once the undo window has passed
-                            for (String aDel : deletedBatch) {
+                            for (String filePath : deletedBatch) {
                                 // A null entry ends the loop, and any paths after it are left on
                                 // disk.
-                                if (aDel == null) {
+                                if (filePath == null) {
                                     break;
                                 }
                                 // Only paths under external storage or the /mnt/windows and
                                 // /mnt/macos mounts are removed, and only while still flagged
                                 // deleted. An undo before dismissal therefore keeps the file.
-                                if ((aDel.startsWith(Environment.getExternalStorageDirectory().toString())
-                                        || aDel.startsWith("/mnt/windows")
-                                        || aDel.startsWith("/mnt/macos"))
-                                        && realmHelper.getDeleteStatus(aDel)) {
+                                if ((filePath.startsWith(Environment.getExternalStorageDirectory().toString())
+                                        || filePath.startsWith("/mnt/windows")
+                                        || filePath.startsWith("/mnt/macos"))
+                                        && realmHelper.getDeleteStatus(filePath)) {
 
-                                    Logger.qaLog(Logger.DEBUG, TAG, "Deleting " + aDel);
-                                    if (new File(aDel).delete()) {
+                                    Logger.qaLog(Logger.DEBUG, TAG, "Deleting " + filePath);
+                                    if (new File(filePath).delete()) {
                                         // The record is dropped only after the file is actually
                                         // gone; on failure it stays flagged deleted.
-                                        realmHelper.deleteMedia(aDel);
+                                        realmHelper.deleteMedia(filePath);
                                         // Rescanning makes the media store drop its entry for the
                                         // removed file.
-                                        MediaScannerConnection.scanFile(context, new String[]{aDel}, null,
+                                        MediaScannerConnection.scanFile(context, new String[]{filePath}, null,
                                                 new MediaScannerConnection.OnScanCompletedListener() {
                                                     @Override
                                                     public void onScanCompleted(String path, Uri uri) {
@@ -321,11 +321,9 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                 if (activity == null) {
                     return;
                 }
-                // This local shadows the field; it refers to the fragment in the details
-                // container, not the owner.
-                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
-                if (fragment instanceof GalleryGrid) {
-                    ((GalleryGrid) fragment).refreshGrid();
+                Fragment topFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_details_container);
+                if (topFragment instanceof GalleryGrid) {
+                    ((GalleryGrid) topFragment).refreshGrid();
                 }
             } catch (Exception e) {
                 Logger.qaLog(Logger.DEBUG, TAG, "error while calling refresh GalleryGrid");
@@ -433,9 +431,9 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
 
         RecyclerView recyclerView = null;
         if (fragment != null && fragment.getView() != null) {
-            recyclerView = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+            recyclerView = fragment.getView().findViewById(R.id.recyclerView);
         } else if (activity != null) {
-            recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+            recyclerView = activity.findViewById(R.id.recyclerView);
         }
 
         if (recyclerView != null && recyclerView.getAdapter() != null) {
@@ -448,7 +446,7 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                         lastVisibleItemPosition - firstVisibleItemPosition + 1);
             } else {
                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                    RecyclerView childrenRecyclerView = ((RecyclerView) (recyclerView.getChildAt(i)).findViewById(R.id.recyclerView));
+                    RecyclerView childrenRecyclerView = recyclerView.getChildAt(i).findViewById(R.id.recyclerView);
                     if (childrenRecyclerView != null) {
                         GridLayoutManager layoutManager = (GridLayoutManager) childrenRecyclerView.getLayoutManager();
                         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
@@ -551,8 +549,8 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
             delete.setVisibility(View.VISIBLE);
             // Distinct, non-empty MIME types; paths with no known type are skipped.
             List<String> mimeList = new ArrayList<>();
-            for (String uriString : selectionPath) {
-                String mimeType = Util.getInstance(context).getMimeType(uriString);
+            for (String path : selectionPath) {
+                String mimeType = Util.getInstance(context).getMimeType(path);
                 if (!Strings.isNullOrEmpty(mimeType) && !mimeList.contains(mimeType)) {
                     mimeList.add(mimeType);
                 }
@@ -564,11 +562,11 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                 action = Intent.ACTION_SEND_MULTIPLE;
             }
             ShareUtil shareUtil;
-            String mimeType1 = null;
-            String[] mimeType2 = null;
+            String mimeType = null;
+            String[] extraMimeTypes = null;
 
             if (mimeList.size() == 1) {
-                mimeType1 = mimeList.get(0);
+                mimeType = mimeList.get(0);
             } else {
                 // Mixed types: fall back to wildcard types such as "image/*"
                 List<String> newMimeList = new ArrayList<>();
@@ -585,14 +583,14 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
                 }
                 // When no type is known, both values stay null.
                 if (newMimeList.size() != 0) {
-                    mimeType1 = newMimeList.get(0);
+                    mimeType = newMimeList.get(0);
                     newMimeList.remove(0);
-                    mimeType2 = new String[newMimeList.size()];
-                    mimeType2 = newMimeList.toArray(mimeType2);
+                    extraMimeTypes = new String[newMimeList.size()];
+                    extraMimeTypes = newMimeList.toArray(extraMimeTypes);
                 }
             }
 
-            shareUtil = new ShareUtil(context, fragment, mimeType1, mimeType2, action, selectionPath);
+            shareUtil = new ShareUtil(context, fragment, mimeType, extraMimeTypes, action, selectionPath);
             shareUtil.setupShareButtons(imageViewList, share, true);
         }
         delete.setOnClickListener(deleteClickListener);
@@ -601,9 +599,8 @@ public class OnMultiSelectionImpl implements OnMultiSelectionListener, ActionMod
     private void adjustLayoutParams(ImageView view) {
         ViewGroup.MarginLayoutParams marginLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         // 10dp of margin on each side.
-        int leftWidth = (int)Util.getInstance(context).convertDpToPixel((float)10,context);
-        int rightWidth = (int)Util.getInstance(context).convertDpToPixel((float)10,context);
-        marginLayoutParams.setMargins(leftWidth,0,rightWidth,0);
+        int margin = (int)Util.getInstance(context).convertDpToPixel(10,context);
+        marginLayoutParams.setMargins(margin,0,margin,0);
         view.setLayoutParams(marginLayoutParams);
     }
 

@@ -9,5 +9,5 @@ public interface OnTaskCompletedInterface {
 
     void onTaskCompleted(String[] files);
 
-    void onTaskCompleted(String url);
+    void onTaskCompleted(String file);
 }
