@@ -65,8 +65,8 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
             // The list is set up only once it exists in the layout, and the progress bar stays
             // visible until then.
             if (getView().findViewById(R.id.recyclerView) != null) {
-                final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                mRecyclerView.setLayoutManager(mLayoutManager);
+                final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                mRecyclerView.setLayoutManager(layoutManager);
                 mRecyclerView.setNestedScrollingEnabled(false);
                 final AppMediaAdapter adapter = new AppMediaAdapter(getContext(), appMedia, multiSelection);
                 mRecyclerView.setAdapter(adapter);
@@ -80,8 +80,8 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
                             // the holder at that position is missing or is not a
                             // RecentMediaHolder, the exception is ignored and nothing is
                             // forwarded.
-                            if (mLayoutManager.findFirstVisibleItemPosition() == mLayoutManager.findLastVisibleItemPosition()) {
-                                ((RecentMediaHolder) mRecyclerView.findViewHolderForAdapterPosition(mLayoutManager.findLastVisibleItemPosition())).recyclerView.onTouchEvent(event);
+                            if (layoutManager.findFirstVisibleItemPosition() == layoutManager.findLastVisibleItemPosition()) {
+                                ((RecentMediaHolder) mRecyclerView.findViewHolderForAdapterPosition(layoutManager.findLastVisibleItemPosition())).recyclerView.onTouchEvent(event);
                             }
                         } catch (Throwable ignore) {
 
@@ -125,16 +125,16 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
         // tries again.
         if (mediaTypeList.size() == 0) {
             try {
-                mediaTypeList.addAll(Arrays.asList(((Constants.MEDIA_TYPE[]) bundle.getSerializable("media_type"))));
+                mediaTypeList.addAll(Arrays.asList(((Constants.MEDIA_TYPE[]) bundle.getSerializable(Constants.ARG_MEDIA_TYPE))));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (Strings.isNullOrEmpty(bundle.getString("package_name"))) {
+        if (Strings.isNullOrEmpty(bundle.getString(Constants.ARG_APP_PKG))) {
             getActivity().getSupportFragmentManager().popBackStack();
         }
-        mAppInfo = Util.getInstance(getContext()).getAppFromPkgName(bundle.getString("package_name"));
+        mAppInfo = Util.getInstance(getContext()).getAppFromPkgName(bundle.getString(Constants.ARG_APP_PKG));
         if (mAppInfo == null) {
             getActivity().getSupportFragmentManager().popBackStack();
         }
@@ -161,16 +161,16 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
         // only when it differs.
         if (appMedia == null || appMedia.size() == 0) {
             Logger.qaLog(Logger.INFO, TAG, "AppMediaTab ->  setting media view to empty");
-            View view1 = rootView.findViewById(R.id.recyclerViewContainer);
-            if (view1 != null && view1.getVisibility() != View.GONE)
+            View container = rootView.findViewById(R.id.recyclerViewContainer);
+            if (container != null && container.getVisibility() != View.GONE)
                 rootView.findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
 
-            view1 = rootView.findViewById(R.id.emptyViewContainer);
+            container = rootView.findViewById(R.id.emptyViewContainer);
 
-            if (view1 != null && view1.getVisibility() != View.VISIBLE)
-                view1.setVisibility(View.VISIBLE);
+            if (container != null && container.getVisibility() != View.VISIBLE)
+                container.setVisibility(View.VISIBLE);
 
-            TextView emptySubHeader = ((TextView) rootView.findViewById(R.id.emptySubHeader));
+            TextView emptySubHeader = rootView.findViewById(R.id.emptySubHeader);
             if (emptySubHeader != null) {
                 emptySubHeader.setText(getResources().getString(R.string.gallery_tab_empty_tab_sub_header));
             }
@@ -186,7 +186,7 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
                 rootView.findViewById(R.id.recyclerViewContainer).setVisibility(View.VISIBLE);
             }
 
-            mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+            mRecyclerView = rootView.findViewById(R.id.recyclerView);
             // The adapter is built in lazyLoadView, after the current message finishes.
             rootView.postDelayed(lazyLoadView, 0);
         }
@@ -258,9 +258,9 @@ public class AppMediaTab extends Fragment implements Exportable, Emptyable {
     }
 
     @Override
-    public void setMultiSelection(boolean receivebleMultiSelection) {
+    public void setMultiSelection(boolean isEnabled) {
         if (multiSelection != null) {
-            multiSelection.setSelectionEnabled(receivebleMultiSelection);
+            multiSelection.setSelectionEnabled(isEnabled);
         }
     }
 

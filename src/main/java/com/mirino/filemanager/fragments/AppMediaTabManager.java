@@ -51,15 +51,15 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
     private final View.OnClickListener onOpenTextViewClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent i = getContext().getPackageManager()
+            Intent intent = getContext().getPackageManager()
                     .getLaunchIntentForPackage(appInfo.getPkg());
             // A package without a launcher activity has nothing to open.
-            if (i == null) {
+            if (intent == null) {
                 return;
             }
             // The app is started in a new task.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(intent);
         }
     };
     View.OnClickListener onHomeAsUpClickListener = new View.OnClickListener() {
@@ -115,11 +115,11 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
     public void onResume() {
         super.onResume();
         Bundle args = getArguments();
-        if (Strings.isNullOrEmpty(args.getString("package_name"))) {
+        if (Strings.isNullOrEmpty(args.getString(Constants.ARG_APP_PKG))) {
             getActivity().getSupportFragmentManager().popBackStack();
             return;
         }
-        appInfo = Util.getInstance(getContext()).getAppFromPkgName(args.getString("package_name"));
+        appInfo = Util.getInstance(getContext()).getAppFromPkgName(args.getString(Constants.ARG_APP_PKG));
         if (appInfo == null) {
             getActivity().getSupportFragmentManager().popBackStack();
         } else {
@@ -174,9 +174,9 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
             return;
         }
 
-        ImageView homeAsUp = (ImageView) rootView.findViewById(R.id.homeAsUp);
-        ImageView appIcon = (ImageView) rootView.findViewById(R.id.appIcon);
-        TextView appLabel = (TextView) rootView.findViewById(R.id.appLabel);
+        ImageView homeAsUp = rootView.findViewById(R.id.homeAsUp);
+        ImageView appIcon = rootView.findViewById(R.id.appIcon);
+        TextView appLabel = rootView.findViewById(R.id.appLabel);
 
         homeAsUp.setOnClickListener(onHomeAsUpClickListener);
         homeAsUp.setFocusable(true);
@@ -201,7 +201,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
             rootView.findViewById(R.id.emptyView).setVisibility(View.GONE);
         }
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabLayout);
         tabLayout.setTabTextColors(Color.parseColor("#000000"), getResources().getColor(R.color.colorPrimary));
 
         if (viewPagerAdapter == null)
@@ -219,7 +219,7 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
             // A pager kept from before the pause already holds this adapter, so it only needs
             // notifying.
             if (viewPager == null) {
-                viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+                viewPager = rootView.findViewById(R.id.viewPager);
                 viewPager.setAdapter(viewPagerAdapter);
             } else {
                 //noinspection ConstantConditions
@@ -236,9 +236,9 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
     }
 
     private void setupEmptyView(View rootView, final AppInfo appInfo) {
-        final TextView header = (TextView) rootView.findViewById(R.id.emptyHeader);
-        final TextView subHeader = (TextView) rootView.findViewById(R.id.emptySubHeader);
-        TextView action = (TextView) rootView.findViewById(R.id.emptyAction);
+        final TextView header = rootView.findViewById(R.id.emptyHeader);
+        final TextView subHeader = rootView.findViewById(R.id.emptySubHeader);
+        TextView action = rootView.findViewById(R.id.emptyAction);
 
         // INVISIBLE keeps the action's space in the layout while it is hidden.
         action.setVisibility(View.INVISIBLE);
@@ -337,12 +337,12 @@ public class AppMediaTabManager extends Fragment implements ManagerFragment, Emp
             return mFragmentList.size();
         }
 
-        public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... mediaType) {
+        public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... mediaTypes) {
             Bundle args = new Bundle();
-            args.putString("package_name", appInfo.getPkg());
+            args.putString(Constants.ARG_APP_PKG, appInfo.getPkg());
             // The media types travel as an array, and AppMediaTab reads them back from
             // "media_type" along with "package_name".
-            args.putSerializable("media_type", mediaType);
+            args.putSerializable(Constants.ARG_MEDIA_TYPE, mediaTypes);
             fragment.setArguments(args);
 
             mFragmentList.add(fragment);

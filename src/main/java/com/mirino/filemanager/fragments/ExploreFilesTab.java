@@ -85,7 +85,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
     public static ExploreFilesTab getInstance(String path) {
         ExploreFilesTab f = new ExploreFilesTab();
         Bundle bundle = new Bundle();
-        bundle.putString("folder_path", path);
+        bundle.putString(Constants.ARG_FOLDER_PATH, path);
         f.setArguments(bundle);
         return f;
     }
@@ -95,10 +95,10 @@ public class ExploreFilesTab extends Fragment implements Exportable,
         super.onCreate(savedInstanceState);
 
         // A missing key or empty path fails fast here, so loadData never runs without a folder.
-        if (getArguments() == null || !getArguments().containsKey("folder_path"))
+        if (getArguments() == null || !getArguments().containsKey(Constants.ARG_FOLDER_PATH))
             throw new IllegalArgumentException("Folder path not found");
 
-        mFolderPath = getArguments().getString("folder_path");
+        mFolderPath = getArguments().getString(Constants.ARG_FOLDER_PATH);
         if (TextUtils.isEmpty(mFolderPath))
             throw new IllegalArgumentException("Folder path not found");
 
@@ -127,10 +127,10 @@ public class ExploreFilesTab extends Fragment implements Exportable,
         mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
-                                                  String s) {
+                                                  String key) {
                 // Reloads with the shared runnable, so a change of sort order keeps the current
                 // search filter and recursion.
-                if (s.equals("explorer_sort") && mAsync != null)
+                if (key.equals(Constants.SHARED_PREF_KEY_FOLDER_SORT) && mAsync != null)
                     mAsync.getBackground().post(mLoadDataRunnable);
             }
         };
@@ -159,7 +159,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
 
         // Without a "media_type" argument the list stays hidden until a load with results shows
         // it.
-        if (bundle.getSerializable("media_type") == null)
+        if (bundle.getSerializable(Constants.ARG_MEDIA_TYPE) == null)
             getView().findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
 
         // Filled only once per instance. A missing or mistyped argument is caught, which leaves
@@ -169,7 +169,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                 mediaTypeList.addAll(
                         Arrays.asList(
                                 (Constants.MEDIA_TYPE[])
-                                        bundle.getSerializable("media_type")));
+                                        bundle.getSerializable(Constants.ARG_MEDIA_TYPE)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -196,7 +196,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
      * views from a runnable posted to the foreground handler.
      */
     private void loadData(boolean isRecursive, String filter) {
-        RealmHelper radh = new RealmHelper(getContext());
+        RealmHelper realmHelper = new RealmHelper(getContext());
         // Read while the tab is attached: the listing may end after the user has left it.
         final String sortByName = getString(R.string.sort_by_alphabetically);
 
@@ -248,7 +248,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                                 mInfo.setTimestamp(f.lastModified());
                                 // Entries that have a record marked deleted are skipped. Paths
                                 // with no record are kept.
-                                if (!(radh.doesMediaExists(f.getPath()) && radh.getDeleteStatus(f.getPath())))
+                                if (!(realmHelper.doesMediaExists(f.getPath()) && realmHelper.getDeleteStatus(f.getPath())))
                                     files.add(mInfo);
                             }
                         }
@@ -257,7 +257,7 @@ public class ExploreFilesTab extends Fragment implements Exportable,
                         // exactly two parts. For example "X_DESC" gives option "X", descending.
                         // Anything else, including an option text that itself contains an
                         // underscore, falls back to ascending modified time.
-                        final String sortPref = mSharedPref.getString("explorer_sort", null);
+                        final String sortPref = mSharedPref.getString(Constants.SHARED_PREF_KEY_FOLDER_SORT, null);
                         String[] temp = null;
                         if (!TextUtils.isEmpty(sortPref)) {
                             temp = sortPref.split("_");
@@ -512,14 +512,14 @@ public class ExploreFilesTab extends Fragment implements Exportable,
         //query listener
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 if (mAsync != null) {
                     // An empty query clears the filter and lists only the folder itself. A
                     // non-empty query is trimmed and searched recursively. Removing before posting
                     // leaves at most one pending load, so fast typing runs one load with the
                     // latest settings.
-                    mLoadDataRunnable.setFilter(TextUtils.isEmpty(s) ? null : s.trim());
-                    mLoadDataRunnable.setIsRecursive(!TextUtils.isEmpty(s));
+                    mLoadDataRunnable.setFilter(TextUtils.isEmpty(query) ? null : query.trim());
+                    mLoadDataRunnable.setIsRecursive(!TextUtils.isEmpty(query));
                     mAsync.getBackground().removeCallbacks(mLoadDataRunnable);
                     mAsync.getBackground().post(mLoadDataRunnable);
                 }
@@ -528,9 +528,9 @@ public class ExploreFilesTab extends Fragment implements Exportable,
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Every keystroke triggers the same reload as a submit.
-                return onQueryTextSubmit(s);
+                return onQueryTextSubmit(newText);
             }
         });
 

@@ -53,7 +53,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
     public static ExploreTabManager getInstance(String path) {
         ExploreTabManager fragment = new ExploreTabManager();
         Bundle args = new Bundle();
-        args.putString("folder_path", path);
+        args.putString(Constants.ARG_FOLDER_PATH, path);
         fragment.setArguments(args);
         return fragment;
     }
@@ -64,10 +64,10 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
         mUIHandler = new Handler(Looper.getMainLooper());
         // A missing key and an empty value both throw, so later code can rely on mFolderPath being
         // non-empty.
-        if (getArguments() == null || !getArguments().containsKey("folder_path")) {
+        if (getArguments() == null || !getArguments().containsKey(Constants.ARG_FOLDER_PATH)) {
             throw new IllegalArgumentException("Folder path not found");
         } else {
-            mFolderPath = getArguments().getString("folder_path");
+            mFolderPath = getArguments().getString(Constants.ARG_FOLDER_PATH);
             if (TextUtils.isEmpty(mFolderPath)) {
                 throw new IllegalArgumentException("Folder path not found");
             }
@@ -77,9 +77,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_folder_data_viewer, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_folder_data_viewer, container, false);
     }
 
     private final Runnable lazyload = new Runnable() {
@@ -91,10 +89,10 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
             final View view = getView();
 
             if (mViewPager == null) {
-                mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
+                mViewPager = view.findViewById(R.id.viewPager);
             }
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+            TabLayout tabLayout = view.findViewById(R.id.tabLayout);
             tabLayout.setTabTextColors(Color.parseColor("#000000"), getResources().getColor(R.color.colorPrimary));
             // The adapter is null on the first run and after every onPause, so each resume builds
             // a new ExploreFilesTab. The notify branch runs only if lazyload runs twice with no
@@ -141,7 +139,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.tabLayout).setVisibility(View.GONE);
-        mFolderPathTextView = (TextView) view.findViewById(R.id.folderPathLabel);
+        mFolderPathTextView = view.findViewById(R.id.folderPathLabel);
 
         // Mount points shown to the user are rewritten to sdcard form. For example, with the
         // storage root at /storage/emulated/0, "/storage/emulated/0/Download" is shown as
@@ -154,7 +152,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
             mFolderPathTextView.setText(mFolderPath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "sdcard"));
         }
 
-        mHomeAsUpImageView = (ImageView) view.findViewById(R.id.homeAsUp);
+        mHomeAsUpImageView = view.findViewById(R.id.homeAsUp);
         // At the storage root there is nothing above to go to, so the up button is hidden.
         if (mFolderPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             mHomeAsUpImageView.setVisibility(View.GONE);
@@ -324,7 +322,7 @@ public class ExploreTabManager extends Fragment implements ManagerFragment, Inva
             } else {
                 bundle = new Bundle();
             }
-            bundle.putSerializable("media_type", mediaTypes);
+            bundle.putSerializable(Constants.ARG_MEDIA_TYPE, mediaTypes);
             fragment.setArguments(bundle);
 
             mFragmentList.add(fragment);

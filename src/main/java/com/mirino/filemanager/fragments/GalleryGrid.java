@@ -128,7 +128,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_master_layout, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
 
         return rootView;
     }
@@ -195,7 +195,7 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
                 view.findViewById(R.id.appSync).setVisibility(View.GONE);
                 // In the empty state, mSyncIcon refers to the appSync view inside the empty
                 // container, which was just hidden.
-                mSyncIcon = (ImageView) view.findViewById(R.id.emptyViewContainer).findViewById(R.id.appSync);
+                mSyncIcon = view.findViewById(R.id.emptyViewContainer).findViewById(R.id.appSync);
                 setupEmptyView(view);
 
             } else {
@@ -206,19 +206,19 @@ public class GalleryGrid extends Fragment implements Emptyable, Invalidatable {
                 // Span count comes from R.integer.max_icons. A new layout manager and adapter are
                 // set on every refresh.
                 mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.max_icons)));
-                FolderListAdapter mFolderListAdapter = new FolderListAdapter(getContext(), mFolderList);
+                FolderListAdapter adapter = new FolderListAdapter(getContext(), mFolderList);
 
-                mRecyclerView.setAdapter(mFolderListAdapter);
-                mSyncIcon = (ImageView) view.findViewById(R.id.appSync);
+                mRecyclerView.setAdapter(adapter);
+                mSyncIcon = view.findViewById(R.id.appSync);
                 view.findViewById(R.id.progressBarContainer).setVisibility(View.GONE);
             }
         }
     };
 
     private void setupEmptyView(View view) {
-        final TextView emptyHeaderTextView = (TextView) view.findViewById(R.id.emptyHeader);
-        TextView emptySubHeaderTextView = (TextView) view.findViewById(R.id.emptySubHeader);
-        final TextView emptyActionTextView = (TextView) view.findViewById(R.id.emptyAction);
+        final TextView emptyHeaderTextView = view.findViewById(R.id.emptyHeader);
+        TextView emptySubHeaderTextView = view.findViewById(R.id.emptySubHeader);
+        final TextView emptyActionTextView = view.findViewById(R.id.emptyAction);
 
         emptyActionTextView.setVisibility(View.INVISIBLE);
         final AppInfo cameraApp = Util.getInstance(getContext()).getDefaultCameraApp();

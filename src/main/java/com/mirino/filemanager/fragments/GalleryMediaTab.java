@@ -63,10 +63,10 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
         Bundle commingBundle = getArguments();
         // Without a folder path the tab asks to leave but still inflates. mFolderPath is then null
         // or empty, so getGalleryDataByTime returns an empty list and the empty view is shown.
-        if (Strings.isNullOrEmpty(commingBundle.getString("folder_path"))) {
+        if (Strings.isNullOrEmpty(commingBundle.getString(Constants.ARG_FOLDER_PATH))) {
             getActivity().getSupportFragmentManager().popBackStack();
         }
-        mFolderPath = commingBundle.getString("folder_path");
+        mFolderPath = commingBundle.getString(Constants.ARG_FOLDER_PATH);
         return inflater.inflate(R.layout.fragment_master_layout, container, false);
     }
 
@@ -85,7 +85,7 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
                 // The argument is the varargs array stored by ViewPagerAdapter.addFragment. If it
                 // is missing or of another type, the exception is swallowed and the list stays
                 // empty, so no media matches and the tab shows its empty view.
-                mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) b.getSerializable("media_type")));
+                mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) b.getSerializable(Constants.ARG_MEDIA_TYPE)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -189,26 +189,22 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
                 // The type checks are independent. The "All" tab passes all four types, while the
                 // other tabs pass one type each.
                 if (mediaTypeList.contains(Constants.MEDIA_TYPE.PICTURE) && mediaModel.getMediaType() == MediaModel.MEDIA_TYPE_IMAGE) {
-                    MediaInfo mediaInfo;
-                    mediaInfo = new PictureInfo();
+                    MediaInfo mediaInfo = new PictureInfo();
                     mediaInfo.setFilePath(mediaModel.getFilePath());
                     resultMediaList.add(mediaInfo);
                 }
                 if (mediaTypeList.contains(Constants.MEDIA_TYPE.VIDEO) && mediaModel.getMediaType() == MediaModel.MEDIA_TYPE_VIDEO) {
-                    MediaInfo mediaInfo;
-                    mediaInfo = new VideoInfo();
+                    MediaInfo mediaInfo = new VideoInfo();
                     mediaInfo.setFilePath(mediaModel.getFilePath());
                     resultMediaList.add(mediaInfo);
                 }
                 if (mediaTypeList.contains(Constants.MEDIA_TYPE.AUDIO) && mediaModel.getMediaType() == MediaModel.MEDIA_TYPE_AUDIO) {
-                    MediaInfo mediaInfo;
-                    mediaInfo = new AudioInfo();
+                    MediaInfo mediaInfo = new AudioInfo();
                     mediaInfo.setFilePath(mediaModel.getFilePath());
                     resultMediaList.add(mediaInfo);
                 }
                 if (mediaTypeList.contains(Constants.MEDIA_TYPE.OTHERS) && mediaModel.getMediaType() == MediaModel.MEDIA_TYPE_OTHERS) {
-                    MediaInfo mediaInfo;
-                    mediaInfo = new DocInfo();
+                    MediaInfo mediaInfo = new DocInfo();
                     mediaInfo.setFilePath(mediaModel.getFilePath());
                     resultMediaList.add(mediaInfo);
                 }
@@ -249,8 +245,8 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
             } else {
                 View appTabViewer = getView();
                 if (appTabViewer.findViewById(R.id.recyclerView) != null) {
-                    final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-                    mRecyclerView.setLayoutManager(mLayoutManager);
+                    final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
+                    mRecyclerView.setLayoutManager(layoutManager);
 
                     ImportMediaAdapter adapter = new ImportMediaAdapter(getContext(), galleryMedia, multiSelection);
                     mRecyclerView.setAdapter(adapter);
@@ -262,10 +258,10 @@ public class GalleryMediaTab extends Fragment implements Exportable, Emptyable {
                                 // that row's nested list. Returning false lets the outer list
                                 // handle the same event too, and any failure in forwarding is
                                 // ignored.
-                                if (mLayoutManager.findFirstVisibleItemPosition() ==
-                                        mLayoutManager.findLastVisibleItemPosition()) {
+                                if (layoutManager.findFirstVisibleItemPosition() ==
+                                        layoutManager.findLastVisibleItemPosition()) {
                                     RecentMediaHolder viewHolder = (RecentMediaHolder)
-                                            mRecyclerView.findViewHolderForAdapterPosition(mLayoutManager.findLastVisibleItemPosition());
+                                            mRecyclerView.findViewHolderForAdapterPosition(layoutManager.findLastVisibleItemPosition());
                                     viewHolder.recyclerView.onTouchEvent(motionEvent);
                                 }
                             } catch (Throwable e) {

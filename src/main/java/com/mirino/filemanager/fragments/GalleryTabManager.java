@@ -65,14 +65,14 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.replace(R.id.fragment_details_container, fragment);
                     if (MainActivity.getInstance() != null) {
-                        int mBackStackIndex = MainActivity.getInstance().getIndex();
+                        int backStackIndex = MainActivity.getInstance().getIndex();
                         // The back-stack entry is named after MainActivity's running index, and
                         // the index is advanced so the next entry gets a new name. With no
                         // MainActivity instance the transaction is committed without a back-stack
                         // entry.
-                        transaction.addToBackStack("" + mBackStackIndex);
-                        mBackStackIndex++;
-                        MainActivity.getInstance().setIndex(mBackStackIndex);
+                        transaction.addToBackStack("" + backStackIndex);
+                        backStackIndex++;
+                        MainActivity.getInstance().setIndex(backStackIndex);
                     }
 
                     // The click can arrive after state has been saved. This commit does not throw
@@ -130,12 +130,12 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Bundle commingBundle = getArguments();
-        if (Strings.isNullOrEmpty(commingBundle.getString("folder_path"))) {
+        if (Strings.isNullOrEmpty(commingBundle.getString(Constants.ARG_FOLDER_PATH))) {
             // Leaves this screen; with no view, lazyload skips it until the pop removes it.
             getActivity().getSupportFragmentManager().popBackStack();
             return null;
         }
-        mFolderPath = commingBundle.getString("folder_path");
+        mFolderPath = commingBundle.getString(Constants.ARG_FOLDER_PATH);
         return inflater.inflate(R.layout.fragment_app_data_viewer, container, false);
     }
 
@@ -277,11 +277,10 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
                 // onDestroyView clears it.
                 if (mViewPager.getAdapter() == null) {
                     ViewPagerAdapter pageAdapter = new ViewPagerAdapter(getChildFragmentManager());
-                    Fragment fragment = new GalleryMediaTab();
 
                     // The order of these calls sets the tab order and the positions seen by
                     // onPageSelected. The first tab receives all four types.
-                    pageAdapter.addFragment(fragment, getString(R.string.all), Constants.MEDIA_TYPE.PICTURE, Constants.MEDIA_TYPE.VIDEO, Constants.MEDIA_TYPE.AUDIO, Constants.MEDIA_TYPE.OTHERS);
+                    pageAdapter.addFragment(new GalleryMediaTab(), getString(R.string.all), Constants.MEDIA_TYPE.PICTURE, Constants.MEDIA_TYPE.VIDEO, Constants.MEDIA_TYPE.AUDIO, Constants.MEDIA_TYPE.OTHERS);
                     pageAdapter.addFragment(new GalleryMediaTab(), getString(R.string.pictures), Constants.MEDIA_TYPE.PICTURE);
                     pageAdapter.addFragment(new GalleryMediaTab(), getString(R.string.videos), Constants.MEDIA_TYPE.VIDEO);
                     pageAdapter.addFragment(new GalleryMediaTab(), getString(R.string.audios), Constants.MEDIA_TYPE.AUDIO);
@@ -340,8 +339,8 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
          */
         public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... media) {
             Bundle args = new Bundle();
-            args.putSerializable("media_type", media);
-            args.putString("folder_path", mFolderPath);
+            args.putSerializable(Constants.ARG_MEDIA_TYPE, media);
+            args.putString(Constants.ARG_FOLDER_PATH, mFolderPath);
             fragment.setArguments(args);
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
@@ -353,20 +352,20 @@ public class GalleryTabManager extends Fragment implements ManagerFragment, Empt
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Export is enabled only when the selected page is not empty. A page with no view yet
             // counts as empty.
-            Fragment fragment = mFragmentList.get(i);
+            Fragment fragment = mFragmentList.get(position);
             if (fragment instanceof Emptyable)
                 SideBar.getInstance().changeExportButtonState(!((Emptyable) fragment).isEmpty());
         }

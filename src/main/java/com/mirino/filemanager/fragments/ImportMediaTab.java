@@ -87,7 +87,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
         // that is not a MEDIA_TYPE[] is caught here and leaves the list empty.
         if(mediaTypeList.size() == 0) {
         	try {
-        		mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) b.getSerializable("media_type")));
+        		mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) b.getSerializable(Constants.ARG_MEDIA_TYPE)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -130,7 +130,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
             if(rvView !=  null && rvView.getVisibility() != View.VISIBLE) {
                 rvView.setVisibility(View.VISIBLE);
             }
-            final TextView emptyText = (TextView)view.findViewById(R.id.emptySubHeader);
+            final TextView emptyText = view.findViewById(R.id.emptySubHeader);
             if(emptyText != null) {
                 emptyText.setText(getResources().getString(R.string.gallery_tab_empty_tab_sub_header));
             }
@@ -149,7 +149,7 @@ public class ImportMediaTab extends Fragment implements Exportable,
             if (layoutView != null && layoutView.getVisibility() != View.VISIBLE) {
                 getView().findViewById(R.id.recyclerViewContainer).setVisibility(View.VISIBLE);
             }
-            mRecyclerView = (RecyclerView) currentView.findViewById(R.id.recyclerView);
+            mRecyclerView = currentView.findViewById(R.id.recyclerView);
 
             // Adapter setup is deferred to a later message, after the visibility changes above.
             ImportMediaTab.this.getView().postDelayed(lazyLoadView, 0);
@@ -184,8 +184,8 @@ public class ImportMediaTab extends Fragment implements Exportable,
 
   	    	if (getView().findViewById(R.id.recyclerView) != null) {
 
-  	            final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-  	            mRecyclerView.setLayoutManager(mLayoutManager);
+  	            final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+  	            mRecyclerView.setLayoutManager(layoutManager);
 
   	     		ImportMediaAdapter adapter = new ImportMediaAdapter(getContext(), importMedia, multiSelection);
   	            mRecyclerView.setAdapter(adapter);
@@ -199,8 +199,8 @@ public class ImportMediaTab extends Fragment implements Exportable,
   	                        // Only when exactly one row is on screen is the event replayed to that
   	                        // row's inner list. A null holder or a holder of another type throws,
   	                        // and the catch below swallows it.
-  	                        if(mLayoutManager.findFirstVisibleItemPosition() == mLayoutManager.findLastVisibleItemPosition()) {
-  	                            final RecentMediaHolder holder = (RecentMediaHolder) mRecyclerView.findViewHolderForAdapterPosition(mLayoutManager.findLastVisibleItemPosition());
+  	                        if(layoutManager.findFirstVisibleItemPosition() == layoutManager.findLastVisibleItemPosition()) {
+  	                            final RecentMediaHolder holder = (RecentMediaHolder) mRecyclerView.findViewHolderForAdapterPosition(layoutManager.findLastVisibleItemPosition());
   	                            holder.recyclerView.onTouchEvent(event);
   	                        }
   	                    } catch (Throwable e) {
@@ -257,31 +257,31 @@ public class ImportMediaTab extends Fragment implements Exportable,
             fileContents = new ArrayList<MediaInfo>();
 
             // Files inside the shared folder are skipped
-            for (MediaModel temp : imports) {
+            for (MediaModel mediaModel : imports) {
                 // A record is kept only when its media type matches a type requested in
                 // mediaTypeList.
-                if(!temp.getFilePath().startsWith(bstSharedFolder)) {
-                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.PICTURE) && temp.getMediaType() ==  MediaModel.MEDIA_TYPE_IMAGE) {
+                if(!mediaModel.getFilePath().startsWith(bstSharedFolder)) {
+                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.PICTURE) && mediaModel.getMediaType() ==  MediaModel.MEDIA_TYPE_IMAGE) {
                         PictureInfo pictureInfo = new PictureInfo();
-                        pictureInfo.setFilePath(temp.getFilePath());
+                        pictureInfo.setFilePath(mediaModel.getFilePath());
                         fileContents.add(pictureInfo);
                     }
 
-                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.VIDEO) && temp.getMediaType() ==  MediaModel.MEDIA_TYPE_VIDEO) {
+                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.VIDEO) && mediaModel.getMediaType() ==  MediaModel.MEDIA_TYPE_VIDEO) {
                         VideoInfo videoInfo = new VideoInfo();
-                        videoInfo.setFilePath(temp.getFilePath());
+                        videoInfo.setFilePath(mediaModel.getFilePath());
                         fileContents.add(videoInfo);
                     }
 
-                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.AUDIO) && temp.getMediaType() ==  MediaModel.MEDIA_TYPE_AUDIO) {
+                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.AUDIO) && mediaModel.getMediaType() ==  MediaModel.MEDIA_TYPE_AUDIO) {
                         AudioInfo audioInfo = new AudioInfo();
-                        audioInfo.setFilePath(temp.getFilePath());
+                        audioInfo.setFilePath(mediaModel.getFilePath());
                         fileContents.add(audioInfo);
                     }
 
-                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.OTHERS) && temp.getMediaType() ==  MediaModel.MEDIA_TYPE_OTHERS) {
+                    if (mediaTypeList.contains(Constants.MEDIA_TYPE.OTHERS) && mediaModel.getMediaType() ==  MediaModel.MEDIA_TYPE_OTHERS) {
                         DocInfo docInfo = new DocInfo();
-                        docInfo.setFilePath(temp.getFilePath());
+                        docInfo.setFilePath(mediaModel.getFilePath());
                         fileContents.add(docInfo);
                     }
                 }

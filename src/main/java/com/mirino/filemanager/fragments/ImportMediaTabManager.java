@@ -41,8 +41,7 @@ public class ImportMediaTabManager extends Fragment implements ManagerFragment, 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recently_added, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recently_added, container, false);
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.async.BitmapWorkerTask;
 import com.mirino.filemanager.utils.AsyncManager;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.google.common.base.Strings;
 
@@ -39,8 +40,7 @@ public class PictureViewerItem extends Fragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final Bundle b = this.getArguments();
-		imagePath = b.getString("image_path");
+		imagePath = getArguments().getString(Constants.ARG_IMAGE_PATH);
 		// Finishing the activity does not stop this method, so the layout is still inflated and
 		// returned.
 		if (Strings.isNullOrEmpty(imagePath)) {
@@ -120,8 +120,8 @@ public class PictureViewerItem extends Fragment {
 	    	View view = getView();
 			// These fields are assigned only when the delayed load runs, so getImageView returns
 			// null before that.
-			image = (PhotoView) view.findViewById(R.id.image);
-			progressBar = (ProgressBar) view.findViewById(R.id.spinner);
+			image = view.findViewById(R.id.image);
+			progressBar = view.findViewById(R.id.spinner);
 
 	    	
 	    	

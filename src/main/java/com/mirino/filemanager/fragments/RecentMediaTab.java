@@ -72,8 +72,7 @@ public class RecentMediaTab
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_master_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_master_layout, container, false);
     }
 
     @Override
@@ -92,7 +91,7 @@ public class RecentMediaTab
 
         // Without a "media_type" argument the list is hidden. The cast below then throws and is
         // caught, so mediaTypeList stays empty and no item passes the type filter.
-        if (arguments.getSerializable("media_type") == null) {
+        if (arguments.getSerializable(Constants.ARG_MEDIA_TYPE) == null) {
             getView().findViewById(R.id.recyclerViewContainer).setVisibility(View.GONE);
         }
 
@@ -100,7 +99,7 @@ public class RecentMediaTab
         // list from growing each time.
         if (mediaTypeList.size() == 0) {
             try {
-                mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) arguments.getSerializable("media_type")));
+                mediaTypeList.addAll(Arrays.asList((Constants.MEDIA_TYPE[]) arguments.getSerializable(Constants.ARG_MEDIA_TYPE)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

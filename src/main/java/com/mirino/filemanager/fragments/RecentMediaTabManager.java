@@ -51,8 +51,7 @@ public class RecentMediaTabManager extends Fragment implements ManagerFragment, 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recently_added, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_recently_added, container, false);
     }
 
     @Override
@@ -225,18 +224,17 @@ public class RecentMediaTabManager extends Fragment implements ManagerFragment, 
          */
         public void addFragment(Fragment fragment, String title, Constants.MEDIA_TYPE... mediaType) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("media_type", mediaType);
+            bundle.putSerializable(Constants.ARG_MEDIA_TYPE, mediaType);
             fragment.setArguments(bundle);
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
         }
 
         public void clearFragments() {
-            FragmentManager fragmentManager = mFragmentManager;
             for (int i = 0; i < mFragmentList.size(); i++) {
                 // commitAllowingStateLoss lets the removal go ahead even after state has been
                 // saved, where commit() would throw.
-                fragmentManager
+                mFragmentManager
                         .beginTransaction()
                         .remove(mFragmentList.get(i))
                         .commitAllowingStateLoss();

@@ -26,6 +26,7 @@ import com.mirino.filemanager.async.ReceiveResponseWindowsAsyncTask;
 import com.mirino.filemanager.interfaces.OnChangeFragmentListener;
 import com.mirino.filemanager.interfaces.OnReceiverFromWindowsListener;
 import com.mirino.filemanager.sidebar.Option;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -93,7 +94,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_sidebar, container, false);
 
-        mButtonImport = (Button) root.findViewById(R.id.buttonImport);
+        mButtonImport = root.findViewById(R.id.buttonImport);
         // On an ARM Mac host only the button text changes; the icons are the same drawables either
         // way.
         if (Util.isArmMac(mContext)) {
@@ -102,7 +103,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
         mButtonImport.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.import_windows_selector), null, null, null);
         mButtonImport.setOnClickListener(importButtonClickListener);
 
-        mButtonExport = (Button) root.findViewById(R.id.buttonExport);
+        mButtonExport = root.findViewById(R.id.buttonExport);
         if (Util.isArmMac(mContext)) {
             mButtonExport.setText(getString(R.string.export_to_mac));
         }
@@ -110,7 +111,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
         mButtonExport.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.export_windows_selector), null, null, null);
         mButtonExport.setOnClickListener(exportButtonClickListener);
 
-        mListView = (ListView) root.findViewById(R.id.fragment_side_bar_listview);
+        mListView = root.findViewById(R.id.fragment_side_bar_listview);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -125,23 +126,23 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
 
         // These ids are what changeFragmentById receives and what onChangeFragment matches against
         // Holder.id.
-        Option recentAdded = new Option(1,
+        Option recentAdded = new Option(Constants.OPTION_SHOW_RECENTLY_ADDED,
                 getResources().getString(R.string.option_recently_added),
                 getResources().getDrawable(R.drawable.ic_recent_selector));
 
-        Option appMedia = new Option(2,
+        Option appMedia = new Option(Constants.OPTION_APP_MEDIA,
                 getResources().getString(R.string.option_app_media),
                 getResources().getDrawable(R.drawable.ic_app_selector));
 
-        Option importedFiles = new Option(3,
+        Option importedFiles = new Option(Constants.OPTION_IMPORTED_FILES,
                 getResources().getString(R.string.option_imported_files),
                 getResources().getDrawable(R.drawable.ic_folder_selector));
 
-        Option gallery = new Option(4,
+        Option gallery = new Option(Constants.OPTION_GALLERY,
                 getResources().getString(R.string.option_gallery),
                 getResources().getDrawable(R.drawable.ic_gallery_selector));
 
-        Option explore = new Option(8,
+        Option explore = new Option(Constants.OPTION_EXPLORE,
                 getResources().getString(R.string.explore),
                 getResources().getDrawable(R.drawable.ic_explore_selector));
 
@@ -185,12 +186,12 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
         }
 
         @Override
-        public Object getItem(int i) {
-            return mList.get(i);
+        public Object getItem(int position) {
+            return mList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every row reports id 0; rows are told apart by Holder.id instead.
             return 0;
         }
@@ -205,8 +206,8 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 item = inflater.inflate(R.layout.side_bar_list_item, parent, false);
 
-                ImageView icon = (ImageView) item.findViewById(R.id.list_item_icon);
-                TextView label = (TextView) item.findViewById(R.id.list_item_label);
+                ImageView icon = item.findViewById(R.id.list_item_icon);
+                TextView label = item.findViewById(R.id.list_item_label);
 
                 holder = new Holder();
                 holder.icon = icon;
@@ -301,10 +302,9 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
      * gone, the exception is caught and the message is dropped.
      */
     @Override
-    public void showToast(String string) {
+    public void showToast(String message) {
         try
         {
-            final String msg = string;
             getView().getHandler().post(new Runnable() {
                 public void run() {
                     // Any open dialog is closed before the result toast appears.
@@ -312,7 +312,7 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
                         mDialog.dismiss();
                         mDialog = null;
                     }
-                    Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -327,10 +327,10 @@ public class SideBar extends Fragment implements OnChangeFragmentListener, OnRec
         public void onClick(View v) {
             // Changes the activity's own launch intent, so these extras stay on it after the task
             // is started.
-            Intent i = getActivity().getIntent();
-            i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            i.setType("*/*");
-            new ReceiveResponseWindowsAsyncTask(getContext(), i, SideBar.this).execute();
+            Intent intent = getActivity().getIntent();
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            intent.setType("*/*");
+            new ReceiveResponseWindowsAsyncTask(getContext(), intent, SideBar.this).execute();
         }
     };
 
