@@ -32,9 +32,8 @@ public class Rooted {
             }
             final StringBuilder out_sb = new StringBuilder();
             final StringBuilder err_sb = new StringBuilder();
-            Process p = null;
             // Commands go to this shell's stdin, not its arguments; isRooted checks the same path.
-            p = Runtime.getRuntime().exec("/system" + "/xbin" + "/bstk" + "/su");
+            Process p = Runtime.getRuntime().exec("/system" + "/xbin" + "/bstk" + "/su");
             try (
                 BufferedReader outReader = new BufferedReader(new InputStreamReader(p.getInputStream())) ;
                 BufferedReader errReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));

@@ -378,7 +378,7 @@ public class RealmHelper {
 
                         // Stops once a slot reaches back three days or more and at least four
                         // groups exist.
-                        if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= 4)
+                        if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= Constants.RECENTLY_MEDIA_LIST_MAX_SIZE)
                             return mapOfItems;
 
                     }
@@ -389,13 +389,13 @@ public class RealmHelper {
                         if (galleryTsMediaItems.size() > 0)
                             mapOfItems.add(galleryTsMediaItems);
 
-                        if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= 4)
+                        if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= Constants.RECENTLY_MEDIA_LIST_MAX_SIZE)
                             return mapOfItems;
                     }
                 } else
                     mapOfItems.add(grThanSmallerTStsOfTimeSlot.where().equalTo("mediaOrigin", mediaOrigins.get(i).getMediaOrigin()).findAll());
 
-                if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= 4)
+                if (timeSlot.first <= timeLineUtils.getDaysAgoFromNow(3) && mapOfItems.size() >= Constants.RECENTLY_MEDIA_LIST_MAX_SIZE)
                     return mapOfItems;
 
             }

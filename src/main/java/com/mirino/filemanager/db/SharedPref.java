@@ -3,6 +3,8 @@ package com.mirino.filemanager.db;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mirino.filemanager.utils.Constants;
+
 public class SharedPref {
 
     /**
@@ -16,7 +18,7 @@ public class SharedPref {
     }
 
     private SharedPref(Context context) {
-        sharedPreferences = context.getSharedPreferences("SharedPreference", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREF_FILE, Context.MODE_PRIVATE);
     }
 
     public static SharedPref getInstance(Context context) {
@@ -27,25 +29,25 @@ public class SharedPref {
 
     public void putLastImportTime() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong("import_done", System.currentTimeMillis());
+        editor.putLong(Constants.SHARED_PREF_KEY_IMPORT_DONE_TIME, System.currentTimeMillis());
         // apply writes in the background, so a crash right after may lose the value.
         editor.apply();
     }
 
     public long getLastImportTime() {
-        return sharedPreferences.getLong("import_done", 0);
+        return sharedPreferences.getLong(Constants.SHARED_PREF_KEY_IMPORT_DONE_TIME, 0);
     }
 
     public void putImportLastScannedTime() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong("import_scanned", System.currentTimeMillis());
+        editor.putLong(Constants.SHARED_PREF_KEY_IMPORT_SCAN_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
     public long getImportLastScannedTime() {
         // The default of -1 sits below the import default of 0. With nothing stored,
         // shouldScanImport is true once.
-        return sharedPreferences.getLong("import_scanned", -1);
+        return sharedPreferences.getLong(Constants.SHARED_PREF_KEY_IMPORT_SCAN_TIME, -1);
     }
 
     /**
@@ -57,12 +59,12 @@ public class SharedPref {
 
     public void putLastPublicDirScannedTime() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong("public_dir_scanned", System.currentTimeMillis());
+        editor.putLong(Constants.SHARED_PREF_KEY_PUBLIC_DIR_SCAN_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
     public long getLastPublicDirScannedTime() {
-        return sharedPreferences.getLong("public_dir_scanned", 0);
+        return sharedPreferences.getLong(Constants.SHARED_PREF_KEY_PUBLIC_DIR_SCAN_TIME, 0);
     }
 
     public SharedPreferences getSharedPreferences() {

@@ -108,8 +108,8 @@ public class DataManager {
         // With no application context, every queued caller fails. The queue is emptied so that a
         // later request tries again.
         if (context == null) {
-            for (Callback<List<RealmResults<MediaModel>>> temCallback : recentMediaCallbacks) {
-                temCallback.onFailure();
+            for (Callback<List<RealmResults<MediaModel>>> tempCallback : recentMediaCallbacks) {
+                tempCallback.onFailure();
             }
             recentMediaCallbacks.clear();
             return;

@@ -284,7 +284,7 @@ public class ShareUtil {
         } else {
             fileUri = FileProvider.getUriForFile(mContext, "com.mirino.filemanager.provider", file);
             fileUris.add(fileUri);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, (Parcelable) fileUris.get(0));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
         }
 
         // With a ResolveInfo the intent targets that activity only. Without one, it is the base

@@ -28,7 +28,6 @@ import androidx.core.content.FileProvider;
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.data.AppInfo;
 import com.mirino.filemanager.data.AudioInfo;
-import com.mirino.filemanager.data.MediaInfo;
 import com.mirino.filemanager.data.PictureInfo;
 import com.mirino.filemanager.data.VideoInfo;
 import com.mirino.filemanager.db.RealmHelper;
@@ -112,14 +111,11 @@ public class Util {
         // Runs a full MediaStore image query on each call.
         List<PictureInfo> pics = getAllImages();
         List<String> listOfAllImages = new ArrayList<>();
-        String fileName = null;
 
-        for (MediaInfo info : pics) {
-            PictureInfo pic = (PictureInfo) info;
+        for (PictureInfo pic : pics) {
             // Matches by string prefix, so images in subfolders at any depth are included.
             if (pic.getFilePath().startsWith(fileDir)) {
-                fileName = pic.getFilePath();
-                listOfAllImages.add(fileName);
+                listOfAllImages.add(pic.getFilePath());
             }
         }
         return listOfAllImages;
@@ -138,9 +134,9 @@ public class Util {
             if (!new File(fileName).exists()) {
                 continue;
             }
-            MediaInfo mediaInfo = new PictureInfo();
+            PictureInfo mediaInfo = new PictureInfo();
             mediaInfo.setFilePath(fileName);
-            pics.add((PictureInfo) mediaInfo);
+            pics.add(mediaInfo);
         }
         imageCursor.close();
 
@@ -161,9 +157,9 @@ public class Util {
             if (!new File(audioFileName).exists()) {
                 continue;
             }
-            MediaInfo audioInfo = new AudioInfo();
+            AudioInfo audioInfo = new AudioInfo();
             audioInfo.setFilePath(audioFileName);
-            audios.add((AudioInfo) audioInfo);
+            audios.add(audioInfo);
         }
         audioCursor.close();
 
@@ -187,9 +183,9 @@ public class Util {
                 if (!new File(movieFileName).exists()) {
                     continue;
                 }
-                MediaInfo movieInfo = new VideoInfo();
+                VideoInfo movieInfo = new VideoInfo();
                 movieInfo.setFilePath(movieFileName);
-                movies.add((VideoInfo) movieInfo);
+                movies.add(movieInfo);
             }
             movieCursor.close();
             MediaLibrary.getInstance(mContext).setVideos(movies);
@@ -517,13 +513,12 @@ public class Util {
 
     //Method to get fileExtension from the path.
     public String getFileExtensionFromUrl(String filePath) {
-        String fileName = filePath;
         // The last dot anywhere in the path counts, and the result is lower-cased without the dot.
         // "/a/Photo.JPG" gives "jpg", "/a/b.tar.gz" gives "gz", and a name without a dot gives "".
         // Never returns null.
-        int index = fileName.lastIndexOf('.');
+        int index = filePath.lastIndexOf('.');
         if (index >= 0) {
-            return fileName.substring(index + 1).toLowerCase();
+            return filePath.substring(index + 1).toLowerCase();
         } else {
             return "";
         }
@@ -879,9 +874,9 @@ public class Util {
             // plain uri
             fileName = uri.getLastPathSegment();
         } else {
-            if (!scheme.equals("file")) {
+            if (!scheme.equals(ContentResolver.SCHEME_FILE)) {
                 // try to get filename
-                if (scheme.equals("content")) {
+                if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
                     if (cursor == null || cursor.getCount() == 0) {
                         if (cursor != null) {
