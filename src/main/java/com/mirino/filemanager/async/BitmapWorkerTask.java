@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -68,7 +69,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
             }
             // mActivity is null when the single-argument constructor was used.
             options.inSampleSize = Util.getInstance(mActivity)
-                    .getInSampleSizeForMedia(mActivity, options, 768);
+                    .getInSampleSizeForMedia(mActivity, options, Constants.MEDIA_MAX_HEIGHT);
 
             options.inJustDecodeBounds = false;
             raw = BitmapFactory.decodeFile(imagePath, options);

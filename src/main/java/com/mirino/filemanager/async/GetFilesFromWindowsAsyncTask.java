@@ -38,7 +38,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
                                         String filesFromGetWindows) {
         mContext = context;
         mFilesFromGetWindows = filesFromGetWindows;
-        response = 0;
+        response = Constants.HCALL_DRAG_DROP_SUCCESS;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
     }
 
     @Override
-    protected String doInBackground(String... str) {
+    protected String doInBackground(String... params) {
         // An empty name means nothing to import; onPostExecute then only dismisses the dialog.
         if (mFilesFromGetWindows.equals("")) {
             return mFilesFromGetWindows;
@@ -96,24 +96,24 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             String result = Rooted.exec(new String[]{copyCommand});
             Logger.releaseLog(Logger.INFO, TAG, "res: " + result);
             // The shell exits with cp's status. A failed copy, or no shell at all, is reported as
-            // 11, as a failed copy of a dropped folder is.
+            // HCALL_DRAG_DROP_EAGAIN, as a failed copy of a dropped folder is.
             try {
                 if (new JSONObject(result).getInt("exit_value") != 0) {
-                    response = 11;
+                    response = Constants.HCALL_DRAG_DROP_EAGAIN;
                 }
             } catch (Exception e) {
-                response = 11;
+                response = Constants.HCALL_DRAG_DROP_EAGAIN;
             }
 
             Util.sendMediaAddedBroadcastToSystem(mContext, dir.getAbsolutePath());
             // The paths of the copies in DCIM/SharedFolder, which a picker hands back to its caller;
             // none when the copy failed
-            String[] copied = new String[files == null || response != 0 ? 0 : files.length];
+            String[] copied = new String[files == null || response != Constants.HCALL_DRAG_DROP_SUCCESS ? 0 : files.length];
             for (int i = 0; i < copied.length; i++) copied[i] = new File(dir, files[i]).getAbsolutePath();
             sendBroadCastImported(copied);
         } else {
-            // -1 marks unmounted storage and is reported as a failed import.
-            response = -1;
+            // Unmounted storage is reported as a failed import.
+            response = Constants.HCALL_DRAG_DROP_FAILURE;
         }
         return mFilesFromGetWindows;
     }
@@ -132,20 +132,20 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
             if (files != null && files.length != 0) {
                 Logger.qaLog(Logger.DEBUG, TAG, "files list:-" + files.length);
                 Logger.releaseLog(Logger.DEBUG, TAG, "response :" + response);
-                // 11 marks a failed copy, -1 unmounted storage.
-                if (response == 11) {
+                // EAGAIN marks a failed copy, FAILURE unmounted storage.
+                if (response == Constants.HCALL_DRAG_DROP_EAGAIN) {
                     updateImported();
-                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, 11);
-                } else if (response == 0) {
+                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, Constants.HCALL_DRAG_DROP_EAGAIN);
+                } else if (response == Constants.HCALL_DRAG_DROP_SUCCESS) {
                     updateImported();
-                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, 0);
+                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, Constants.HCALL_DRAG_DROP_SUCCESS);
                 } else {
-                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, -1);
+                    Util.importFilesCompleted(mContext, mFilesFromGetWindows, Constants.HCALL_DRAG_DROP_FAILURE);
                 }
             } else {
-                // An empty or unreadable source still reports completion with code 0 and skips the
+                // An empty or unreadable source still reports completion as success and skips the
                 // toast.
-                Util.importFilesCompleted(mContext, mFilesFromGetWindows, 0);
+                Util.importFilesCompleted(mContext, mFilesFromGetWindows, Constants.HCALL_DRAG_DROP_SUCCESS);
                 return;
             }
         }
@@ -153,7 +153,7 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
         // succeeded, because the flag is cleared right after.
         if (Constants.IS_PICK_FROM_WINDOWS) {
             String successText = mContext.getResources().getString(R.string.success_text) + "\n" + mContext.getResources().getString(R.string.success_text_1);
-            if (response == 0) {
+            if (response == Constants.HCALL_DRAG_DROP_SUCCESS) {
                 Toast.makeText(mContext, successText, Toast.LENGTH_LONG).show();
             }
             Constants.IS_PICK_FROM_WINDOWS = false;
@@ -166,12 +166,12 @@ public class GetFilesFromWindowsAsyncTask extends AsyncTask<String, Long, String
     private void showImportedSection(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("side_bar_option", 3);
+        intent.putExtra(Constants.ARG_OPTION, Constants.OPTION_IMPORTED_FILES);
         context.startActivity(intent);
     }
 
     private void sendBroadCastImported(String[] filesCopied) {
-        Intent intent = new Intent("com.uncube.bluestacksfilemanager.file.imported");
+        Intent intent = new Intent(Constants.INTENT_ACTION_FILE_IMPORTED);
         intent.putExtra("filescopied", filesCopied);
         mContext.sendBroadcast(intent);
     }

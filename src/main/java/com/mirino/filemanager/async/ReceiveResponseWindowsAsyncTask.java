@@ -86,7 +86,7 @@ public class ReceiveResponseWindowsAsyncTask extends AsyncTask<String, Long, Str
     }
 
     @Override
-    protected String doInBackground(String... str) {
+    protected String doInBackground(String... params) {
         // An explicit component, so the intent reaches only that service.
         ComponentName comp = new ComponentName(
                 "com.mirino.BstCommandProcessor",

@@ -111,7 +111,7 @@ public class SaveThumbnails extends AsyncTask<Void, Void, Bitmap> {
 
                 BitmapFactory.decodeFile(path, options);
 
-                options.inSampleSize = Util.getInstance(mContext).getInSampleSizeForThumbnail(mContext, options, 256, 256);
+                options.inSampleSize = Util.getInstance(mContext).getInSampleSizeForThumbnail(mContext, options, Constants.THUMBNAIL_MAX_WIDTH, Constants.THUMBNAIL_MAX_HEIGHT);
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(path, options);
                 if (isCancelled()) {

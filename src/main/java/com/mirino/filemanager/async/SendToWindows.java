@@ -26,9 +26,9 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
     private String mExportFolder;
     private NotificationManager mNotificationManager;
 
-    public SendToWindows(Context context, String export_folder) {
+    public SendToWindows(Context context, String exportFolder) {
         mContext = context;
-		mExportFolder = export_folder;
+		mExportFolder = exportFolder;
     }
 
     @Override
@@ -93,14 +93,14 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
      * "photo2.jpg" and so on up to "photo65535.jpg"; a name without an extension gets the number at
      * its end, so "notes" gives "notes1". It returns null only when every one of them exists.
      */
-    private String GetNextAvailableFileName(String filePath) {
+    private String getNextAvailableFileName(String filePath) {
         int dot = filePath.lastIndexOf('.');
         if (dot <= filePath.lastIndexOf('/')) {
             dot = filePath.length();
         }
         for (int i = 1; i < 65536; i++) {
-            String windows_path =  "/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + filePath.substring(0, dot) + i + filePath.substring(dot);
-            File file = new File(windows_path);
+            String windowsPath =  "/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + filePath.substring(0, dot) + i + filePath.substring(dot);
+            File file = new File(windowsPath);
             if (!file.exists())
                 return filePath.substring(0, dot) + i + filePath.substring(dot);
         }
@@ -122,7 +122,7 @@ public class SendToWindows extends AsyncTask<String, Integer, String> {
         File newFile = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + "/" + folderName + "/" + new File(filePath).getName().replaceAll("[\\\\/:*?\"<>|]", "_"));
         if (newFile.exists()) {
             // The next free name is looked for in the export folder, under the cleaned name.
-            String nextFilePath = GetNextAvailableFileName(folderName + "/" + newFile.getName());
+            String nextFilePath = getNextAvailableFileName(folderName + "/" + newFile.getName());
             Logger.releaseLog(Logger.WARNING, TAG, "file already exists : " + nextFilePath);
             newFile = new File("/mnt/" + Util.sharedFolderName(mContext) + "/BstSharedFolder/" + "/" + folderName + "/" + new File(nextFilePath).getName().replaceAll("[\\\\/:*?\"<>|]", "_"));
         } else {

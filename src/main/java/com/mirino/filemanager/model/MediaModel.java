@@ -81,8 +81,8 @@ public class MediaModel extends RealmObject implements com_mirino_filemanager_mo
     /**
      * Whatever is passed here is stored as the time the file was added.
      */
-    public void setTimestamp(long lastOpened) {
-        realmSet$timestamp(lastOpened);
+    public void setTimestamp(long timestamp) {
+        realmSet$timestamp(timestamp);
     }
 
     public AppModel getAppModel() {

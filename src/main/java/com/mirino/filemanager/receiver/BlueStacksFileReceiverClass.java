@@ -199,32 +199,32 @@ public class BlueStacksFileReceiverClass {
                 // Copy every file inside folder
                 for (String file : files) {
                     // Move the file to shared folder
-                    File afile = new File(inputPath + file);
-                    File bfile = new File(outputfile + "/" + file);
+                    File sourceFile = new File(inputPath + file);
+                    File destFile = new File(outputfile + "/" + file);
                     // Names come from the frontend, so any that resolve outside either folder (for
                     // example through "..") are skipped. The index still advances so fileMoved
                     // stays aligned with files.
-                    if (!isInsideFolder(new File(inputPath), afile)
-                            || !isInsideFolder(outputfile, bfile)) {
+                    if (!isInsideFolder(new File(inputPath), sourceFile)
+                            || !isInsideFolder(outputfile, destFile)) {
                         Logger.releaseLog(Logger.VERBOSE, TAG, "Skipping file outside shared folder: " + file);
                         indexFileMoved++;
                         continue;
                     }
-                    // move the file from afile to bfile path; free space is measured again after
+                    // move sourceFile to the destFile path; free space is measured again after
                     // each copy
                     stat.restat(extr.getPath());
                     availBlocks = stat.getAvailableBlocksLong();
-                    freeSpace = (availBlocks * blockSize) - afile.length();
+                    freeSpace = (availBlocks * blockSize) - sourceFile.length();
                     if (freeSpace < 250 * 1024 * 1024) {
                         Logger.releaseLog(Logger.VERBOSE, TAG,
                                 "size free is less than 250MB" + (availBlocks * blockSize));
                         break;
                     } else {
-                        copyFile(afile, bfile, indexFileMoved);
+                        copyFile(sourceFile, destFile, indexFileMoved);
                         // The source is deleted only after a successful copy, which makes this a
                         // move.
                         if (fileMoved[indexFileMoved]) {
-                            afile.delete();
+                            sourceFile.delete();
                         }
                         indexFileMoved++;
                     }

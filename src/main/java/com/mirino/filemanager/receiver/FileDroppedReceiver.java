@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.db.SharedPref;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -122,15 +123,15 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                         }
                         boolean enoughSpace = true;
 
-                        for (String aChildren : children) {
-                            File source = new File(shared + droppedFolder + "/" + aChildren);
-                            long lenghtOfDir = source.length();
-                            Logger.qaLog(Logger.DEBUG, TAG, "lenghtOfDir" + lenghtOfDir);
+                        for (String child : children) {
+                            File source = new File(shared + droppedFolder + "/" + child);
+                            long fileLength = source.length();
+                            Logger.qaLog(Logger.DEBUG, TAG, "lenghtOfDir" + fileLength);
 
-                            File destination = new File(destDir + "/" + aChildren);
+                            File destination = new File(destDir + "/" + child);
                             // freeSize goes down by each file copied. Each file must leave at least
                             // 250 MiB (262,144,000 bytes). On a shortfall the copying stops and the
-                            // import reports -1; the files copied so far are still announced below.
+                            // import fails; the files copied so far are still announced below.
                             if ((freeSize - source.length()) < (250 * 1024 * 1024)) {
                                 Logger.releaseLog(Logger.WARNING, TAG,
                                         "size free is less than 250MB" + freeSize);
@@ -138,10 +139,10 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                                 break;
                             }
                             // A failed copy is only recorded. The loop keeps going, and the final
-                            // status becomes 11 instead of 0.
-                            boolean value = Util.copyFile(source, destination);
+                            // status becomes EAGAIN instead of success.
+                            boolean copied = Util.copyFile(source, destination);
 
-                            if (!value) {
+                            if (!copied) {
                                 imageCopiedFlag = false;
                             } else {
                                 fileList.add(destination.getAbsolutePath());
@@ -154,12 +155,12 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                         Util.sendMediaAddedBroadcastToSystem(context,
                                 fileList.toArray(new String[fileList.size()]));
                         if (!enoughSpace) {
-                            Util.importFilesCompleted(context, droppedFolder, -1);
+                            Util.importFilesCompleted(context, droppedFolder, Constants.HCALL_DRAG_DROP_FAILURE);
                         } else if (imageCopiedFlag) {
-                            Util.importFilesCompleted(context, droppedFolder, 0);
+                            Util.importFilesCompleted(context, droppedFolder, Constants.HCALL_DRAG_DROP_SUCCESS);
 
                         } else {
-                            Util.importFilesCompleted(context, droppedFolder, 11);
+                            Util.importFilesCompleted(context, droppedFolder, Constants.HCALL_DRAG_DROP_EAGAIN);
                         }
 
 
@@ -167,7 +168,7 @@ public class FileDroppedReceiver extends BroadcastReceiver {
                     Util.getInstance(context).updateImport();
                     mNotifyManager.cancel(0);
                     // RefreshImportDataReceiver handles this action.
-                    Intent importableFileIntent = new Intent("com.uncube.bluestacksfilemanager.file.imported");
+                    Intent importableFileIntent = new Intent(Constants.INTENT_ACTION_FILE_IMPORTED);
                     context.sendBroadcast(importableFileIntent);
                     SharedPref.getInstance(context).putLastImportTime();
                 }

@@ -13,11 +13,12 @@ import com.mirino.filemanager.MainActivity;
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.db.SharedPref;
 import com.mirino.filemanager.fragments.SideBar;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 
 /**
  * Handles the file-imported broadcast. It records the import time and switches an open main
- * activity to sidebar option 3. It also posts a notification that reopens the activity on that
+ * activity to the imported tab. It also posts a notification that reopens the activity on that
  * option.
  */
 public class RefreshImportDataReceiver extends BroadcastReceiver {
@@ -31,14 +32,14 @@ public class RefreshImportDataReceiver extends BroadcastReceiver {
             Logger.qaLog(Logger.VERBOSE, TAG,
                     "main activity is not null, changing its option to imported file");
             MainActivity.getInstance().changeFragmentById(
-                    3, SideBar.getInstance());
+                    Constants.OPTION_IMPORTED_FILES, SideBar.getInstance());
         }
 
         Intent masterIntent = new Intent(context, MainActivity.class);
         masterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         masterIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        masterIntent.putExtra("side_bar_option", 3);
+        masterIntent.putExtra(Constants.ARG_OPTION, Constants.OPTION_IMPORTED_FILES);
 
         // With request code 0 and FLAG_UPDATE_CURRENT, one pending intent is reused and its extras
         // are refreshed each time.
@@ -54,8 +55,8 @@ public class RefreshImportDataReceiver extends BroadcastReceiver {
         NotificationManager mNotifyManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = notificationBuilder.build();
-        // The fixed id 200 means a repeated import replaces the earlier success notification
+        // The fixed id means a repeated import replaces the earlier success notification
         // instead of stacking.
-        mNotifyManager.notify(200, notification);
+        mNotifyManager.notify(Constants.IMPORT_SUCCESS_NOTIFICATION_ID, notification);
     }
 }

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.mirino.filemanager.R;
 import com.mirino.filemanager.SendToWindowsActivity;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -172,7 +173,7 @@ public class BlueStacksSendToWindowsService extends IntentService
     private void SendRequest(String[] fileName)
     {
         Intent nextIntent = new Intent(getApplicationContext(), SendToWindowsActivity.class);
-        nextIntent.putExtra("file_path", fileName);
+        nextIntent.putExtra(Constants.ARG_FILE_PATH, fileName);
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-activity context.
         nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(nextIntent);

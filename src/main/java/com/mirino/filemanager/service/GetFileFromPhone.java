@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.mirino.filemanager.MainActivity;
 import com.mirino.filemanager.R;
+import com.mirino.filemanager.utils.Constants;
 import com.mirino.filemanager.utils.Logger;
 import com.mirino.filemanager.utils.Util;
 
@@ -70,15 +71,15 @@ public class GetFileFromPhone extends IntentService {
         // side_bar_option extra.
         if (MainActivity.getInstance() != null) {
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newIntent.putExtra("side_bar_option", 4);
+            newIntent.putExtra(Constants.ARG_OPTION, Constants.OPTION_GALLERY);
         }
 
         PendingIntent resultIntent = PendingIntent.getActivity(GetFileFromPhone.this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(resultIntent);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The same id 0 is reused below, so the completion notice replaces this one rather than
         // adding a second.
-        mNotificationManager.notify(0, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
 
         boolean copied = false;
         Socket socket = null;
@@ -141,7 +142,7 @@ public class GetFileFromPhone extends IntentService {
         if (MainActivity.getInstance() != null) {
             Util.getInstance(this.getApplicationContext()).updatePublicDirectory();
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            newIntent.putExtra("side_bar_option", 4);
+            newIntent.putExtra(Constants.ARG_OPTION, Constants.OPTION_GALLERY);
             getApplicationContext().startActivity(newIntent);
         }
 
@@ -150,6 +151,6 @@ public class GetFileFromPhone extends IntentService {
         notificationBuilder.setContentTitle(copied ? "File Copied." : "File not copied.");
         notificationBuilder.setContentText(copied ? "File copied in BlueStacksCompanion folder."
                 : "The file could not be copied from the phone.");
-        mNotificationManager.notify(0, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }
